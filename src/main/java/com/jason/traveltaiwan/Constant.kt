@@ -76,8 +76,9 @@ class Constant {
         const val PATH_UPDATE_USER_DATA = "/user/update_user_data"
         const val PATH_USER_PHOTOS = "/user/user_photos"
 
+        // Backend address setting: system properties traveltaiwan.host / traveltaiwan.port (default HOST, 80).
         fun standard(path: String, version: String=VERSION_1): URL =
-            URL(PROTOCOL, HOST, version+path)
+            URL(PROTOCOL, System.getProperty("traveltaiwan.host", HOST), System.getProperty("traveltaiwan.port", "80").toInt(), version+path)
     }
 
     object RequestCode {

@@ -87,7 +87,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, FacebookCallbac
         val graphRequest = GraphRequest.newMeRequest(result?.accessToken, { obj: JSONObject, response: GraphResponse? ->
             if (response?.error != null) {
                 presentAlert(getString(R.string.alert_sign_in_error_title),
-                        response.error.errorMessage, action = {
+                        response.error.errorMessage, handler = {
                     LoginManager.getInstance().logOut()
                     progressBar.visibility = View.INVISIBLE
                 })
@@ -105,7 +105,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, FacebookCallbac
             okHttpClient.newCall(requestBuilder.build()).enqueue(object : OkHttpCallback() {
                 override fun onResponse(success: Boolean, headers: Headers?, result: JSONObject?, jsonArray: JSONArray?) {
                     if (!success || result == null) {
-                        this@LoginActivity.presentAlert(R.string.alert_sign_in_error_title, R.string.alert_network_unreachable_content, action = {
+                        this@LoginActivity.presentAlert(R.string.alert_sign_in_error_title, R.string.alert_network_unreachable_content, handler = {
                             LoginManager.getInstance().logOut()
                             progressBar.visibility = View.INVISIBLE
                         })

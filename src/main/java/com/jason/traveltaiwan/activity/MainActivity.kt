@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity(), TabHost.OnTabChangeListener, HomeFragm
                         }
                     }
                     if (i != permissions.size) {
-                        presentPermissionAlert(this, R.string.alert_permission_location)
+                        presentPermissionAlert(R.string.alert_permission_location)
                     } else {
                         // Uses a LocationRequest with its default settings rather than the
                         // one-minute interval set in onResume.
@@ -268,8 +268,8 @@ class MainActivity : AppCompatActivity(), TabHost.OnTabChangeListener, HomeFragm
     // own screens; any other id opens a ListTabFragment, which receives that id as SENDER.
     override fun homeDidSelect(sender: Int) {
         when(sender) {
-            R.id.layoutSearch-> replaceContentFragment(SearchFragment())
-            R.id.layoutCollection-> replaceContentFragment(CollectionTabFragment())
+            R.id.buttonReview-> replaceContentFragment(SearchFragment())
+            R.id.buttonCollection-> replaceContentFragment(CollectionTabFragment())
             else-> replaceContentFragment(ListTabFragment().apply { arguments = Bundle().apply { putInt("com.jason.traveltaiwan.SENDER", sender) } })
         }
     }
@@ -285,16 +285,16 @@ class MainActivity : AppCompatActivity(), TabHost.OnTabChangeListener, HomeFragm
         if (count > 3) { count = 0; interstitialAd.show() }
     }
 
-    // The sender here is a tab index. Indexes 0, 1 and 2 are mapped to the same layout ids that
-    // home uses, so DetailFragment gets a consistent SENDER; any other index adds no SENDER at
+    // The sender here is a tab index. Indexes 0, 1 and 2 (the tabs' order: food, attraction, hotel)
+    // are mapped to the kind-of-place ids that DetailFragment reads; any other index adds no SENDER at
     // all.
     override fun collectionTabDidSelectCollection(sender: Int, collection: Collection) {
         replaceContentFragment(DetailFragment().apply {
             arguments = Bundle().apply {
                 when (sender) {
-                    0 -> putInt("com.jason.traveltaiwan.SENDER", R.id.layoutRestaurant)
-                    1 -> putInt("com.jason.traveltaiwan.SENDER", R.id.layoutHotel)
-                    2 -> putInt("com.jason.traveltaiwan.SENDER", R.id.layoutAmusement)
+                    0 -> putInt("com.jason.traveltaiwan.SENDER", R.id.mainFoodFragment)
+                    1 -> putInt("com.jason.traveltaiwan.SENDER", R.id.mainAttractionFragment)
+                    2 -> putInt("com.jason.traveltaiwan.SENDER", R.id.mainHotelFragment)
                 }
                 putInt(Intent.EXTRA_UID, collection.id)
                 putString("com.jason.traveltaiwan.IMAGE", collection.image) } })
@@ -340,13 +340,13 @@ class MainActivity : AppCompatActivity(), TabHost.OnTabChangeListener, HomeFragm
         if (count > 3) { count = 0; interstitialAd.show() }
     }
 
-    // The three collection image ids share one CollectionFragment screen, which receives the
+    // The three collection row ids share one CollectionFragment screen, which receives the
     // tapped id. Any id not listed falls through to CreateFragment.
     override fun profileDidSelect(sender: Int) {
         when(sender) {
-            R.id.imageViewCollectionHotel, R.id.imageViewCollectionRestaurant, R.id.imageViewCollectionAmusement-> replaceContentFragment(CollectionFragment().apply { arguments = Bundle().apply { putInt("com.jason.traveltaiwan.SENDER", sender) } })
-            R.id.layoutReview-> replaceContentFragment(ReviewTabFragment())
-            R.id.layoutSearch-> replaceContentFragment(SearchFragment())
+            R.id.linearLayoutHotelCollection, R.id.linearLayoutFoodCollection, R.id.linearLayoutAttractionCollection-> replaceContentFragment(CollectionFragment().apply { arguments = Bundle().apply { putInt("com.jason.traveltaiwan.SENDER", sender) } })
+            R.id.linearLayoutReviewCount-> replaceContentFragment(ReviewTabFragment())
+            R.id.buttonReview-> replaceContentFragment(SearchFragment())
             else-> replaceContentFragment(CreateFragment().apply { arguments = Bundle().apply { putInt("com.jason.traveltaiwan.SENDER", sender) } })
         }
     }
@@ -366,8 +366,8 @@ class MainActivity : AppCompatActivity(), TabHost.OnTabChangeListener, HomeFragm
     // tapped view id converted with toString().
     override fun createDidSelect(sender: Int) {
         when(sender) {
-            R.id.layoutName-> replaceContentFragment(NameFragment().apply { arguments = Bundle().apply { putString("com.jason.traveltaiwan.SENDER", CreateFragment::class.java.name) } })
-            R.id.layoutAddress-> replaceContentFragment(AddressFragment())
+            R.id.linearLayoutName-> replaceContentFragment(NameFragment().apply { arguments = Bundle().apply { putString("com.jason.traveltaiwan.SENDER", CreateFragment::class.java.name) } })
+            R.id.linearLayoutAddress-> replaceContentFragment(AddressFragment())
             else-> replaceContentFragment(TextInputFragment().apply { arguments = Bundle().apply { putString("com.jason.traveltaiwan.SENDER", sender.toString()) } })
         }
     }
@@ -377,15 +377,15 @@ class MainActivity : AppCompatActivity(), TabHost.OnTabChangeListener, HomeFragm
         replaceContentFragment(CategoryFragment().apply { arguments = Bundle().apply { putInt("com.jason.traveltaiwan.SENDER", sender) } })
     }
 
-    // Maps the tapped collection image id to the matching category layout id that DetailFragment
+    // Maps the tapped collection row id to the matching kind-of-place id that DetailFragment
     // expects. An unmatched id adds no SENDER.
     override fun collectionDidSelectCollection(sender: Int, collection: Collection) {
         replaceContentFragment(DetailFragment().apply {
             arguments = Bundle().apply {
                 when (sender) {
-                    R.id.imageViewCollectionRestaurant-> putInt("com.jason.traveltaiwan.SENDER", R.id.layoutRestaurant)
-                    R.id.imageViewCollectionHotel-> putInt("com.jason.traveltaiwan.SENDER", R.id.layoutHotel)
-                    R.id.imageViewCollectionAmusement-> putInt("com.jason.traveltaiwan.SENDER", R.id.layoutAmusement)
+                    R.id.linearLayoutFoodCollection-> putInt("com.jason.traveltaiwan.SENDER", R.id.mainFoodFragment)
+                    R.id.linearLayoutHotelCollection-> putInt("com.jason.traveltaiwan.SENDER", R.id.mainHotelFragment)
+                    R.id.linearLayoutAttractionCollection-> putInt("com.jason.traveltaiwan.SENDER", R.id.mainAttractionFragment)
                 }
                 putInt(Intent.EXTRA_UID, collection.id)
                 putString("com.jason.traveltaiwan.IMAGE", collection.image) } })
@@ -394,14 +394,14 @@ class MainActivity : AppCompatActivity(), TabHost.OnTabChangeListener, HomeFragm
     }
 
     // Opens the detail of the place that was reviewed, using parentId as its id and the same
-    // index-to-layout mapping as collectionTabDidSelectCollection.
+    // index-to-kind mapping as collectionTabDidSelectCollection.
     override fun reviewDidSelectReview(sender: Int, tabReview: TabReview) {
         replaceContentFragment(DetailFragment().apply {
             arguments = Bundle().apply {
                 when (sender) {
-                    0 -> putInt("com.jason.traveltaiwan.SENDER", R.id.layoutRestaurant)
-                    1 -> putInt("com.jason.traveltaiwan.SENDER", R.id.layoutHotel)
-                    2 -> putInt("com.jason.traveltaiwan.SENDER", R.id.layoutAmusement)
+                    0 -> putInt("com.jason.traveltaiwan.SENDER", R.id.mainFoodFragment)
+                    1 -> putInt("com.jason.traveltaiwan.SENDER", R.id.mainAttractionFragment)
+                    2 -> putInt("com.jason.traveltaiwan.SENDER", R.id.mainHotelFragment)
                 }
                 putInt(Intent.EXTRA_UID, tabReview.parentId)
                 putString("com.jason.traveltaiwan.IMAGE", tabReview.coverPic) } })

@@ -1,7 +1,7 @@
 /*
  * A full-screen swipeable photo viewer whose label shows the current page number against the
  * total. It takes photos from one of three sources, checked in a fixed order: image URLs passed in
- * the launching intent, photos downloaded for the item picked by the sender menu id, or the stored
+ * the launching intent, photos downloaded for the item picked by the sender place-kind id, or the stored
  * user's photos. onCreate reads the intent extras and attaches the pager adapter, and onResume
  * decides whether a download is needed. Each network callback fills its list, refreshes the
  * adapter and label, and hides the progress bar. The adapter and onPageSelected check the sources
@@ -135,9 +135,9 @@ class PhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         // The path and the query parameter name are both chosen by sender; any other sender value
         // returns without sending a request.
         val path = when (sender) {
-            R.id.menuGo -> "/spot/get_facility_photos"
-            R.id.menuEat -> "/restaurant/get_dish_photos"
-            R.id.menuOvernight -> "/hotel/get_room_photos"
+            R.id.mainAttractionFragment -> "/spot/get_facility_photos"
+            R.id.mainFoodFragment -> "/restaurant/get_dish_photos"
+            R.id.mainHotelFragment -> "/hotel/get_room_photos"
             else -> null
         }?: return
 
@@ -145,9 +145,9 @@ class PhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         val requestBuilder = Request.Builder()
 
         val queryName = when (sender) {
-            R.id.menuGo -> "spot_id"
-            R.id.menuEat -> "res_id"
-            R.id.menuOvernight -> "hotel_id"
+            R.id.mainAttractionFragment -> "spot_id"
+            R.id.mainFoodFragment -> "res_id"
+            R.id.mainHotelFragment -> "hotel_id"
             else -> null
         } ?: return
         // The item id comes from EXTRA_UID, and the string "-1" is sent when that extra is

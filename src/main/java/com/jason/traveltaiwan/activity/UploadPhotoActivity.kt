@@ -73,8 +73,8 @@ import org.json.JSONObject
 class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.OnClickListener {
 
     /**
-     * View id of the button that launched this screen, or -1 when the extra is absent. It must
-     * equal buttonPhotoTop, buttonFoodPhoto or buttonRoomPhoto for any upload or post to happen.
+     * Kind-of-place id sent by DetailFragment, or -1 when the extra is absent. It must equal
+     * mainAttractionFragment, mainFoodFragment or mainHotelFragment for any upload or post to happen.
      */
     private var sender: Int = 0
     /**
@@ -341,13 +341,13 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
         // dateFormatter, the facebook id and the image index. For example, user 7, spot 42 and the
         // third image give uploads/user_spot_photo/7/42_facility_photo_<time>_<facebook id>_2.
         val key = when (sender) {
-            R.id.buttonPhotoTop -> {
+            R.id.mainAttractionFragment -> {
                 "uploads/user_spot_photo/%d/%d_facility_photo_%s_%s_%d"
             }
-            R.id.buttonFoodPhoto -> {
+            R.id.mainFoodFragment -> {
                 "uploads/user_restaurant_photo/%d/%d_dish_photo_%s_%s_%d"
             }
-            R.id.buttonRoomPhoto -> {
+            R.id.mainHotelFragment -> {
                 "uploads/user_hotel_photo/%d/%d_room_photo_%s_%s_%d"
             }
             else -> {
@@ -415,6 +415,7 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
                                         }
                                     }
                                 }
+                                else -> {}
                             }
                         }
 
@@ -480,15 +481,15 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
         val httpBuilder = when (sender) {
             // HttpUrl.parse returns null for a URL it cannot parse, which leaves httpBuilder null
             // and skips all posts.
-            R.id.buttonPhotoTop -> {
+            R.id.mainAttractionFragment -> {
                 val api = Constant.Service.standard("/spot/post_facility_photo", "/v2")
                 HttpUrl.parse(api.toString())?.newBuilder()
             }
-            R.id.buttonFoodPhoto -> {
+            R.id.mainFoodFragment -> {
                 val api = Constant.Service.standard("/restaurant/post_dish_photo", "/v2")
                 HttpUrl.parse(api.toString())?.newBuilder()
             }
-            R.id.buttonRoomPhoto -> {
+            R.id.mainHotelFragment -> {
                 val api = Constant.Service.standard("/hotel/post_rooom_photo", "/v2")
                 HttpUrl.parse(api.toString())?.newBuilder()
             }
@@ -513,15 +514,15 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
                 val urlBuilder = httpBuilder.build().newBuilder()
                 // Add parameters to request by sender.
                 when (sender) {
-                    R.id.buttonPhotoTop -> {
+                    R.id.mainAttractionFragment -> {
                         // The id comes from EXTRA_UID, the same id placed in the S3 key, and is -1
                         // when the extra is absent.
                         urlBuilder.addQueryParameter("spot_id", intent.getIntExtra(Intent.EXTRA_UID, -1).toString())
                     }
-                    R.id.buttonFoodPhoto -> {
+                    R.id.mainFoodFragment -> {
                         urlBuilder.addQueryParameter("restaurant_id", intent.getIntExtra(Intent.EXTRA_UID, -1).toString())
                     }
-                    R.id.buttonRoomPhoto -> {
+                    R.id.mainHotelFragment -> {
                         urlBuilder.addQueryParameter("hotel_id", intent.getIntExtra(Intent.EXTRA_UID, -1).toString())
                     }
                 }

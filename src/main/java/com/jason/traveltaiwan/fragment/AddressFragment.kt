@@ -29,6 +29,7 @@ import com.jason.traveltaiwan.model.City
 import com.jason.traveltaiwan.model.County
 import com.jason.traveltaiwan.utility.LocationWindow
 import com.jason.traveltaiwan.utility.getViewModel
+import com.jason.traveltaiwan.utility.requireView
 
 class AddressFragment : Fragment(), View.OnClickListener, LocationWindow.LocationWindowDelegate {
 

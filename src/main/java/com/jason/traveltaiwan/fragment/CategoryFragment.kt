@@ -44,7 +44,7 @@ class CategoryFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.fragment_category, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        activity?.getViewModel<MainActivity.ViewModel>()?.apply {
+        activity?.getViewModel(MainActivity.ViewModel::class.java)?.apply {
             // Clears the activity title while this screen is shown.
             title.value = null
         }
@@ -64,7 +64,7 @@ class CategoryFragment : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         if (item?.itemId == R.id.menu_name_finish) {
-            parentFragment?.getViewModel<ViewModel>()?.apply {
+            parentFragment?.getViewModel(ViewModel::class.java)?.apply {
                 // Publishes only the selected categories, in list order, to the parent fragment's
                 // ViewModel, then closes this screen. Selections live only in this fragment's
                 // list, so nothing is saved unless the finish item is tapped.
@@ -79,12 +79,12 @@ class CategoryFragment : Fragment() {
     }
 
     private fun readCategories(): List<Category> {
-        // The calling fragment's id picks which raw JSON list to load. A missing argument or an
+        // CreateFragment's sender (a Create row id) picks which raw JSON list to load. A missing argument or an
         // unknown id gives an empty list, so the grid shows nothing.
         val res = when (arguments?.getInt("com.jason.traveltaiwan.SENDER")) {
-            R.id.f_city_spot -> R.raw.spot_types
-            R.id.f_city_res -> R.raw.res_types
-            R.id.f_city_hotel -> R.raw.hotel_types
+            R.id.linearLayoutSpot -> R.raw.spot_types
+            R.id.linearLayoutRestaurant -> R.raw.res_types
+            R.id.linearLayoutHotel -> R.raw.hotel_types
             else -> null
         } ?: return emptyList()
 

@@ -56,9 +56,9 @@ class CollectionFragment : Fragment(), SharedPreferences.OnSharedPreferenceChang
 
         // Each sender keeps its favorites as a JSON list under its own preference key
         val key = when (sender) {
-            R.id.linearLayoutAttraction -> "favorite_attraction"
-            R.id.linearLayoutHotel -> "favorite_hotel"
-            R.id.linearLayoutFood -> "favorite_food"
+            R.id.linearLayoutAttractionCollection -> "favorite_attraction"
+            R.id.linearLayoutHotelCollection -> "favorite_hotel"
+            R.id.linearLayoutFoodCollection -> "favorite_food"
             else -> null
         }
 
@@ -86,9 +86,9 @@ class CollectionFragment : Fragment(), SharedPreferences.OnSharedPreferenceChang
         // The title embeds the item count read at view creation, for example three saved hotels go
         // into format_collection_hotel as 3.
         activity?.getViewModel(MainActivity.ViewModel::class.java)?.title?.value = when (sender) {
-            R.id.linearLayoutAttraction -> getString(R.string.format_collection_attraction, collections.count())
-            R.id.linearLayoutHotel -> getString(R.string.format_collection_hotel, collections.count())
-            R.id.linearLayoutFood -> getString(R.string.format_collection_food, collections.count())
+            R.id.linearLayoutAttractionCollection -> getString(R.string.format_collection_attraction, collections.count())
+            R.id.linearLayoutHotelCollection -> getString(R.string.format_collection_hotel, collections.count())
+            R.id.linearLayoutFoodCollection -> getString(R.string.format_collection_food, collections.count())
             else -> null
         }
 
@@ -100,9 +100,9 @@ class CollectionFragment : Fragment(), SharedPreferences.OnSharedPreferenceChang
         // This must match the key mapping in onCreate, otherwise changes to this sender's
         // favorites are never picked up.
         val _key = when (sender) {
-            R.id.linearLayoutAttraction -> "favorite_attraction"
-            R.id.linearLayoutHotel -> "favorite_hotel"
-            R.id.linearLayoutFood -> "favorite_food"
+            R.id.linearLayoutAttractionCollection -> "favorite_attraction"
+            R.id.linearLayoutHotelCollection -> "favorite_hotel"
+            R.id.linearLayoutFoodCollection -> "favorite_food"
             else -> null
         } ?: return
 

@@ -229,7 +229,7 @@ class CollectionTabFragment :
                     it.visibility = View.VISIBLE
                     // Shown and animated each time an empty tab is selected, so switching between
                     // two empty tabs replays the animation.
-                    animateTransitionUpFadeIn(it)
+                    it.animateTransitionUpFadeIn()
                 }
             } else {
                 // a. 隱藏空白提示
@@ -238,7 +238,7 @@ class CollectionTabFragment :
                 // b. 顯示 RecyclerView
                 view!!.findViewById<RecyclerView>(R.id.recyclerView).let {
                     // ① 開始動畫
-                    animateTransitionUpFadeIn(it)
+                    it.animateTransitionUpFadeIn()
                 }
             }
         }

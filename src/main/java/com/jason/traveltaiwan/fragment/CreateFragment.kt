@@ -422,6 +422,7 @@ class CreateFragment: Fragment(), View.OnClickListener {
                                                 }
                                             }
                                         }
+                                        else -> {}
                                     }
                                 }
 
@@ -473,7 +474,7 @@ class CreateFragment: Fragment(), View.OnClickListener {
             R.id.linearLayoutRestaurant -> "/restaurant/post_res_photo"
             R.id.linearLayoutHotel -> "/hotel/post_hotel_photo"
             else -> return
-        }, "/v2").toString())?.newBuilder()?.let { urlBuilder ->
+        }, "/v2").toString())?.newBuilder()?.let { httpBuilder ->
             val facebookId = PreferenceManager.getDefaultSharedPreferences(context).getString("facebook_id", null)
             var result = 0
 
@@ -484,8 +485,8 @@ class CreateFragment: Fragment(), View.OnClickListener {
             images.map { "https://s3-ap-northeast-1.amazonaws.com/example-bucket/" + it.first }.forEach {
                 val requestBuilder = Request.Builder()
 
-                // The same urlBuilder is reused for every image, so each loop adds the id, fb_id
-                // and pic_url parameters again on top of the earlier ones.
+                // Start from the base URL so that parameters of previous requests are not carried over.
+                val urlBuilder = httpBuilder.build().newBuilder()
                 when (sender) {
                     R.id.linearLayoutSpot -> "spot_id"
                     R.id.linearLayoutRestaurant -> "restaurant_id"

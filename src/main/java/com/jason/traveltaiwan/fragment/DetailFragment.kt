@@ -289,7 +289,7 @@ class DetailFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    private fun downloadItem(downloadMoreItems: Boolean = true) {
+    internal fun downloadItem(downloadMoreItems: Boolean = true) {
         val builder = when (sender) {
             R.id.mainAttractionFragment ->
                 HttpUrl.parse(Constant.Service.standard("/spot/spot_detail").toString())?.newBuilder()

@@ -33,6 +33,7 @@ import com.jason.traveltaiwan.model.Highlight
 import com.jason.traveltaiwan.utility.OkHttpCallback
 import com.jason.traveltaiwan.utility.getViewModel
 import com.jason.traveltaiwan.utility.presentRequestErrorAlert
+import com.jason.traveltaiwan.utility.requireView
 import com.rd.PageIndicatorView
 
 import okhttp3.Headers
@@ -84,9 +85,9 @@ class HomeFragment : Fragment(), View.OnClickListener {
         with (requireView()) {
                     findViewById<ViewPager>(R.id.viewPager).adapter = HomePagerAdapter()
             findViewById<PageIndicatorView>(R.id.pageIndicatorView).setViewPager(findViewById(R.id.viewPager))
-            findViewById<Button>(R.id.buttonFood).setOnClickListener(this@HomeFragment)
-            findViewById<Button>(R.id.buttonAttraction).setOnClickListener(this@HomeFragment)
-            findViewById<Button>(R.id.buttonHotel).setOnClickListener(this@HomeFragment)
+            findViewById<Button>(R.id.mainFoodFragment).setOnClickListener(this@HomeFragment)
+            findViewById<Button>(R.id.mainAttractionFragment).setOnClickListener(this@HomeFragment)
+            findViewById<Button>(R.id.mainHotelFragment).setOnClickListener(this@HomeFragment)
             findViewById<Button>(R.id.buttonCollection).setOnClickListener(this@HomeFragment)
             findViewById<Button>(R.id.buttonReview).setOnClickListener(this@HomeFragment)
             findViewById<Button>(R.id.buttonSupport).setOnClickListener(this@HomeFragment)

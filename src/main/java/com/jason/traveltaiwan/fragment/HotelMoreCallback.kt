@@ -7,6 +7,7 @@ import com.jason.traveltaiwan.R
 import com.jason.traveltaiwan.model.More
 import com.jason.traveltaiwan.utility.OkHttpCallback
 import com.jason.traveltaiwan.utility.presentRequestErrorAlert
+import com.jason.traveltaiwan.utility.requireView
 import okhttp3.Headers
 import org.json.JSONArray
 import org.json.JSONObject

@@ -102,28 +102,28 @@ class ListFragment : Fragment() {
             // that opened it; any other combination clears the title.
             activity?.getViewModel(MainActivity.ViewModel::class.java)?.title?.let { title ->
                 when (destination) {
-                    R.id.attractionsFragment -> {
+                    R.id.mainAttractionFragment -> {
                         title.value = when (sender) {
-                            R.id.hotelsFragment -> getString(R.string.format_list_title, getString(R.string.list_hotel), getString(R.string.detail_near_attraction))
-                            R.id.restaurantsFragment -> getString(R.string.format_list_title, getString(R.string.list_food), getString(R.string.detail_near_attraction))
+                            R.id.mainHotelFragment -> getString(R.string.format_list_title, getString(R.string.list_hotel), getString(R.string.detail_near_attraction))
+                            R.id.mainFoodFragment -> getString(R.string.format_list_title, getString(R.string.list_food), getString(R.string.detail_near_attraction))
                             else -> {
                                 null
                             }
                         }
                     }
-                    R.id.hotelsFragment -> {
+                    R.id.mainHotelFragment -> {
                         title.value = when (sender) {
-                            R.id.attractionsFragment -> getString(R.string.format_list_title, getString(R.string.list_attraction), getString(R.string.detail_near_hotel))
-                            R.id.restaurantsFragment -> getString(R.string.format_list_title, getString(R.string.list_food), getString(R.string.detail_near_hotel))
+                            R.id.mainAttractionFragment -> getString(R.string.format_list_title, getString(R.string.list_attraction), getString(R.string.detail_near_hotel))
+                            R.id.mainFoodFragment -> getString(R.string.format_list_title, getString(R.string.list_food), getString(R.string.detail_near_hotel))
                             else -> {
                                 null
                             }
                         }
                     }
-                    R.id.restaurantsFragment -> {
+                    R.id.mainFoodFragment -> {
                         title.value = when (sender) {
-                            R.id.attractionsFragment -> getString(R.string.format_list_title, getString(R.string.list_attraction), getString(R.string.detail_near_food))
-                            R.id.hotelsFragment -> getString(R.string.format_list_title, getString(R.string.list_hotel), getString(R.string.detail_near_food))
+                            R.id.mainAttractionFragment -> getString(R.string.format_list_title, getString(R.string.list_attraction), getString(R.string.detail_near_food))
+                            R.id.mainHotelFragment -> getString(R.string.format_list_title, getString(R.string.list_hotel), getString(R.string.detail_near_food))
                             else -> {
                                 null
                             }
@@ -168,9 +168,9 @@ class ListFragment : Fragment() {
         }
 
         val url = when (destination) {
-            R.id.attractionsFragment -> HttpUrl.parse(Constant.Service.standard("/spot/around_spots").toString())?.newBuilder()
-            R.id.hotelsFragment -> HttpUrl.parse(Constant.Service.standard("/hotel/around_hotels").toString())?.newBuilder()
-            R.id.restaurantsFragment -> HttpUrl.parse(Constant.Service.standard("/restaurant/around_res").toString())?.newBuilder()
+            R.id.mainAttractionFragment -> HttpUrl.parse(Constant.Service.standard("/spot/around_spots").toString())?.newBuilder()
+            R.id.mainHotelFragment -> HttpUrl.parse(Constant.Service.standard("/hotel/around_hotels").toString())?.newBuilder()
+            R.id.mainFoodFragment -> HttpUrl.parse(Constant.Service.standard("/restaurant/around_res").toString())?.newBuilder()
             else -> null
         }
 

@@ -97,7 +97,7 @@ class ListTabFragment : Fragment(), View.OnClickListener, DistanceWindow.Distanc
         val radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f, resources.displayMetrics).toInt()
         profileRequestBuilder = Glide.with(this).asDrawable().transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(radius, 0))).transition(DrawableTransitionOptions.withCrossFade())
         // The food list opens with a 1 km radius; the others keep 5 km.
-        if (sender == R.id.list_fragment_food) distance = 1
+        if (sender == R.id.mainFoodFragment) distance = 1
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -106,9 +106,9 @@ class ListTabFragment : Fragment(), View.OnClickListener, DistanceWindow.Distanc
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         activity?.getViewModel(MainActivity.ViewModel::class.java)?.title?.value = when (sender) {
-            R.id.list_fragment_attraction -> getString(R.string.title_attraction)
-            R.id.list_fragment_food -> getString(R.string.title_food)
-            R.id.list_fragment_hotel -> getString(R.string.title_hotel)
+            R.id.mainAttractionFragment -> getString(R.string.title_attraction)
+            R.id.mainFoodFragment -> getString(R.string.title_food)
+            R.id.mainHotelFragment -> getString(R.string.title_hotel)
             else -> null
         }
         view.findViewById<Button>(R.id.buttonDistance).text = "${distance}Km"
@@ -144,7 +144,7 @@ class ListTabFragment : Fragment(), View.OnClickListener, DistanceWindow.Distanc
             R.id.buttonDistance -> context?.run {
                 // The food list offers shorter radii than the others, starting from the 1 km
                 // default that onCreate sets for it.
-                DistanceWindow(this, this@ListTabFragment, cities, if (sender == R.id.list_fragment_food) listOf(1, 3, 5, 10) else listOf(5, 10, 20)).showAtLocation(v, Gravity.TOP, -v!!.width, 0)
+                DistanceWindow(this, this@ListTabFragment, cities, if (sender == R.id.mainFoodFragment) listOf(1, 3, 5, 10) else listOf(5, 10, 20)).showAtLocation(v, Gravity.TOP, -v!!.width, 0)
             }
             R.id.buttonCategory -> context?.run {
                 CategoryWindow(this, this@ListTabFragment, categories).showAtLocation(v, Gravity.TOP, 0, 0)
@@ -198,9 +198,9 @@ class ListTabFragment : Fragment(), View.OnClickListener, DistanceWindow.Distanc
 
     internal fun downloadTypes() {
         val urlBuilder = when (sender) {
-            R.id.list_fragment_attraction -> HttpUrl.parse(Constant.Service.standard("/spot/spot_types").toString())?.newBuilder()
-            R.id.list_fragment_food -> HttpUrl.parse(Constant.Service.standard("/restaurant/res_types").toString())?.newBuilder()
-            R.id.list_fragment_hotel -> HttpUrl.parse(Constant.Service.standard("/hotel/hotel_types").toString())?.newBuilder()
+            R.id.mainAttractionFragment -> HttpUrl.parse(Constant.Service.standard("/spot/spot_types").toString())?.newBuilder()
+            R.id.mainFoodFragment -> HttpUrl.parse(Constant.Service.standard("/restaurant/res_types").toString())?.newBuilder()
+            R.id.mainHotelFragment -> HttpUrl.parse(Constant.Service.standard("/hotel/hotel_types").toString())?.newBuilder()
             else -> null
         } ?: return
         val request = Request.Builder().apply {
@@ -225,9 +225,9 @@ class ListTabFragment : Fragment(), View.OnClickListener, DistanceWindow.Distanc
         // while a request is in flight.
         if (isDownloading) return
         val urlBuilder = when (sender) {
-            R.id.list_fragment_attraction -> if (locationPair == null) HttpUrl.parse(Constant.Service.standard("/spot/around_spots").toString())?.newBuilder() else HttpUrl.parse(Constant.Service.standard("/spot/county_spots").toString())?.newBuilder()
-            R.id.list_fragment_food -> if (locationPair == null) HttpUrl.parse(Constant.Service.standard("/restaurant/around_res").toString())?.newBuilder() else HttpUrl.parse(Constant.Service.standard("/restaurant/county_restaurants").toString())?.newBuilder()
-            R.id.list_fragment_hotel -> if (locationPair == null) HttpUrl.parse(Constant.Service.standard("/hotel/around_hotels").toString())?.newBuilder() else HttpUrl.parse(Constant.Service.standard("/hotel/county_hotels").toString())?.newBuilder()
+            R.id.mainAttractionFragment -> if (locationPair == null) HttpUrl.parse(Constant.Service.standard("/spot/around_spots").toString())?.newBuilder() else HttpUrl.parse(Constant.Service.standard("/spot/county_spots").toString())?.newBuilder()
+            R.id.mainFoodFragment -> if (locationPair == null) HttpUrl.parse(Constant.Service.standard("/restaurant/around_res").toString())?.newBuilder() else HttpUrl.parse(Constant.Service.standard("/restaurant/county_restaurants").toString())?.newBuilder()
+            R.id.mainHotelFragment -> if (locationPair == null) HttpUrl.parse(Constant.Service.standard("/hotel/around_hotels").toString())?.newBuilder() else HttpUrl.parse(Constant.Service.standard("/hotel/county_hotels").toString())?.newBuilder()
             else -> null
         } ?: return
         val request = Request.Builder()

@@ -16,6 +16,7 @@ import android.widget.EditText
 import com.jason.traveltaiwan.R
 import com.jason.traveltaiwan.activity.MainActivity
 import com.jason.traveltaiwan.utility.getViewModel
+import com.jason.traveltaiwan.utility.requireView
 
 class NameFragment : Fragment() {
 

@@ -56,6 +56,7 @@ import com.jason.traveltaiwan.utility.getFileFromUri
 import com.jason.traveltaiwan.utility.getViewModel
 import com.jason.traveltaiwan.utility.presentPermissionAlert
 import com.jason.traveltaiwan.utility.presentRequestErrorAlert
+import com.jason.traveltaiwan.utility.requireView
 import com.jason.traveltaiwan.view.FacebookLoginButton
 
 import java.text.SimpleDateFormat
@@ -254,6 +255,7 @@ class ProfileEditFragment : Fragment(), View.OnClickListener, RequestListener<Dr
 
                         return true
                     }
+                    else -> {}
                 }
             }
         }

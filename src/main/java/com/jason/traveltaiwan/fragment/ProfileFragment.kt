@@ -152,9 +152,9 @@ class ProfileFragment : Fragment(), View.OnClickListener,
         view.findViewById<LinearLayout>(R.id.linearLayoutAttractionCollection).setOnClickListener(this@ProfileFragment)
         view.findViewById<LinearLayout>(R.id.linearLayoutHotelCollection).setOnClickListener(this@ProfileFragment)
         view.findViewById<LinearLayout>(R.id.linearLayoutEditAbout).setOnClickListener(this@ProfileFragment)
-        view.findViewById<LinearLayout>(R.id.linearLayoutCreateFood).setOnClickListener(this@ProfileFragment)
-        view.findViewById<LinearLayout>(R.id.linearLayoutCreateAttraction).setOnClickListener(this@ProfileFragment)
-        view.findViewById<LinearLayout>(R.id.linearLayoutCreateHotel).setOnClickListener(this@ProfileFragment)
+        view.findViewById<LinearLayout>(R.id.linearLayoutRestaurant).setOnClickListener(this@ProfileFragment)
+        view.findViewById<LinearLayout>(R.id.linearLayoutSpot).setOnClickListener(this@ProfileFragment)
+        view.findViewById<LinearLayout>(R.id.linearLayoutHotel).setOnClickListener(this@ProfileFragment)
 
         // Get SharedPreferences instance
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)

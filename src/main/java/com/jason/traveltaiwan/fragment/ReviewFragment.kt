@@ -231,9 +231,9 @@ class ReviewFragment : Fragment(), View.OnClickListener {
         view!!.findViewById<ConstraintLayout>(R.id.constraintLayoutLoading).visibility = View.VISIBLE
 
         val builder = when (sender) {
-            R.id.fragment_hotel_detail -> HttpUrl.parse(Constant.Service.standard("/review/post_hotel_review", "/v2").toString())?.newBuilder()
-            R.id.fragment_restaurant_detail -> HttpUrl.parse(Constant.Service.standard("/review/post_restaurant_review", "/v2").toString())?.newBuilder()
-            R.id.fragment_spot_detail -> HttpUrl.parse(Constant.Service.standard("/review/post_spot_review", "/v2").toString())?.newBuilder()
+            R.id.mainHotelFragment -> HttpUrl.parse(Constant.Service.standard("/review/post_hotel_review", "/v2").toString())?.newBuilder()
+            R.id.mainFoodFragment -> HttpUrl.parse(Constant.Service.standard("/review/post_restaurant_review", "/v2").toString())?.newBuilder()
+            R.id.mainAttractionFragment -> HttpUrl.parse(Constant.Service.standard("/review/post_spot_review", "/v2").toString())?.newBuilder()
             else -> null
         }
 
@@ -241,9 +241,9 @@ class ReviewFragment : Fragment(), View.OnClickListener {
             val request = Request.Builder()
 
             val api = when (sender) {
-                R.id.fragment_hotel_detail -> "hotel_id"
-                R.id.fragment_restaurant_detail -> "restaurant_id"
-                R.id.fragment_spot_detail -> "spot_id"
+                R.id.mainHotelFragment -> "hotel_id"
+                R.id.mainFoodFragment -> "restaurant_id"
+                R.id.mainAttractionFragment -> "spot_id"
                 else -> null
             }
 
@@ -295,9 +295,9 @@ class ReviewFragment : Fragment(), View.OnClickListener {
             val requests = arrayListOf<Pair<String, File?>>()
 
             val baseURL = when (sender) {
-                R.id.fragment_hotel_detail -> "uploads/user_hotel_photo/%d/%d_hotel_photo_%s_%s_%d"
-                R.id.fragment_restaurant_detail -> "uploads/user_restaurant_photo/%d/%d_res_photo_%s_%s_%d"
-                R.id.fragment_spot_detail -> "uploads/user_spot_photo/%d/%d_spot_photo_%s_%s_%d"
+                R.id.mainHotelFragment -> "uploads/user_hotel_photo/%d/%d_hotel_photo_%s_%s_%d"
+                R.id.mainFoodFragment -> "uploads/user_restaurant_photo/%d/%d_res_photo_%s_%s_%d"
+                R.id.mainAttractionFragment -> "uploads/user_spot_photo/%d/%d_spot_photo_%s_%s_%d"
                 else -> null
             }
 
@@ -387,25 +387,27 @@ class ReviewFragment : Fragment(), View.OnClickListener {
             Toast.makeText(context, getString(R.string.format_review_upload, 0, results.size), Toast.LENGTH_SHORT).show()
             activity?.onBackPressed()
         } else {
-            val builder = when (sender) {
-                R.id.fragment_hotel_detail -> HttpUrl.parse(Constant.Service.standard("/hotel/post_hotel_photo", "/v2").toString())?.newBuilder()
-                R.id.fragment_restaurant_detail -> HttpUrl.parse(Constant.Service.standard("/restaurant/post_res_photo", "/v2").toString())?.newBuilder()
-                R.id.fragment_spot_detail -> HttpUrl.parse(Constant.Service.standard("/spot/post_spot_photo", "/v2").toString())?.newBuilder()
+            val httpBuilder = when (sender) {
+                R.id.mainHotelFragment -> HttpUrl.parse(Constant.Service.standard("/hotel/post_hotel_photo", "/v2").toString())?.newBuilder()
+                R.id.mainFoodFragment -> HttpUrl.parse(Constant.Service.standard("/restaurant/post_res_photo", "/v2").toString())?.newBuilder()
+                R.id.mainAttractionFragment -> HttpUrl.parse(Constant.Service.standard("/spot/post_spot_photo", "/v2").toString())?.newBuilder()
                 else -> null
             }
 
-            if (builder != null) {
+            if (httpBuilder != null) {
                 val facebookId = PreferenceManager.getDefaultSharedPreferences(context).getString("facebook_id", null)
                 view!!.findViewById<ProgressBar>(R.id.progressBar).isIndeterminate = true
 
                 var receivedResponse = 0
                 for (next in completed.mapTo(arrayListOf()) { "https://s3-ap-northeast-1.amazonaws.com/taiwannotes/${it.first}" }) {
                     val request = Request.Builder()
+                    // Start from the base URL so that parameters of previous requests are not carried over.
+                    val builder = httpBuilder.build().newBuilder()
 
                     val api = when (sender) {
-                        R.id.fragment_hotel_detail -> "hotel_id"
-                        R.id.fragment_restaurant_detail -> "restaurant_id"
-                        R.id.fragment_spot_detail -> "spot_id"
+                        R.id.mainHotelFragment -> "hotel_id"
+                        R.id.mainFoodFragment -> "restaurant_id"
+                        R.id.mainAttractionFragment -> "spot_id"
                         else -> null
                     }
 

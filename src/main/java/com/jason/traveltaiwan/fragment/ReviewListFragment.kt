@@ -38,6 +38,7 @@ import com.jason.traveltaiwan.utility.OkHttpCallback
 import com.jason.traveltaiwan.utility.OrderWindow
 import com.jason.traveltaiwan.utility.getViewModel
 import com.jason.traveltaiwan.utility.presentRequestErrorAlert
+import com.jason.traveltaiwan.utility.requireView
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -143,17 +144,17 @@ class ReviewListFragment : Fragment(), OrderWindow.OrderWindowDelegate {
         // An unrecognised sender yields null, so no request is sent and the progress bar stays
         // visible.
         when (sender) {
-            R.id.menu_restaurant -> Constant.Service.standard("/review/get_restaurant_reviews").toString()
-            R.id.menu_spot -> Constant.Service.standard("/review/get_spot_reviews").toString()
-            R.id.menu_hotel -> Constant.Service.standard("/review/get_hotel_reviews").toString()
+            R.id.mainFoodFragment -> Constant.Service.standard("/review/get_restaurant_reviews").toString()
+            R.id.mainAttractionFragment -> Constant.Service.standard("/review/get_spot_reviews").toString()
+            R.id.mainHotelFragment -> Constant.Service.standard("/review/get_hotel_reviews").toString()
             else -> null
         }?.let { HttpUrl.parse(it) }?.run {
             val builder = newBuilder()
             val requestBuilder = Request.Builder()
             when (sender) {
-                R.id.menu_restaurant -> "restaurant_id"
-                R.id.menu_spot -> "spot_id"
-                R.id.menu_hotel -> "hotel_id"
+                R.id.mainFoodFragment -> "restaurant_id"
+                R.id.mainAttractionFragment -> "spot_id"
+                R.id.mainHotelFragment -> "hotel_id"
                 else -> null
             }?.let {
                 // A missing EXTRA_UID is sent as -1.

@@ -31,6 +31,7 @@ import com.jason.traveltaiwan.utility.OkHttpCallback
 import com.jason.traveltaiwan.utility.animateTransitionUpFadeIn
 import com.jason.traveltaiwan.utility.getViewModel
 import com.jason.traveltaiwan.utility.presentRequestErrorAlert
+import com.jason.traveltaiwan.utility.requireView
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale

@@ -42,9 +42,9 @@ class TextInputFragment : Fragment() {
         when (arguments?.getString("com.jason.traveltaiwan.SENDER")) {
             // Ids are compared as strings because the caller passes the sender id as a string
             // argument; an unknown or missing sender leaves the hint unset.
-            R.id.editTime.toString() -> editText.setHint(R.string.create_time_hint)
-            R.id.editPhone.toString() -> editText.setHint(R.string.create_phone_hint)
-            R.id.editDescription.toString() -> editText.setHint(R.string.create_description_hint)
+            R.id.linearLayoutTime.toString() -> editText.setHint(R.string.create_time_hint)
+            R.id.linearLayoutPhone.toString() -> editText.setHint(R.string.create_phone_hint)
+            R.id.linearLayoutDescription.toString() -> editText.setHint(R.string.create_description_hint)
         }
     }
 

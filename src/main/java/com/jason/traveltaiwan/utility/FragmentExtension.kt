@@ -5,6 +5,7 @@ import android.arch.lifecycle.ViewModelProviders
 import android.support.annotation.StringRes
 import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
+import android.view.View
 import android.widget.EditText
 import com.jason.traveltaiwan.AppDelegate
 import com.jason.traveltaiwan.R
@@ -19,6 +20,11 @@ fun <T : ViewModel> Fragment.getViewModel(modelClass: Class<T>, key: String? = n
     }
     return ViewModelProviders.of(this).get(modelClass)
 }
+
+/**
+ * The fragment's root view; support-fragment 28 has no requireView() of its own.
+ */
+fun Fragment.requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
 
 /**
  * AlertDialog

@@ -45,8 +45,8 @@ abstract class OkHttpCallback : Callback {
             val string = response.body()?.string()
 
             string?.apply {
-                val dataObj: JSONObject?
-                val dataArray: JSONArray?
+                var dataObj: JSONObject?
+                var dataArray: JSONArray?
                 try {
                     // The body is parsed both as an object and as an array; at most one succeeds,
                     // and the other stays null.

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Facebook Android SDK's FacebookException: the error type FacebookCallback.onError
+ * receives.
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}
