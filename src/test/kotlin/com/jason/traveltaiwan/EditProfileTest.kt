@@ -1,0 +1,69 @@
+package com.jason.traveltaiwan
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.preference.PreferenceManager
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.jason.traveltaiwan.fragment.NameFragment
+import com.jason.traveltaiwan.fragment.ProfileEditFragment
+import com.jason.traveltaiwan.fragment.ProfileFragment
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.fakes.RoboMenuItem
+import java.io.File
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class EditProfileTest : BackendTest() {
+
+    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+
+    @Test fun newNameAndPhotoAreSavedAndShownThenLogOutClearsTheUser() {
+        prefs.edit().putInt(Constant.Preference.USER_ID, 1).putString(Constant.Preference.EMAIL, "mei.chen@example.com")
+            .putString(Constant.Preference.FACEBOOK_ID, "1001").commit()
+        val activity = startMain().get()
+        activity.tabHost().currentTab = 1
+        val profile = activity.await<ProfileFragment>().view!!
+        waitUntil { profile.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE }
+        profile.findViewById<View>(R.id.linearLayoutEditAbout).performClick()
+
+        var edit = activity.await<ProfileEditFragment>()
+        assertEquals("Mei Chen", edit.view!!.findViewById<TextView>(R.id.textViewName).text.toString())
+        edit.view!!.findViewById<View>(R.id.buttonEditName).performClick()
+        val name = activity.await<NameFragment>()
+        name.view!!.findViewById<EditText>(R.id.editText).setText("Mei C.")
+        name.onOptionsItemSelected(RoboMenuItem(R.id.menu_name_finish))
+        edit = activity.await<ProfileEditFragment>()
+        assertEquals("Mei C.", edit.view!!.findViewById<TextView>(R.id.textViewName).text.toString())
+
+        // The picker hands back a file Uri of a real image.
+        val image = folder.newFile("picked.png").apply { writeBytes(URL(Constant.Service.standard("/img/photo1.png", "").toString()).readBytes()) }
+        edit.onActivityResult(1, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        edit.onOptionsItemSelected(RoboMenuItem(R.id.menu_edit_user))
+        val shown = activity.await<ProfileFragment>().view!!
+        waitUntil { shown.findViewById<TextView>(R.id.textViewProfile).text == "Mei C." }
+
+        val uploaded = File(folder.root, "taiwannotes/uploads/user/1").listFiles()!!.single()
+        assertArrayEquals(image.readBytes(), uploaded.readBytes())
+        val user = JSONObject(URL(Constant.Service.standard("/user/get_user_by_id?fb_id=1001", "/v2").toString()).readText())
+        assertEquals("Mei C.", user.getString("name"))
+        assertEquals("https://s3-ap-northeast-1.amazonaws.com/taiwannotes/uploads/user/1/${uploaded.name}", user.getString("photo_url"))
+
+        // Log out from the edit screen: the stored user is gone and Profile offers the login button again.
+        waitUntil { shown.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE }
+        shown.findViewById<View>(R.id.linearLayoutEditAbout).performClick()
+        activity.await<ProfileEditFragment>().view!!.findViewById<View>(R.id.buttonLogin).performClick()
+        val signedOut = activity.await<ProfileFragment>().view!!
+        listOf(Constant.Preference.USER_ID, Constant.Preference.EMAIL, Constant.Preference.FACEBOOK_ID).forEach { assertFalse(prefs.contains(it)) }
+        assertEquals(View.VISIBLE, signedOut.findViewById<View>(R.id.buttonLogin).visibility)
+    }
+}
