@@ -2,11 +2,14 @@ package com.jason.traveltaiwan
 
 import android.app.Activity
 import android.content.Intent
+import android.content.DialogInterface
 import android.net.Uri
 import android.preference.PreferenceManager
+import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.jason.traveltaiwan.activity.MainActivity
 import com.jason.traveltaiwan.fragment.NameFragment
 import com.jason.traveltaiwan.fragment.ProfileEditFragment
 import com.jason.traveltaiwan.fragment.ProfileFragment
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+import stubbackend.StubBackend
 import java.io.File
 import java.net.URL
 
@@ -27,7 +32,8 @@ class EditProfileTest : BackendTest() {
 
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 
-    @Test fun newNameAndPhotoAreSavedAndShownThenLogOutClearsTheUser() {
+    /** Signed in as seed user 1 (fb_id 1001), Profile → edit. */
+    private fun openEdit(): MainActivity {
         prefs.edit().putInt(Constant.Preference.USER_ID, 1).putString(Constant.Preference.EMAIL, "mei.chen@example.com")
             .putString(Constant.Preference.FACEBOOK_ID, "1001").commit()
         val activity = startMain().get()
@@ -35,7 +41,21 @@ class EditProfileTest : BackendTest() {
         val profile = activity.await<ProfileFragment>().view!!
         waitUntil { profile.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE }
         profile.findViewById<View>(R.id.linearLayoutEditAbout).performClick()
+        return activity
+    }
 
+    /** The picker hands back a file Uri of a real image. */
+    private fun pickImage(edit: ProfileEditFragment) = folder.newFile("picked.png").apply {
+        writeBytes(URL(Constant.Service.standard("/img/photo1.png", "").toString()).readBytes())
+        edit.onActivityResult(1, Activity.RESULT_OK, Intent().setData(Uri.fromFile(this)))
+    }
+
+    private fun backendUser() = JSONObject(URL(Constant.Service.standard("/user/get_user_by_id?fb_id=1001", "/v2").toString()).readText())
+
+    private fun uploaded() = File(folder.root, "taiwannotes/uploads/user/1").listFiles()!!.single()
+
+    @Test fun newNameAndPhotoAreSavedAndShownThenLogOutClearsTheUser() {
+        val activity = openEdit()
         var edit = activity.await<ProfileEditFragment>()
         assertEquals("Mei Chen", edit.view!!.findViewById<TextView>(R.id.textViewName).text.toString())
         edit.view!!.findViewById<View>(R.id.buttonEditName).performClick()
@@ -45,18 +65,14 @@ class EditProfileTest : BackendTest() {
         edit = activity.await<ProfileEditFragment>()
         assertEquals("Mei C.", edit.view!!.findViewById<TextView>(R.id.textViewName).text.toString())
 
-        // The picker hands back a file Uri of a real image.
-        val image = folder.newFile("picked.png").apply { writeBytes(URL(Constant.Service.standard("/img/photo1.png", "").toString()).readBytes()) }
-        edit.onActivityResult(1, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        val image = pickImage(edit)
         edit.onOptionsItemSelected(RoboMenuItem(R.id.menu_edit_user))
         val shown = activity.await<ProfileFragment>().view!!
         waitUntil { shown.findViewById<TextView>(R.id.textViewProfile).text == "Mei C." }
 
-        val uploaded = File(folder.root, "taiwannotes/uploads/user/1").listFiles()!!.single()
-        assertArrayEquals(image.readBytes(), uploaded.readBytes())
-        val user = JSONObject(URL(Constant.Service.standard("/user/get_user_by_id?fb_id=1001", "/v2").toString()).readText())
-        assertEquals("Mei C.", user.getString("name"))
-        assertEquals("https://s3-ap-northeast-1.amazonaws.com/taiwannotes/uploads/user/1/${uploaded.name}", user.getString("photo_url"))
+        assertArrayEquals(image.readBytes(), uploaded().readBytes())
+        assertEquals("Mei C.", backendUser().getString("name"))
+        assertEquals("https://s3-ap-northeast-1.amazonaws.com/taiwannotes/uploads/user/1/${uploaded().name}", backendUser().getString("photo_url"))
 
         // Log out from the edit screen: the stored user is gone and Profile offers the login button again.
         waitUntil { shown.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE }
@@ -65,5 +81,19 @@ class EditProfileTest : BackendTest() {
         val signedOut = activity.await<ProfileFragment>().view!!
         listOf(Constant.Preference.USER_ID, Constant.Preference.EMAIL, Constant.Preference.FACEBOOK_ID).forEach { assertFalse(prefs.contains(it)) }
         assertEquals(View.VISIBLE, signedOut.findViewById<View>(R.id.buttonLogin).visibility)
+    }
+
+    @Test fun retryAfterAFailedSaveStillSavesTheUploadedPhoto() {
+        val activity = openEdit()
+        val edit = activity.await<ProfileEditFragment>()
+        pickImage(edit)
+        val port = backend.port()
+        backend.stop()
+        edit.onOptionsItemSelected(RoboMenuItem(R.id.menu_edit_user))
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        backend = StubBackend.start(port)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        activity.await<ProfileFragment>()
+        assertEquals("https://s3-ap-northeast-1.amazonaws.com/taiwannotes/uploads/user/1/${uploaded().name}", backendUser().getString("photo_url"))
     }
 }

@@ -423,7 +423,7 @@ class ProfileEditFragment : Fragment(), View.OnClickListener, RequestListener<Dr
                     } else {
                         this@ProfileEditFragment.presentRequestErrorAlert(R.string.alert_post_review_error_title) {
                             if (it) {
-                                postData()
+                                postData(photoUrl)
                             } else {
                                 requireView().findViewById<FrameLayout>(R.id.frameLayoutLoading).visibility = View.GONE
                             }
