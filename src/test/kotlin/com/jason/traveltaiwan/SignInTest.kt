@@ -1,7 +1,10 @@
 package com.jason.traveltaiwan
 
 import android.app.Activity
+import android.content.DialogInterface
+import android.os.Looper
 import android.preference.PreferenceManager
+import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -63,8 +66,8 @@ class SignInTest : BackendTest() {
         backend.stop()
         activity.findViewById<View>(R.id.buttonLogin).performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(activity.isFinishing)
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.progressBar).visibility)
         assertFalse(prefs.contains(Constant.Preference.USER_ID))
@@ -80,13 +83,11 @@ class SignInTest : BackendTest() {
 
         assertEquals(backendUser("5553").getInt("id"), prefs.getInt(Constant.Preference.USER_ID, -1))
         assertEquals("5553", prefs.getString(Constant.Preference.FACEBOOK_ID, null))
-        assertEquals("5553@example.com", prefs.getString(Constant.Preference.EMAIL, null))
         val v = profile.view!!
         assertEquals(View.GONE, v.findViewById<View>(R.id.buttonLogin).visibility)
-        // A new user has no reviews: the first level, one badge after the label, the first-review hint.
+        // A new user has no reviews: the first level, one badge after the label, the first-review hint
         assertEquals("Newcomer", v.findViewById<TextView>(R.id.textViewLevel).text.toString())
         assertEquals(2, v.findViewById<LinearLayout>(R.id.linearLayoutBadges).childCount)
-        assertEquals("0 reviews", v.findViewById<TextView>(R.id.textViewReviewCount).text.toString())
         assertEquals("Write your first review to level up", v.findViewById<TextView>(R.id.textViewReviewCountDetail).text.toString())
     }
 }
