@@ -22,17 +22,17 @@ class DetailTest : BackendTest() {
     @Test fun detailShowsThePlaceItsNearbyPlacesAndSharesAndDialsIt() {
         val activity = startMain().get()
         activity.await<HomeFragment>()
-        val food = activity.openDetail(R.id.mainFoodFragment, 201)
+        val food = activity.openPlaceDetail(R.id.mainFoodFragment, 201)
         assertEquals(listOf("Yongkang Beef Noodles", "4.2", "02-2351-1051", "No. 17, Ln. 31, Sec. 2, Jinshan S. Rd., Da'an Dist., Taipei City", "Taiwanese, Noodles"),
-            listOf(R.id.textViewName, R.id.textViewRating, R.id.textViewPhone, R.id.textViewAddress, R.id.textViewCategory).map { food.text(it) })
+            listOf(R.id.textViewName, R.id.textViewRating, R.id.textViewPhone, R.id.textViewAddress, R.id.textViewCategory).map { food.shownText(it) })
         // The three newest reviews, newest first.
         assertEquals(listOf("Came back for seconds.", "Long queue at lunch.", "Tender beef, rich broth.", "Mei Chen"),
-            listOf(R.id.textViewReviewFirst, R.id.textViewReviewSecond, R.id.textViewReviewThird, R.id.textViewReviewerFirst).map { food.text(it) })
+            listOf(R.id.textViewReviewFirst, R.id.textViewReviewSecond, R.id.textViewReviewThird, R.id.textViewReviewerFirst).map { food.shownText(it) })
         // A restaurant's nearby lists: attractions on top, hotels below, nearest first (metres up to 1 km).
         assertEquals(listOf("Daan Forest Park", "Chiang Kai-shek Memorial Hall", "Longshan Temple", "661 m"),
-            listOf(R.id.textViewMoreTopFirst, R.id.textViewMoreTopSecond, R.id.textViewMoreTopThird, R.id.textViewMoreTopDistanceFirst).map { food.text(it) })
+            listOf(R.id.textViewMoreTopFirst, R.id.textViewMoreTopSecond, R.id.textViewMoreTopThird, R.id.textViewMoreTopDistanceFirst).map { food.shownText(it) })
         assertEquals(listOf("Zhongzheng Station Hotel", "Ximen Backpackers", "Tamsui Riverside B&B", "2.0 km"),
-            listOf(R.id.textViewMoreBottomFirst, R.id.textViewMoreBottomSecond, R.id.textViewMoreBottomThird, R.id.textViewMoreBottomDistanceFirst).map { food.text(it) })
+            listOf(R.id.textViewMoreBottomFirst, R.id.textViewMoreBottomSecond, R.id.textViewMoreBottomThird, R.id.textViewMoreBottomDistanceFirst).map { food.shownText(it) })
 
         val pm = shadowOf(activity.packageManager)
         listOf(IntentFilter(Intent.ACTION_DIAL).apply { addDataScheme("tel") }, IntentFilter(Intent.ACTION_SEND, "text/plain")).forEachIndexed { i, filter ->
@@ -43,36 +43,36 @@ class DetailTest : BackendTest() {
         food.view!!.findViewById<View>(R.id.buttonPhone).performClick()
         assertEquals("tel:02-2351-1051", shadowOf(activity).nextStartedActivity.dataString)
         food.view!!.findViewById<View>(R.id.buttonShare).performClick()
-        assertEquals("Yongkang Beef Noodles\n3 reviews, rated 4.2\n" + food.text(R.id.textViewAddress),
+        assertEquals("Yongkang Beef Noodles\n3 reviews, rated 4.2\n" + food.shownText(R.id.textViewAddress),
             shadowOf(activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
 
         // A nearby card opens that place as its own kind.
         food.view!!.findViewById<View>(R.id.cardViewTopFirst).performClick()
-        assertEquals("Daan Forest Park", activity.awaitDetail(food).text(R.id.textViewName))
+        assertEquals("Daan Forest Park", activity.awaitPlaceDetail(food).shownText(R.id.textViewName))
         activity.onBackPressed()
         food.view!!.findViewById<View>(R.id.cardViewBottomSecond).performClick()
-        assertEquals("Ximen Backpackers", activity.awaitDetail(food).text(R.id.textViewName))
+        assertEquals("Ximen Backpackers", activity.awaitPlaceDetail(food).shownText(R.id.textViewName))
 
         // The other two kinds call their own endpoints, with their own nearby lists.
-        val spot = activity.openDetail(R.id.mainAttractionFragment, 101)
+        val spot = activity.openPlaceDetail(R.id.mainAttractionFragment, 101)
         assertEquals(listOf("Chiang Kai-shek Memorial Hall", "Yongkang Beef Noodles", "Zhongzheng Station Hotel"),
-            listOf(R.id.textViewName, R.id.textViewMoreTopFirst, R.id.textViewMoreBottomFirst).map { spot.text(it) })
-        val hotel = activity.openDetail(R.id.mainHotelFragment, 301)
+            listOf(R.id.textViewName, R.id.textViewMoreTopFirst, R.id.textViewMoreBottomFirst).map { spot.shownText(it) })
+        val hotel = activity.openPlaceDetail(R.id.mainHotelFragment, 301)
         assertEquals(listOf("Zhongzheng Station Hotel", "Yongkang Beef Noodles", "Chiang Kai-shek Memorial Hall"),
-            listOf(R.id.textViewName, R.id.textViewMoreTopFirst, R.id.textViewMoreBottomFirst).map { hotel.text(it) })
+            listOf(R.id.textViewName, R.id.textViewMoreTopFirst, R.id.textViewMoreBottomFirst).map { hotel.shownText(it) })
     }
 }
 
 /** Opens a place's detail as the list tabs do, and waits until it and its nearby lists have loaded. */
-private fun MainActivity.openDetail(kind: Int, id: Int): DetailFragment {
+internal fun MainActivity.openPlaceDetail(kind: Int, id: Int): DetailFragment {
     val before = top()
-    listTabDidSelectItem(kind, ListItem(id = id, coverPic = "cover$id"))
-    return awaitDetail(before)
+    listTabDidSelectItem(kind, ListItem(id = id, coverPic = ""))
+    return awaitPlaceDetail(before)
 }
 
-private fun MainActivity.awaitDetail(before: Fragment?): DetailFragment {
+internal fun MainActivity.awaitPlaceDetail(before: Fragment?): DetailFragment {
     waitUntil { top() !== before && (top() as? DetailFragment)?.isResumed == true }
     return (top() as DetailFragment).also { d -> waitUntil { d.view!!.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE } }
 }
 
-private fun Fragment.text(id: Int) = view!!.findViewById<TextView>(id).text.toString()
+internal fun Fragment.shownText(id: Int) = view!!.findViewById<TextView>(id).text.toString()

@@ -3,17 +3,12 @@ package com.jason.traveltaiwan
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.support.design.widget.TabLayout
-import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.widget.TextView
-import com.jason.traveltaiwan.activity.MainActivity
 import com.jason.traveltaiwan.fragment.CollectionFragment
 import com.jason.traveltaiwan.fragment.CollectionTabFragment
-import com.jason.traveltaiwan.fragment.DetailFragment
 import com.jason.traveltaiwan.fragment.HomeFragment
 import com.jason.traveltaiwan.fragment.ProfileFragment
-import com.jason.traveltaiwan.model.ListItem
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,7 +34,7 @@ class FavoritesTest : BackendTest() {
         val activity = startMain().get()
         activity.await<HomeFragment>()
         for ((place, saved) in kinds) {
-            activity.openDetail(place.first, place.second).onOptionsItemSelected(RoboMenuItem(R.id.menu_favorite))
+            activity.openPlaceDetail(place.first, place.second).onOptionsItemSelected(RoboMenuItem(R.id.menu_favorite))
             assertEquals(true, favorites(saved.first)!!.contains("\"id\":${place.second},\"name\":\"${place.third}\""))
             activity.onBackPressed()
         }
@@ -50,39 +45,28 @@ class FavoritesTest : BackendTest() {
             val tabs = activity.await<CollectionTabFragment>()
             tabs.view!!.findViewById<TabLayout>(R.id.tabLayout).getTabAt(index)!!.select()
             tabs.view!!.findViewById<RecyclerView>(R.id.recyclerView).row(0).performClick()
-            assertEquals(place.third, activity.awaitDetail(tabs).text(R.id.textViewName))
+            assertEquals(place.third, activity.awaitPlaceDetail(tabs).shownText(R.id.textViewName))
             activity.onBackPressed()
         }
 
         // Profile → a favourites row → that kind's CollectionFragment → its detail.
         activity.tabHost().currentTab = 1
         assertEquals(List(3) { "1 saved" }, listOf(R.id.textViewFoodCount, R.id.textViewAttractionCount, R.id.textViewHotelCount)
-            .map { activity.await<ProfileFragment>().text(it) })
+            .map { activity.await<ProfileFragment>().shownText(it) })
         for ((place, saved) in kinds) {
             val profile = activity.await<ProfileFragment>()
             profile.view!!.findViewById<View>(saved.second).performClick()
             val list = activity.await<CollectionFragment>()
             (list.view as RecyclerView).row(0).performClick()
-            assertEquals(place.third, activity.awaitDetail(list).text(R.id.textViewName))
+            assertEquals(place.third, activity.awaitPlaceDetail(list).shownText(R.id.textViewName))
             activity.onBackPressed()
             activity.onBackPressed()
         }
 
         // A second tap on the menu takes the place out again.
-        activity.openDetail(R.id.mainFoodFragment, 201).onOptionsItemSelected(RoboMenuItem(R.id.menu_favorite))
+        activity.openPlaceDetail(R.id.mainFoodFragment, 201).onOptionsItemSelected(RoboMenuItem(R.id.menu_favorite))
         assertEquals("[]", favorites(Constant.Preference.FAVORITE_FOOD))
     }
-}
-
-private fun MainActivity.openDetail(kind: Int, id: Int): DetailFragment {
-    val before = top()
-    listTabDidSelectItem(kind, ListItem(id = id, coverPic = "cover$id"))
-    return awaitDetail(before)
-}
-
-private fun MainActivity.awaitDetail(before: Fragment?): DetailFragment {
-    waitUntil { top() !== before && (top() as? DetailFragment)?.isResumed == true }
-    return (top() as DetailFragment).also { d -> waitUntil { d.view!!.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE } }
 }
 
 /** The row at [position] once the list has been laid out (layout passes run on the looper's clock). */
@@ -90,5 +74,3 @@ private fun RecyclerView.row(position: Int): View {
     waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); findViewHolderForAdapterPosition(position) != null }
     return findViewHolderForAdapterPosition(position)!!.itemView
 }
-
-private fun Fragment.text(id: Int) = view!!.findViewById<TextView>(id).text.toString()

@@ -6,10 +6,8 @@ import android.view.View
 import android.widget.TextView
 import com.jason.traveltaiwan.activity.MainActivity
 import com.jason.traveltaiwan.activity.PhotoActivity
-import com.jason.traveltaiwan.fragment.DetailFragment
 import com.jason.traveltaiwan.fragment.HomeFragment
 import com.jason.traveltaiwan.fragment.ProfileFragment
-import com.jason.traveltaiwan.model.ListItem
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,12 +55,7 @@ class PhotoTest : BackendTest() {
 
 /** Opens the place's detail as the list tabs do, taps a photo thumbnail and starts the viewer it asks for. */
 private fun MainActivity.openPhoto(kind: Int, id: Int, thumbnail: Int): PhotoActivity {
-    val before = top()
-    listTabDidSelectItem(kind, ListItem(id = id))
-    waitUntil { top() !== before && (top() as? DetailFragment)?.isResumed == true }
-    val detail = top()!!.view!!
-    waitUntil { detail.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE }
-    detail.findViewById<View>(thumbnail).performClick()
+    openPlaceDetail(kind, id).view!!.findViewById<View>(thumbnail).performClick()
     return Robolectric.buildActivity(PhotoActivity::class.java, shadowOf(this).nextStartedActivity).setup().get()
 }
 

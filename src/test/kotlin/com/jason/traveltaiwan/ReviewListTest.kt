@@ -6,10 +6,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.jason.traveltaiwan.activity.MainActivity
-import com.jason.traveltaiwan.fragment.DetailFragment
 import com.jason.traveltaiwan.fragment.HomeFragment
 import com.jason.traveltaiwan.fragment.ReviewListFragment
-import com.jason.traveltaiwan.model.ListItem
 import com.jason.traveltaiwan.view.NumberPicker
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -59,12 +57,7 @@ class ReviewListTest : BackendTest() {
 
 /** Opens the place's detail as the list tabs do, then its "more reviews", and waits for the first page. */
 private fun MainActivity.openReviews(kind: Int, id: Int): ReviewListFragment {
-    val before = top()
-    listTabDidSelectItem(kind, ListItem(id = id))
-    waitUntil { top() !== before && (top() as? DetailFragment)?.isResumed == true }
-    val detail = top() as DetailFragment
-    waitUntil { detail.view!!.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE }
-    detail.view!!.findViewById<View>(R.id.buttonMoreReview).performClick()
+    openPlaceDetail(kind, id).view!!.findViewById<View>(R.id.buttonMoreReview).performClick()
     return await<ReviewListFragment>().also { r -> waitUntil { r.view!!.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE } }
 }
 
