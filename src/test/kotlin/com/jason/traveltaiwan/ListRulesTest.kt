@@ -31,8 +31,8 @@ class ListRulesTest : BackendTest() {
             override fun distanceDidSelect(locationPair: Pair<City, County>) { got += "${locationPair.first.name} ${locationPair.second.name}" }
         }
         fun pick(vararg lefts: Int, right: Int, button: Int = R.id.buttonSubmit) = DistanceWindow(RuntimeEnvironment.getApplication(), delegate, cities, listOf(5, 10, 20)).contentView.run {
-            lefts.forEach { turn(findViewById(R.id.leftPicker), it) }
-            turn(findViewById(R.id.rightPicker), right)
+            lefts.forEach { turnWheel(findViewById(R.id.leftPicker), it) }
+            turnWheel(findViewById(R.id.rightPicker), right)
             findViewById<NumberPicker>(R.id.rightPicker).displayedValues.joinToString(",").also { findViewById<View>(button).performClick() }
         }
         assertEquals("All,Anping,West Central", pick(2, right = 1))
@@ -41,18 +41,14 @@ class ListRulesTest : BackendTest() {
         assertEquals(listOf("Tainan Anping", "20"), got)
     }
 
-    /** Fix 1 km north of spot 101: up to 1 km shows metres, beyond it km; a page under 20 rows ends the list. */
-    @Test fun distanceTextAndPagingEnd() {
+    /** Fix 1 km north of spot 101: up to 1 km a row shows metres, beyond it km. */
+    @Test fun distanceTextSwitchesToKmBeyondOneKm() {
         val activity = startMain().get()
         activity.await<HomeFragment>()
-        fixAt(activity, 25.04369322, 121.5218)
+        fixLocationAt(activity, 25.04369322, 121.5218)
         activity.findViewById<View>(R.id.mainAttractionFragment).performClick()
         val list = activity.await<ListTabFragment>()
-        list.rowsLoaded()
-        assertEquals(listOf("1000 m", "2.1 km", "2.3 km"), (0..2).map { list.row(it).findViewById<TextView>(R.id.textViewDistance).text.toString() })
-        repeat(20) { create("spot", "New spot $it", 1, 1) }
-        list.row(0); list.scrollToEnd()
-        Thread.sleep(500)
-        assertEquals(3, list.rowsLoaded().split(",").size)
+        list.listRowsLoaded()
+        assertEquals(listOf("1000 m", "2.1 km", "2.3 km"), (0..2).map { list.listRow(it).findViewById<TextView>(R.id.textViewDistance).text.toString() })
     }
 }

@@ -31,7 +31,7 @@ class ListTabTest : BackendTest() {
     @Test fun homeListsEachKindFiltersPagesAndOpensDetails() {
         val activity = startMain().get()
         activity.await<HomeFragment>()
-        fixAt(activity, 25.0347, 121.5218)
+        fixLocationAt(activity, 25.0347, 121.5218)
         // kind (Home button) → title, category filter, rows within the default radius, detail endpoint
         for ((button, title, types, names, id) in listOf(
                 Kind(R.id.mainFoodFragment, "Food", "Taiwanese,Noodles,Dessert,Snacks", "Yongkang Beef Noodles", 201),
@@ -40,11 +40,11 @@ class ListTabTest : BackendTest() {
             activity.findViewById<View>(button).performClick()
             val list = activity.await<ListTabFragment>()
             assertEquals(title, activity.findViewById<TextView>(R.id.textViewTitle).text)
-            assertEquals(names, rows(list))
+            assertEquals(names, list.listRowsLoaded())
             list.tap(R.id.buttonCategory)
             assertEquals("All categories,$types", picker(R.id.picker).displayedValues.joinToString(","))
             popup().contentView.findViewById<View>(R.id.buttonCancel).performClick()
-            list.row(0).performClick()
+            list.listRow(0).performClick()
             val detail = activity.await<DetailFragment>()
             assertEquals(button, detail.arguments!!.getInt("com.jason.traveltaiwan.SENDER"))
             assertEquals(id, detail.arguments!!.getInt(Intent.EXTRA_UID))
@@ -58,82 +58,85 @@ class ListTabTest : BackendTest() {
         // distance 20 km, then order by rating, then category "Old street"
         choose(list, R.id.buttonDistance, left = 0, right = 2)
         assertEquals("20Km", list.view!!.findViewById<TextView>(R.id.buttonDistance).text)
-        assertEquals("Chiang Kai-shek Memorial Hall,Daan Forest Park,Longshan Temple,Tamsui Old Street", rows(list))
+        assertEquals("Chiang Kai-shek Memorial Hall,Daan Forest Park,Longshan Temple,Tamsui Old Street", list.listRowsLoaded())
         choose(list, R.id.buttonOrder, right = 1)
-        assertEquals("Chiang Kai-shek Memorial Hall,Daan Forest Park,Tamsui Old Street,Longshan Temple", rows(list))
+        assertEquals("Chiang Kai-shek Memorial Hall,Daan Forest Park,Tamsui Old Street,Longshan Temple", list.listRowsLoaded())
         choose(list, R.id.buttonCategory, right = 4)
-        assertEquals("Tamsui Old Street", rows(list))
+        assertEquals("Tamsui Old Street", list.listRowsLoaded())
         choose(list, R.id.buttonCategory, right = 0)
         // city mode: Tainan City, then Tainan City's Anping District
         choose(list, R.id.buttonDistance, left = 3, right = 0)
         assertEquals("Tainan CityAll districts", list.view!!.findViewById<TextView>(R.id.buttonDistance).text)
-        assertEquals("Chihkan Tower,Anping Old Fort", rows(list))
+        assertEquals("Chihkan Tower,Anping Old Fort", list.listRowsLoaded())
         choose(list, R.id.buttonDistance, left = 3, right = 2)
-        assertEquals("Anping Old Fort", rows(list))
-        // 20 more spots in Zhongzheng District (0.3 km away): 23 within 5 km, so page 2 brings 3
+        assertEquals("Anping Old Fort", list.listRowsLoaded())
+        // 20 more spots in Zhongzheng District (0.3 km away): 23 within 5 km, so page 2 brings 3 and ends the list
         repeat(20) { create("spot", "New spot $it", 1, 1) }
         choose(list, R.id.buttonDistance, left = 0, right = 0)
         waitUntil { list.items.size == 20 }
-        list.scrollToEnd()
-        waitUntil { list.recycler().adapter!!.itemCount == 23 }
-        assertEquals("Longshan Temple", list.row(22).findViewById<TextView>(R.id.textViewName).text)
+        list.scrollListToEnd()
+        waitUntil { list.listRecycler().adapter!!.itemCount == 23 }
+        assertEquals("Longshan Temple", list.listRow(22).findViewById<TextView>(R.id.textViewName).text)
+        // page 2 brought fewer than 20 rows: scrolling back up and down to the end requests no page 3
+        list.listRecycler().scrollBy(0, -2000)
+        list.scrollListToEnd()
+        waitUntil { !list.isDownloading }
+        assertEquals(3, list.page)
     }
+
+    private data class Kind(val button: Int, val title: String, val types: String, val names: String, val firstId: Int)
 }
 
-private data class Kind(val button: Int, val title: String, val types: String, val names: String, val firstId: Int)
-
-internal fun fixAt(activity: MainActivity, lat: Double, lng: Double) {
+internal fun fixLocationAt(activity: MainActivity, lat: Double, lng: Double) {
     shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng })
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-internal fun android.support.v4.app.Fragment.recycler(): RecyclerView = view!!.findViewById(R.id.recyclerView)
+internal fun android.support.v4.app.Fragment.listRecycler(): RecyclerView = view!!.findViewById(R.id.recyclerView)
 
 /** The names the list's rows show once loading is done, scrolling down row by row. */
-internal fun android.support.v4.app.Fragment.rowsLoaded(): String {
+internal fun android.support.v4.app.Fragment.listRowsLoaded(): String {
     waitUntil { view!!.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE }
-    val rv = recycler()
+    val rv = listRecycler()
     return (0 until rv.adapter!!.itemCount).joinToString(",") {
         rv.scrollToPosition(it)
-        row(it).findViewById<TextView>(R.id.textViewName).text
+        listRow(it).findViewById<TextView>(R.id.textViewName).text
     }
 }
 
 /** Scrolls down as a finger would until the list's end. */
-internal fun android.support.v4.app.Fragment.scrollToEnd() {
-    while (recycler().canScrollVertically(1)) { recycler().scrollBy(0, 200); shadowOf(Looper.getMainLooper()).idle() }
+internal fun android.support.v4.app.Fragment.scrollListToEnd() {
+    while (listRecycler().canScrollVertically(1)) { listRecycler().scrollBy(0, 200); shadowOf(Looper.getMainLooper()).idle() }
 }
 
 /** Scrolls to row [position] and gives its view. */
-internal fun android.support.v4.app.Fragment.row(position: Int): View {
-    recycler().scrollToPosition(position)
+internal fun android.support.v4.app.Fragment.listRow(position: Int): View {
+    listRecycler().scrollToPosition(position)
     shadowOf(Looper.getMainLooper()).idle()
-    return recycler().findViewHolderForAdapterPosition(position)!!.itemView
+    return listRecycler().findViewHolderForAdapterPosition(position)!!.itemView
 }
-
-private fun rows(list: ListTabFragment) = list.rowsLoaded()
 
 private fun ListTabFragment.tap(button: Int) = view!!.findViewById<View>(button).performClick()
 
-internal fun popup() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+private fun popup() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
 
 private fun picker(id: Int) = popup().contentView.findViewById<NumberPicker>(id)
 
 /** Opens a filter's popup, turns its wheels as a user would and submits. */
 private fun choose(list: ListTabFragment, button: Int, left: Int? = null, right: Int) {
-    list.rowsLoaded()
+    list.listRowsLoaded()
     list.tap(button)
-    left?.let { turn(picker(R.id.leftPicker), it) }
-    turn(picker(if (left == null) R.id.picker else R.id.rightPicker), right)
+    left?.let { turnWheel(picker(R.id.leftPicker), it) }
+    turnWheel(picker(if (left == null) R.id.picker else R.id.rightPicker), right)
     popup().contentView.findViewById<View>(R.id.buttonSubmit).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** What a fling on the wheel does: set the value and tell the listener. */
-internal fun turn(picker: NumberPicker, value: Int) =
+internal fun turnWheel(picker: NumberPicker, value: Int) =
     ReflectionHelpers.callInstanceMethod<Unit>(NumberPicker::class.java, picker, "setValueInternal", ClassParameter.from(Int::class.java, value), ClassParameter.from(Boolean::class.java, true))
 
-internal fun BackendTest.create(kind: String, name: String, city: Int, county: Int) {
+private fun BackendTest.create(kind: String, name: String, city: Int, county: Int) {
     val path = mapOf("spot" to "spot/create_spot", "restaurant" to "restaurant/create_restaurant", "hotel" to "hotel/create_hotel")[kind]
     (URL("http://127.0.0.1:${backend.port()}/v1/$path?name=${name.replace(" ", "+")}&city_id=$city&county_id=$county").openConnection() as java.net.HttpURLConnection)
         .apply { requestMethod = "POST" }.inputStream.close()

@@ -21,9 +21,9 @@ class NearbyListTest : BackendTest() {
     @Test fun detailMoreListsTheOtherKindNearbyAndOpensItsDetail() {
         val activity = startMain().get()
         activity.await<HomeFragment>()
-        fixAt(activity, 25.0322, 121.5297)
+        fixLocationAt(activity, 25.0322, 121.5297)
         activity.findViewById<View>(R.id.mainFoodFragment).performClick()
-        activity.await<ListTabFragment>().apply { rowsLoaded(); row(0).performClick() }
+        activity.await<ListTabFragment>().apply { listRowsLoaded(); listRow(0).performClick() }
         for ((more, title, names, kind) in listOf(
                 Nearby(R.id.buttonMoreTop, "Restaurant: Nearby attractions", "Daan Forest Park,Chiang Kai-shek Memorial Hall,Longshan Temple", R.id.mainAttractionFragment),
                 Nearby(R.id.buttonMoreBottom, "Restaurant: Nearby hotels", "Zhongzheng Station Hotel,Ximen Backpackers", R.id.mainHotelFragment))) {
@@ -32,8 +32,8 @@ class NearbyListTest : BackendTest() {
             detail.view!!.findViewById<View>(more).performClick()
             val list = activity.await<ListFragment>()
             assertEquals(title, activity.findViewById<TextView>(R.id.textViewTitle).text)
-            assertEquals(names, list.rowsLoaded())
-            list.row(0).performClick()
+            assertEquals(names, list.listRowsLoaded())
+            list.listRow(0).performClick()
             val opened = activity.await<DetailFragment>()
             assertEquals(kind, opened.arguments!!.getInt("com.jason.traveltaiwan.SENDER"))
             assertEquals(list.items[0].id, opened.arguments!!.getInt(Intent.EXTRA_UID))
@@ -42,6 +42,7 @@ class NearbyListTest : BackendTest() {
             activity.onBackPressed()
         }
     }
+
+    private data class Nearby(val button: Int, val title: String, val names: String, val kind: Int)
 }
 
-private data class Nearby(val button: Int, val title: String, val names: String, val kind: Int)
