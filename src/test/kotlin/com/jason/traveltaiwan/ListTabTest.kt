@@ -71,7 +71,7 @@ class ListTabTest : BackendTest() {
         choose(list, R.id.buttonDistance, left = 3, right = 2)
         assertEquals("Anping Old Fort", list.listRowsLoaded())
         // 20 more spots in Zhongzheng District (0.3 km away): 23 within 5 km, so page 2 brings 3 and ends the list
-        repeat(20) { create("spot", "New spot $it", 1, 1) }
+        repeat(20) { createSpot("New spot $it", city = 1, county = 1) }
         choose(list, R.id.buttonDistance, left = 0, right = 0)
         waitUntil { list.items.size == 20 }
         list.scrollListToEnd()
@@ -99,7 +99,6 @@ internal fun android.support.v4.app.Fragment.listRowsLoaded(): String {
     waitUntil { view!!.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE }
     val rv = listRecycler()
     return (0 until rv.adapter!!.itemCount).joinToString(",") {
-        rv.scrollToPosition(it)
         listRow(it).findViewById<TextView>(R.id.textViewName).text
     }
 }
@@ -136,8 +135,7 @@ private fun choose(list: ListTabFragment, button: Int, left: Int? = null, right:
 internal fun turnWheel(picker: NumberPicker, value: Int) =
     ReflectionHelpers.callInstanceMethod<Unit>(NumberPicker::class.java, picker, "setValueInternal", ClassParameter.from(Int::class.java, value), ClassParameter.from(Boolean::class.java, true))
 
-private fun BackendTest.create(kind: String, name: String, city: Int, county: Int) {
-    val path = mapOf("spot" to "spot/create_spot", "restaurant" to "restaurant/create_restaurant", "hotel" to "hotel/create_hotel")[kind]
-    (URL("http://127.0.0.1:${backend.port()}/v1/$path?name=${name.replace(" ", "+")}&city_id=$city&county_id=$county").openConnection() as java.net.HttpURLConnection)
+/** Creates a spot through the stub backend's create endpoint; it stands at its county's centre. */
+private fun BackendTest.createSpot(name: String, city: Int, county: Int) =
+    (URL("http://127.0.0.1:${backend.port()}/v1/spot/create_spot?name=${name.replace(" ", "+")}&city_id=$city&county_id=$county").openConnection() as java.net.HttpURLConnection)
         .apply { requestMethod = "POST" }.inputStream.close()
-}
