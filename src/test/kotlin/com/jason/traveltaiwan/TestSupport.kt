@@ -3,6 +3,7 @@ package com.jason.traveltaiwan
 import android.Manifest
 import android.os.Looper
 import android.support.v4.app.Fragment
+import android.view.View
 import com.jason.traveltaiwan.activity.MainActivity
 import com.jason.traveltaiwan.utility.CustomTabHost
 import org.junit.After
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import stubbackend.StubBackend
 
 /** Starts the stub backend in-process for each test and points the app's address setting and the S3 stand-in at it. */
@@ -41,10 +43,15 @@ fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
     assertTrue("timed out waiting", done())
 }
 
-/** MainActivity started as Android would, with the location permission granted. */
+/**
+ * MainActivity started as Android would, with the location permission granted, once Home has its
+ * highlights' answer (loaded, or the retry alert): an answer landing after a test has left Home would race its onStop.
+ */
 fun startMain(): ActivityController<MainActivity> {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-    return Robolectric.buildActivity(MainActivity::class.java).setup().also { shadowOf(Looper.getMainLooper()).idle() }
+    return Robolectric.buildActivity(MainActivity::class.java).setup().also { controller ->
+        waitUntil { controller.get().findViewById<View>(R.id.progressBar)?.visibility != View.VISIBLE || ShadowDialog.getLatestDialog()?.isShowing == true }
+    }
 }
 
 /** The screen shown in the current tab of MainActivity. */
