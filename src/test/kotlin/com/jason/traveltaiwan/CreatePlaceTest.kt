@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.preference.PreferenceManager
 import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -131,8 +130,7 @@ class CreatePlaceTest : BackendTest() {
 
     @Test fun signedInUserCreatesAnAttractionThroughEverySubScreen() {
         // Signed in as LoginActivity leaves it: seed user 1 (fb_id 1001).
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(Constant.Preference.USER_ID, 1)
-            .putString(Constant.Preference.FACEBOOK_ID, "1001").putString(Constant.Preference.EMAIL, "mei.chen@example.com").commit()
+        PlaceSteps.signIn()
         val activity = startMain().get()
         val create = openCreate(activity, R.id.linearLayoutSpot)
         assertEquals(app.getString(R.string.profile_create_attraction), activity.findViewById<TextView>(R.id.textViewTitle).text.toString())

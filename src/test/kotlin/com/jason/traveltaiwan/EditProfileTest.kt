@@ -34,8 +34,7 @@ class EditProfileTest : BackendTest() {
 
     /** Signed in as seed user 1 (fb_id 1001), Profile → edit. */
     private fun openEdit(): MainActivity {
-        prefs.edit().putInt(Constant.Preference.USER_ID, 1).putString(Constant.Preference.EMAIL, "mei.chen@example.com")
-            .putString(Constant.Preference.FACEBOOK_ID, "1001").commit()
+        PlaceSteps.signIn()
         val activity = startMain().get()
         activity.tabHost().currentTab = 1
         val profile = activity.await<ProfileFragment>().view!!

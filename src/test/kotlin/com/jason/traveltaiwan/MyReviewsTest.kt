@@ -1,7 +1,6 @@
 package com.jason.traveltaiwan
 
 import android.content.Intent
-import android.preference.PreferenceManager
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -13,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,8 +19,7 @@ import org.robolectric.annotation.Config
 class MyReviewsTest : BackendTest() {
 
     @Test fun eachTabListsTheUsersReviewsOfItsKindAndOpensThatPlacesDetail() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putInt(Constant.Preference.USER_ID, 1).putString(Constant.Preference.FACEBOOK_ID, "1001").commit()
+        PlaceSteps.signIn()
         val activity = startMain().get()
         activity.tabHost().currentTab = 1
         val profile = activity.await<ProfileFragment>().view!!

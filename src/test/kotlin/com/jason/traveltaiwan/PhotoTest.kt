@@ -1,6 +1,5 @@
 package com.jason.traveltaiwan
 
-import android.preference.PreferenceManager
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.TextView
@@ -13,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,9 +35,7 @@ class PhotoTest : BackendTest() {
         assertEquals(View.VISIBLE, signedOut.findViewById<View>(R.id.textViewEmpty).visibility)
 
         // Signed in as LoginActivity stores it, for the seed's user with fb_id 1001.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putInt(Constant.Preference.USER_ID, 1).putString(Constant.Preference.FACEBOOK_ID, "1001")
-            .putString(Constant.Preference.EMAIL, "mei.chen@example.com").commit()
+        PlaceSteps.signIn()
         val activity = startMain().get()
         activity.tabHost().currentTab = 1
         val profile = activity.await<ProfileFragment>().view!!

@@ -1,6 +1,5 @@
 package com.jason.traveltaiwan
 
-import android.preference.PreferenceManager
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -10,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest : BackendTest() {
@@ -19,9 +17,7 @@ class ProfileTest : BackendTest() {
 
     @Test fun signedInShowsTheBackendProfileAndTheReviewButtonOpensSearch() {
         // Seed user 1 (fb_id 1001): 9 reviews, 3 photos.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putInt(Constant.Preference.USER_ID, 1).putString(Constant.Preference.EMAIL, "mei.chen@example.com")
-            .putString(Constant.Preference.FACEBOOK_ID, "1001").commit()
+        PlaceSteps.signIn()
         val activity = startMain().get()
         activity.tabHost().currentTab = 1
         val v = activity.await<ProfileFragment>().view!!
