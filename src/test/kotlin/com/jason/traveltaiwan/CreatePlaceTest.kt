@@ -48,10 +48,7 @@ class CreatePlaceTest : BackendTest() {
 
     /** Profile tab → the create row of one kind → its CreateFragment. */
     private fun openCreate(activity: MainActivity, row: Int): CreateFragment {
-        activity.tabHost().currentTab = 1
-        val profile = activity.await<ProfileFragment>()
-        waitUntil { profile.view!!.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE }
-        profile.view!!.findViewById<View>(row).performClick()
+        activity.openProfile().findViewById<View>(row).performClick()
         return activity.await()
     }
 

@@ -36,10 +36,7 @@ class EditProfileTest : BackendTest() {
     private fun openEdit(): MainActivity {
         PlaceSteps.signIn()
         val activity = startMain().get()
-        activity.tabHost().currentTab = 1
-        val profile = activity.await<ProfileFragment>().view!!
-        waitUntil { profile.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE }
-        profile.findViewById<View>(R.id.linearLayoutEditAbout).performClick()
+        activity.openProfile().findViewById<View>(R.id.linearLayoutEditAbout).performClick()
         return activity
     }
 

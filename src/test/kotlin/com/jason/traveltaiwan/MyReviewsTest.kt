@@ -6,7 +6,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.jason.traveltaiwan.fragment.DetailFragment
-import com.jason.traveltaiwan.fragment.ProfileFragment
 import com.jason.traveltaiwan.fragment.ReviewTabFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,10 +20,7 @@ class MyReviewsTest : BackendTest() {
     @Test fun eachTabListsTheUsersReviewsOfItsKindAndOpensThatPlacesDetail() {
         PlaceSteps.signIn()
         val activity = startMain().get()
-        activity.tabHost().currentTab = 1
-        val profile = activity.await<ProfileFragment>().view!!
-        waitUntil { profile.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE }
-        profile.findViewById<View>(R.id.linearLayoutReviewCount).performClick()
+        activity.openProfile().findViewById<View>(R.id.linearLayoutReviewCount).performClick()
 
         // Seed user 1's reviews per tab (food, attraction, hotel): place names, their ids, the kind.
         val tabs = listOf(

@@ -6,7 +6,6 @@ import android.widget.TextView
 import com.jason.traveltaiwan.activity.MainActivity
 import com.jason.traveltaiwan.activity.PhotoActivity
 import com.jason.traveltaiwan.fragment.HomeFragment
-import com.jason.traveltaiwan.fragment.ProfileFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,9 +36,7 @@ class PhotoTest : BackendTest() {
         // Signed in as LoginActivity stores it, for the seed's user with fb_id 1001.
         PlaceSteps.signIn()
         val activity = startMain().get()
-        activity.tabHost().currentTab = 1
-        val profile = activity.await<ProfileFragment>().view!!
-        waitUntil { profile.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE }
+        val profile = activity.openProfile()
         assertEquals("3 photos", profile.findViewById<TextView>(R.id.textViewPhotoCount).text.toString())
         profile.findViewById<View>(R.id.linearLayoutPhotoCount).performClick()
         val photos = Robolectric.buildActivity(PhotoActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.support.v4.app.Fragment
 import android.view.View
 import com.jason.traveltaiwan.activity.MainActivity
+import com.jason.traveltaiwan.fragment.ProfileFragment
 import com.jason.traveltaiwan.utility.CustomTabHost
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -63,4 +64,12 @@ fun MainActivity.tabHost(): CustomTabHost = findViewById(R.id.tabHost)
 inline fun <reified T : Fragment> MainActivity.await(): T {
     waitUntil { (top() as? T)?.isResumed == true }
     return top() as T
+}
+
+/** Switches to the Profile tab and waits until it has loaded: it ignores taps while its progress bar shows. */
+fun MainActivity.openProfile(): View {
+    tabHost().currentTab = 1
+    val profile = await<ProfileFragment>().view!!
+    waitUntil { profile.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE }
+    return profile
 }
