@@ -146,6 +146,8 @@ class CreatePlaceTest : BackendTest() {
             input.finish()
             assertEquals(text, activity.await<CreateFragment>().text(row.second))
         }
+        // Rows filled before another sub-screen was opened still show their values.
+        assertEquals(listOf("1 Riverside Rd", "Historic site Museum"), listOf(R.id.textViewAddress, R.id.textViewCategory).map { create.text(it) })
         post(activity, create)
 
         val listed = placeIn("spot", "county_spots", 2, 6, "Lotus Pond")!!

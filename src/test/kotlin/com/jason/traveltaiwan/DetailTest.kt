@@ -1,9 +1,11 @@
 package com.jason.traveltaiwan
 
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.support.v4.app.Fragment
+import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.TextView
 import com.jason.traveltaiwan.activity.MainActivity
@@ -15,6 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class DetailTest : BackendTest() {
@@ -60,6 +64,22 @@ class DetailTest : BackendTest() {
         val hotel = activity.openPlaceDetail(R.id.mainHotelFragment, 301)
         assertEquals(listOf("Zhongzheng Station Hotel", "Yongkang Beef Noodles", "Chiang Kai-shek Memorial Hall"),
             listOf(R.id.textViewName, R.id.textViewMoreTopFirst, R.id.textViewMoreBottomFirst).map { hotel.shownText(it) })
+    }
+
+    @Test fun failedDetailLoadShowsRetryAndRetryLoadsThePlace() {
+        val activity = startMain().get()
+        activity.await<HomeFragment>()
+        System.setProperty("traveltaiwan.port", ServerSocket(0).use { it.localPort }.toString())
+        val before = activity.top()
+        activity.listTabDidSelectItem(R.id.mainHotelFragment, ListItem(id = 301, coverPic = ""))
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.alert_button_retry), dialog.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
+        System.setProperty("traveltaiwan.port", backend.port().toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val hotel = activity.awaitPlaceDetail(before)
+        assertEquals(listOf("Zhongzheng Station Hotel", "02-2311-0001", "Yongkang Beef Noodles", "Chiang Kai-shek Memorial Hall"),
+            listOf(R.id.textViewName, R.id.textViewPhone, R.id.textViewMoreTopFirst, R.id.textViewMoreBottomFirst).map { hotel.shownText(it) })
     }
 }
 

@@ -51,7 +51,7 @@ class FavoritesTest : BackendTest() {
 
         // Profile → a favourites row → that kind's CollectionFragment → its detail.
         activity.tabHost().currentTab = 1
-        assertEquals(List(3) { "1 saved" }, listOf(R.id.textViewFoodCount, R.id.textViewAttractionCount, R.id.textViewHotelCount)
+        assertEquals(listOf("1 saved restaurants", "1 saved attractions", "1 saved hotels"), listOf(R.id.textViewFoodCount, R.id.textViewAttractionCount, R.id.textViewHotelCount)
             .map { activity.await<ProfileFragment>().shownText(it) })
         for ((place, saved) in kinds) {
             val profile = activity.await<ProfileFragment>()

@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.NumberPicker
 import android.widget.TextView
 import com.jason.traveltaiwan.activity.MainActivity
-import com.jason.traveltaiwan.fragment.DetailFragment
 import com.jason.traveltaiwan.fragment.HomeFragment
 import com.jason.traveltaiwan.fragment.ListTabFragment
 import org.junit.Assert.assertEquals
@@ -45,7 +44,7 @@ class ListTabTest : BackendTest() {
             assertEquals("All categories,$types", picker(R.id.picker).displayedValues.joinToString(","))
             popup().contentView.findViewById<View>(R.id.buttonCancel).performClick()
             list.listRow(0).performClick()
-            val detail = activity.await<DetailFragment>()
+            val detail = activity.awaitPlaceDetail(list)
             assertEquals(button, detail.arguments!!.getInt("com.jason.traveltaiwan.SENDER"))
             assertEquals(id, detail.arguments!!.getInt(Intent.EXTRA_UID))
             waitUntil { detail.view!!.findViewById<TextView>(R.id.textViewName).text == names.substringBefore(",") }

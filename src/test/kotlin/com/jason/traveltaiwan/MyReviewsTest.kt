@@ -5,7 +5,6 @@ import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import com.jason.traveltaiwan.fragment.DetailFragment
 import com.jason.traveltaiwan.fragment.ReviewTabFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -37,7 +36,7 @@ class MyReviewsTest : BackendTest() {
             assertEquals(places.keys, names.toSet())
 
             list.getChildAt(0).performClick()
-            val detail = activity.await<DetailFragment>()
+            val detail = activity.awaitPlaceDetail(null)
             assertEquals(kind, detail.arguments!!.getInt("com.jason.traveltaiwan.SENDER"))
             assertEquals(places[names[0]], detail.arguments!!.getInt(Intent.EXTRA_UID))
             waitUntil { detail.view!!.findViewById<TextView>(R.id.textViewName).text == names[0] }

@@ -34,7 +34,7 @@ class NearbyListTest : BackendTest() {
             assertEquals(title, activity.findViewById<TextView>(R.id.textViewTitle).text)
             assertEquals(names, list.listRowsLoaded())
             list.listRow(0).performClick()
-            val opened = activity.await<DetailFragment>()
+            val opened = activity.awaitPlaceDetail(list)
             assertEquals(kind, opened.arguments!!.getInt("com.jason.traveltaiwan.SENDER"))
             assertEquals(list.items[0].id, opened.arguments!!.getInt(Intent.EXTRA_UID))
             waitUntil { opened.view!!.findViewById<TextView>(R.id.textViewName).text == names.substringBefore(",") }

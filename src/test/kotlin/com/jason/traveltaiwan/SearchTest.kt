@@ -8,7 +8,6 @@ import android.support.v7.widget.SearchView
 import android.view.View
 import android.widget.TextView
 import com.jason.traveltaiwan.activity.MainActivity
-import com.jason.traveltaiwan.fragment.DetailFragment
 import com.jason.traveltaiwan.fragment.HomeFragment
 import com.jason.traveltaiwan.fragment.SearchFragment
 import com.jason.traveltaiwan.utility.getViewModel
@@ -46,7 +45,7 @@ class SearchTest : BackendTest() {
         for ((position, kind) in listOf(1 to R.id.mainFoodFragment, 3 to R.id.mainAttractionFragment, 5 to R.id.mainHotelFragment)) {
             val name = search.rows()[position]
             search.row(position).performClick()
-            val detail = activity.await<DetailFragment>()
+            val detail = activity.awaitPlaceDetail(search)
             assertEquals(kind, detail.arguments!!.getInt("com.jason.traveltaiwan.SENDER"))
             waitUntil { detail.view!!.findViewById<TextView>(R.id.textViewName).text.toString() == name }
             activity.onBackPressed()

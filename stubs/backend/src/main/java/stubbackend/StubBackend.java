@@ -1,8 +1,8 @@
 /*
  * Stands in for the TravelTaiwan app's HTTP backend (which can't be had here): a small in-memory
- * server on 127.0.0.1 that answers every path the app calls, under /v1 and /v2, as
- * /work/shared/backend-api.md describes, and serves the seed's pictures under /img/. Each start()
- * seeds its own Store from seed.json, so instances share no state.
+ * server on 127.0.0.1 that answers every path the app calls, under /v1 and /v2, with the JSON
+ * the app parses, and serves the seed's pictures under /img/. Each start() seeds its own Store
+ * from seed.json, so instances share no state.
  */
 package stubbackend;
 

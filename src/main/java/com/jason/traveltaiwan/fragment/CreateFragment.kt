@@ -199,9 +199,17 @@ class CreateFragment: Fragment(), View.OnClickListener {
         view.findViewById<View>(R.id.linearLayoutDescription).setOnClickListener(this)
 
         // Reapplies values received while the view was destroyed, for example after returning from
-        // a child screen; address and categories are not reapplied here.
+        // a child screen.
         name?.let {
             view.findViewById<TextView>(R.id.textViewName).text = it
+        }
+
+        address?.let {
+            view.findViewById<TextView>(R.id.textViewAddress).text = it.third
+        }
+
+        if (categories.isNotEmpty()) {
+            view.findViewById<TextView>(R.id.textViewCategory).text = categories.joinToString(" ") { it.name }
         }
 
         if (images.isNotEmpty()) {

@@ -38,7 +38,6 @@ import com.jason.traveltaiwan.model.DetailItem
 import com.jason.traveltaiwan.model.More
 import com.jason.traveltaiwan.utility.getViewModel
 
-import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -48,12 +47,9 @@ import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 
 import kotlinx.android.synthetic.main.fragment_detail.*
 
-import okhttp3.Call
-import okhttp3.Callback
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.Response
 
 class DetailFragment : Fragment(), View.OnClickListener {
 
@@ -211,8 +207,8 @@ class DetailFragment : Fragment(), View.OnClickListener {
     }
 
     override fun onStop() {
-        // Cancels every call in flight when the fragment stops. Cancelled calls land in onFailure,
-        // which checks the view before touching it.
+        // Cancels every call in flight when the fragment stops. Cancelled calls land in
+        // OkHttpCallback.onFailure, which reports nothing for them.
         okHttpClient.dispatcher().run {
             cancelAll()
         }
@@ -315,33 +311,7 @@ class DetailFragment : Fragment(), View.OnClickListener {
                     }
                     it.url(httpUrl.build())
                     progressBar.visibility = View.VISIBLE
-                    okHttpClient.newCall(it.build()).enqueue(object : Callback {
-                        override fun onFailure(call: Call, e: IOException) {
-                            activity?.runOnUiThread {
-                                // The callback can arrive after the view is destroyed, and
-                                // synthetic view lookups need a live view, so the work is skipped
-                                // then.
-                                view ?: return@runOnUiThread
-                                progressBar.visibility = View.INVISIBLE
-                            }
-                        }
-
-                        override fun onResponse(call: Call, response: Response) {
-                            val body = response.body()?.string()
-                            activity?.runOnUiThread {
-                                view ?: return@runOnUiThread
-                                // A null or empty body makes Gson return null, which leaves
-                                // detailItem null and setViewData doing nothing.
-                                detailItem = Gson().fromJson(body, DetailItem::class.java)
-                                setViewData()
-                                if (downloadMoreItems) {
-                                    downloadFood()
-                                } else {
-                                    progressBar.visibility = View.INVISIBLE
-                                }
-                            }
-                        }
-                    })
+                    okHttpClient.newCall(it.build()).enqueue(ItemDetailCallback(this, downloadMoreItems))
                 }
         }
     }
@@ -355,24 +325,7 @@ class DetailFragment : Fragment(), View.OnClickListener {
                     it.addQueryParameter("x", detailItem?.item?.lat.toString())
                     it.addQueryParameter("y", detailItem?.item?.lng.toString())
                     request.url(it.build())
-                    okHttpClient.newCall(request.build()).enqueue(object : Callback {
-                        override fun onFailure(call: Call, e: IOException) {
-                            activity?.runOnUiThread {
-                                view ?: return@runOnUiThread
-                                progressBar.visibility = View.INVISIBLE
-                            }
-                        }
-
-                        override fun onResponse(call: Call, response: Response) {
-                            val body = response.body()?.string()
-                            activity?.runOnUiThread {
-                                view ?: return@runOnUiThread
-                                topMoreItems = Gson().fromJson<List<More>>(body, object : TypeToken<List<More>>() {}.type)
-                                setViewDataTopMore()
-                                downloadAttraction()
-                            }
-                        }
-                    })
+                    okHttpClient.newCall(request.build()).enqueue(FoodMoreCallback(this))
                 }
             }
         } else {
@@ -388,32 +341,7 @@ class DetailFragment : Fragment(), View.OnClickListener {
                     it.addQueryParameter("x", detailItem?.item?.lat.toString())
                     it.addQueryParameter("y", detailItem?.item?.lng.toString())
                     request.url(it.build())
-                    okHttpClient.newCall(request.build()).enqueue(object : Callback {
-                        override fun onFailure(call: Call, e: IOException) {
-                            activity?.runOnUiThread {
-                                view ?: return@runOnUiThread
-                                progressBar.visibility = View.INVISIBLE
-                            }
-                        }
-
-                        override fun onResponse(call: Call, response: Response) {
-                            val body = response.body()?.string()
-                            activity?.runOnUiThread {
-                                view ?: return@runOnUiThread
-                                val items = Gson().fromJson<List<More>>(body, object : TypeToken<List<More>>() {}.type)
-                                // When the sender is food, the food step is skipped, so
-                                // attractions fill the top slot instead of the bottom one.
-                                if (sender == R.id.mainFoodFragment) {
-                                    topMoreItems = items
-                                    setViewDataTopMore()
-                                } else {
-                                    bottomMoreItems = items
-                                    setViewDataBottomMore()
-                                }
-                                downloadHotel()
-                            }
-                        }
-                    })
+                    okHttpClient.newCall(request.build()).enqueue(AttractionMoreCallback(this))
                 }
             }
         } else {
@@ -429,26 +357,7 @@ class DetailFragment : Fragment(), View.OnClickListener {
                     it.addQueryParameter("x", detailItem?.item?.lat.toString())
                     it.addQueryParameter("y", detailItem?.item?.lng.toString())
                     request.url(it.build())
-                    okHttpClient.newCall(request.build()).enqueue(object : Callback {
-                        override fun onFailure(call: Call, e: IOException) {
-                            activity?.runOnUiThread {
-                                view ?: return@runOnUiThread
-                                progressBar.visibility = View.INVISIBLE
-                            }
-                        }
-
-                        override fun onResponse(call: Call, response: Response) {
-                            val body = response.body()?.string()
-                            activity?.runOnUiThread {
-                                view ?: return@runOnUiThread
-                                // Hotels always fill the bottom list. For the hotel sender this
-                                // step is skipped and the bottom list holds attractions.
-                                bottomMoreItems = Gson().fromJson<List<More>>(body, object : TypeToken<List<More>>() {}.type)
-                                setViewDataBottomMore()
-                                progressBar.visibility = View.INVISIBLE
-                            }
-                        }
-                    })
+                    okHttpClient.newCall(request.build()).enqueue(HotelMoreCallback(this))
                 }
             }
         } else {
