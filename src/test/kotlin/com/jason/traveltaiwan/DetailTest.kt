@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
 import android.view.View
@@ -11,8 +12,10 @@ import android.widget.TextView
 import com.jason.traveltaiwan.activity.MainActivity
 import com.jason.traveltaiwan.fragment.DetailFragment
 import com.jason.traveltaiwan.fragment.HomeFragment
+import com.jason.traveltaiwan.fragment.ListTabFragment
 import com.jason.traveltaiwan.model.ListItem
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -80,6 +83,26 @@ class DetailTest : BackendTest() {
         val hotel = activity.awaitPlaceDetail(before)
         assertEquals(listOf("Zhongzheng Station Hotel", "02-2311-0001", "Yongkang Beef Noodles", "Chiang Kai-shek Memorial Hall"),
             listOf(R.id.textViewName, R.id.textViewPhone, R.id.textViewMoreTopFirst, R.id.textViewMoreBottomFirst).map { hotel.shownText(it) })
+    }
+
+    @Test fun backWhileNearbyListsLoadReturnsToTheList() {
+        val activity = startMain().get()
+        activity.await<HomeFragment>()
+        activity.findViewById<View>(R.id.mainHotelFragment).performClick()
+        val list = activity.await<ListTabFragment>()
+        list.listRowsLoaded()
+        list.listRow(0).performClick()
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10_000
+        // Runs the main thread one task at a time, only until the place's name shows.
+        while ((activity.top() as? DetailFragment)?.view?.findViewById<TextView>(R.id.textViewName)?.text.isNullOrEmpty() && System.currentTimeMillis() < end) {
+            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+        }
+        // The first nearby answer reaches the main thread while the detail is still on screen.
+        while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
+        activity.onBackPressed()
+        looper.idle()
+        assertSame(list, activity.top())
     }
 }
 

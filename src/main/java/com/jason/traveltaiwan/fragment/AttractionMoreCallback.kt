@@ -29,6 +29,7 @@ class AttractionMoreCallback(
         resultObject: JSONObject?,
         resultArray: JSONArray?
     ) {
+        fragment.view ?: return
         // Attraction results fill the top slot only when food left it empty; otherwise they go to
         // the bottom slot.
         if (success && (resultArray != null)) { // If response is OK, parse response body

@@ -208,7 +208,8 @@ class DetailFragment : Fragment(), View.OnClickListener {
 
     override fun onStop() {
         // Cancels every call in flight when the fragment stops. Cancelled calls land in
-        // OkHttpCallback.onFailure, which reports nothing for them.
+        // OkHttpCallback.onFailure, which reports nothing for them. An answer already posted to
+        // the main thread still arrives, and the callbacks skip it once the view is gone.
         okHttpClient.dispatcher().run {
             cancelAll()
         }

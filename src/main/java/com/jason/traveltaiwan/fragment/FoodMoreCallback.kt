@@ -29,6 +29,7 @@ class FoodMoreCallback(
         resultObject: JSONObject?,
         resultArray: JSONArray?
     ) {
+        fragment.view ?: return
         // Food always fills the top slot and then starts attractions, making food the first step
         // of the chain.
         if (success && (resultArray != null)) { // If response is OK, parse response body

@@ -33,6 +33,7 @@ class HotelMoreCallback(
         resultObject: JSONObject?,
         resultArray: JSONArray?
     ) {
+        fragment.view ?: return
         // Hotels always fill the bottom slot, overwriting any attraction list placed there.
         if (success && (resultArray != null)) { // If response is OK, parse response body
             fragment.bottomMoreItems = Gson().fromJson<List<More>>(

@@ -41,6 +41,9 @@ class ItemDetailCallback(
         resultObject: JSONObject?,
         resultArray: JSONArray?
     ) {
+        // The callback can arrive after the view is destroyed, and synthetic view lookups need a
+        // live view, so the work is skipped then.
+        fragment.view ?: return
         // A response that is an array, not an object, counts as a failure and shows the alert.
         if (success && (resultObject != null)) { // If response is OK, parse response body
             fragment.detailItem = Gson().fromJson(
