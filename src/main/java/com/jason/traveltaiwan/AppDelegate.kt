@@ -62,12 +62,13 @@ class AppDelegate : Application() {
         /**
          * Tries to handle an intent.
          * Launches an intent if possible, otherwise launches application's page on Google Play Store.
+         * Without a given application nothing is launched when no app can handle the intent.
          * */
         fun handleIntent(context: Context, intent: Intent, appPackage: String? = null) {
             intent.setPackage(appPackage)
             if (intent.resolveActivity(context.packageManager) != null) {
                 context.startActivity(intent)
-            } else {
+            } else if (appPackage != null) {
                 launchStore(context, appPackage)
             }
         }

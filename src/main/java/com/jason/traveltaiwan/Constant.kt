@@ -25,7 +25,7 @@ class Constant {
     }
 
     object Service {
-        private const val PROTOCOL = "http"
+        private const val PROTOCOL = "https"
         private const val HOST = "203.0.113.10"
 
         const val VERSION_1 = "/v1"
@@ -76,9 +76,10 @@ class Constant {
         const val PATH_UPDATE_USER_DATA = "/user/update_user_data"
         const val PATH_USER_PHOTOS = "/user/user_photos"
 
-        // Backend address setting: system properties traveltaiwan.host / traveltaiwan.port (default HOST, 80).
+        // Backend address setting: system properties traveltaiwan.protocol / traveltaiwan.host /
+        // traveltaiwan.port (default PROTOCOL, HOST and the protocol's own port).
         fun standard(path: String, version: String=VERSION_1): URL =
-            URL(PROTOCOL, System.getProperty("traveltaiwan.host", HOST), System.getProperty("traveltaiwan.port", "80").toInt(), version+path)
+            URL(System.getProperty("traveltaiwan.protocol", PROTOCOL), System.getProperty("traveltaiwan.host", HOST), System.getProperty("traveltaiwan.port", "-1").toInt(), version+path)
     }
 
     object RequestCode {

@@ -40,8 +40,6 @@ class SearchTest : BackendTest() {
         waitUntil { search.rows().size == 6 }
         assertEquals(listOf("Restaurants (1)", "Anping Shrimp Rolls", "Attractions (1)", "Anping Old Fort", "Hotels (1)", "Anping Harbour Hotel"), search.rows())
 
-        // SearchFragment sends these raw numbers; they are the kind ids the detail reads.
-        assertEquals(listOf(2131230776, 2131230769, 2131230777), listOf(R.id.mainFoodFragment, R.id.mainAttractionFragment, R.id.mainHotelFragment))
         for ((position, kind) in listOf(1 to R.id.mainFoodFragment, 3 to R.id.mainAttractionFragment, 5 to R.id.mainHotelFragment)) {
             val name = search.rows()[position]
             search.row(position).performClick()

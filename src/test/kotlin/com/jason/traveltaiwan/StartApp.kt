@@ -42,6 +42,7 @@ class StartApp {
 
     @Test fun start() {
         val backend = StubBackend.start(0)
+        System.setProperty("traveltaiwan.protocol", "http")
         System.setProperty("traveltaiwan.host", "127.0.0.1")
         System.setProperty("traveltaiwan.port", backend.port().toString())
         val boarding = next(Robolectric.buildActivity(LaunchActivity::class.java).setup().get())

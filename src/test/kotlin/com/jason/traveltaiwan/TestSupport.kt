@@ -26,6 +26,7 @@ abstract class BackendTest {
 
     @Before fun startBackend() {
         backend = StubBackend.start(0)
+        System.setProperty("traveltaiwan.protocol", "http")
         System.setProperty("traveltaiwan.host", "127.0.0.1")
         System.setProperty("traveltaiwan.port", backend.port().toString())
         System.setProperty("s3.bucket.dir", folder.root.path)

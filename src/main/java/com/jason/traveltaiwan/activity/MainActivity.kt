@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity(), TabHost.OnTabChangeListener, HomeFragm
     private lateinit var locationCallback: LocationCallback
     private lateinit var locationClient: FusedLocationProviderClient
     // Stays null until a location permission request has been made. Once set, onResume no longer
-    // checks or asks again, and onRequestPermissionsResult compares the returned names against it.
+    // asks again, and onRequestPermissionsResult compares the returned names against it.
     // It is saved and restored so that recreating the activity while the dialog is up does not
     // trigger a second request.
     private var permissions: Array<String>? = null
@@ -152,8 +152,8 @@ class MainActivity : AppCompatActivity(), TabHost.OnTabChangeListener, HomeFragm
 
     override fun onResume() {
         super.onResume()
-        // A non-null array means a request was already issued. In that case the check is skipped
-        // and updates are requested directly.
+        // A non-null array means a request was already issued. In that case the user is not asked
+        // again.
         if (permissions == null) {
             // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only when fine location
             // is not yet granted.
@@ -165,6 +165,8 @@ class MainActivity : AppCompatActivity(), TabHost.OnTabChangeListener, HomeFragm
                 return
             }
         }
+        // Updates are requested only while the permission is granted; a denied one asks for none.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) return
         // Interval is in milliseconds, so 60000 asks for a fix about once a minute.
         locationClient.requestLocationUpdates(
             LocationRequest.create().apply { interval = 60000 }, locationCallback, mainLooper)

@@ -84,10 +84,13 @@ class PhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         // Images passed in the intent take priority and need no network request.
         if (images.isNullOrEmpty().not()) {
             val index = intent.getIntExtra("com.jason.traveltaiwan.INDEX", 0)
-            // For index 0 the label is written here, because the pager is already on page 0 and
+            // The intent's start page applies on the first resume only; later ones keep the page
+            // the user swiped to.
+            intent.removeExtra("com.jason.traveltaiwan.INDEX")
+            // For index 0 the label is written here, because the pager already shows its page and
             // onPageSelected may not fire; jumping to any other page lets onPageSelected write it.
             if (index == 0) {
-                textView.text = getString(R.string.format_detail_photo_label, 1, images?.size ?: 0)
+                textView.text = getString(R.string.format_detail_photo_label, viewPager.currentItem + 1, images?.size ?: 0)
             } else {
                 viewPager.setCurrentItem(index, false)
             }

@@ -79,9 +79,9 @@ class UploadImageActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
             // picker.
             1 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    // A single selection arrives as data.data, while a multiple selection arrives
-                    // as clipData; both are appended to images, clip items in their order.
-                    data?.data?.let {
+                    // A multiple selection arrives as clipData, appended in its order. Many pickers
+                    // also put a single pick in both, so data.data is read only without a clip.
+                    data?.data?.takeIf { data.clipData == null }?.let {
                         images.add(it)
                     }
                     data?.clipData?.let { clipData ->

@@ -171,9 +171,9 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
                 if (resultCode == Activity.RESULT_OK) {
                     // Parse images from a chooser for ACTION_GET_CONTENT.
                     // A single selected image.
-                    data?.data?.let {
-                        // The chooser returns a single pick in data and several picks in clipData.
-                        // Both are read, and URIs are appended in the order given.
+                    data?.data?.takeIf { data.clipData == null }?.let {
+                        // The chooser returns a single pick in data and several picks in clipData;
+                        // many also put a single pick in both, so data is read only without a clip.
                         images.add(it)
                     }
                     // Multiple selected images.
@@ -445,18 +445,23 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
                         }
                     })
                 } else {
-                    // Add failed result into keyResults, post the results if this is the last one, then return.
+                    // Add failed result into keyResults, post the results if this is the last one,
+                    // then go on with the next file.
                     keyResults.add(Pair(pair.first, false))
                     // A file that no longer exists is recorded as a failure right away, without
-                    // starting a transfer.
-                    if (progressBar.progress + 1 >= progressBar.max) {
+                    // starting a transfer, and counts on progressBar like a finished one.
+                    val progress = progressBar.progress + 1
+                    if (progress >= progressBar.max) {
                         postPhoto(keyResults)
+                    } else {
+                        progressBar.progress = progress
                     }
-                    // Because forEach is inline, this return exits uploadPhoto itself rather than
-                    // only the current item.
-                    return
+                    return@forEach
                 }
             }
+        } else {
+            // No image resolved to a file: all of them count as failed uploads.
+            postPhoto(images.map { Pair(it.toString(), false) })
         }
     }
 

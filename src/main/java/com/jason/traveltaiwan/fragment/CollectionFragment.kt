@@ -106,13 +106,19 @@ class CollectionFragment : Fragment(), SharedPreferences.OnSharedPreferenceChang
             else -> null
         } ?: return
 
-        // Only this sender's key reloads the list; a removed key turns it into an empty list. The
-        // adapter is not notified here, so rows refresh only when it is rebound.
+        // Only this sender's key reloads the list; a removed key turns it into an empty list. A
+        // shown list is told at once.
         if (key == _key) {
             collections = sharedPreferences?.getString(_key, null)?.let {
                 Gson().fromJson(it, object : TypeToken<List<Collection>>() {}.type)
             } ?: emptyList()
+            (view as? RecyclerView)?.adapter?.notifyDataSetChanged()
         }
+    }
+
+    override fun onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(this)
+        super.onDestroy()
     }
 
     private inner class CollectionAdapter : RecyclerView.Adapter<CollectionAdapter.ViewHolder>() {
@@ -142,9 +148,9 @@ class CollectionFragment : Fragment(), SharedPreferences.OnSharedPreferenceChang
             }
 
             override fun onClick(v: View?) {
-                // adapterPosition indexes the current list, which may have been replaced by a
-                // preference change since the row was bound.
-                delegate?.collectionDidSelectCollection(sender, collections[adapterPosition])
+                // adapterPosition indexes the current list; a row with no position (a change not
+                // yet laid out) selects nothing.
+                collections.getOrNull(adapterPosition)?.let { delegate?.collectionDidSelectCollection(sender, it) }
             }
         }
 

@@ -140,14 +140,19 @@ class CollectionTabFragment :
             val data = sharedPreferences?.getString(preferenceKey, null)
 
             // Only the list for the currently selected tab is replaced; changes to the other two
-            // keys are ignored until their tab is selected again. The RecyclerView is not notified
-            // here, so rows refresh only on the next bind or tab selection.
+            // keys are ignored until their tab is selected again. A shown list is told at once.
             this.collections = if (data != null) {
                 Gson().fromJson(data, object : TypeToken<List<Collection>>() {}.type)
             } else {
                 emptyList()
             }
+            view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.notifyDataSetChanged()
         }
+    }
+
+    override fun onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(this)
+        super.onDestroy()
     }
 
     // ================================================================================
@@ -296,10 +301,12 @@ class CollectionTabFragment :
             override fun onClick(v: View?) {
                 // The tab index comes from the TabLayout at click time, and adapterPosition
                 // indexes the list currently loaded for that tab.
+                // A row with no position (a change not yet laid out) selects nothing.
+                val collection = collections.getOrNull(adapterPosition) ?: return
                 this@CollectionTabFragment.delegateTab?.let { delegate ->
                     delegate.collectionTabDidSelectCollection(
                         this@CollectionTabFragment.view!!.findViewById<TabLayout>(R.id.tabLayout).selectedTabPosition,
-                        collections[adapterPosition]
+                        collection
                     )
                 }
             }

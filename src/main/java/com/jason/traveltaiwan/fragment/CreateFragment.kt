@@ -382,9 +382,11 @@ class CreateFragment: Fragment(), View.OnClickListener {
                     }
                 }
 
-                // If no image resolved to a file, nothing is uploaded and the loading overlay
-                // stays visible.
-                if (files.isNotEmpty()) {
+                // If no image resolved to a file, nothing is uploaded and all of them count as
+                // failed.
+                if (files.isEmpty()) {
+                    postImage(responseId, images.map { Pair(it.toString(), false) })
+                } else {
                     view!!.findViewById<ProgressBar>(R.id.progressBar).max = files.size
                     val results = ArrayList<Pair<String, Boolean>>()
                     val uploads = ArrayList<Pair<String, Int?>>()
@@ -392,14 +394,15 @@ class CreateFragment: Fragment(), View.OnClickListener {
                     files.forEach {
                         if (!it.second.exists()) {
                             results.add(Pair(it.first, false))
-                            // The bar's progress is never incremented on this path, so the check
-                            // fires only when the missing file sits where progress + 1 already
-                            // reaches max.
-                            if (view!!.findViewById<ProgressBar>(R.id.progressBar).progress + 1 >= view!!.findViewById<ProgressBar>(R.id.progressBar).max) {
+                            // A missing file counts on the bar like a finished transfer, and the
+                            // remaining uploads are still queued.
+                            val progress = view!!.findViewById<ProgressBar>(R.id.progressBar).progress + 1
+                            if (progress >= view!!.findViewById<ProgressBar>(R.id.progressBar).max) {
                                 postImage(responseId, results)
+                            } else {
+                                view!!.findViewById<ProgressBar>(R.id.progressBar).progress = progress
                             }
-                            // A missing file stops queueing the remaining uploads
-                            return
+                            return@forEach
                         }
 
                         transferUtility.upload(it.first, it.second).let {
@@ -407,6 +410,9 @@ class CreateFragment: Fragment(), View.OnClickListener {
 
                             it.setTransferListener(object: TransferListener {
                                 override fun onStateChanged(requestTag: Int, state: TransferState?) {
+                                    // After the screen is left its view is gone, and the upload is
+                                    // dropped.
+                                    view ?: return
                                     when (state) {
                                         TransferState.COMPLETED -> {
                                             // A transfer is matched back to its S3 key by the id
@@ -437,6 +443,7 @@ class CreateFragment: Fragment(), View.OnClickListener {
                                 override fun onProgressChanged(requestTag: Int, bytesCurrent: Long, bytesTotal: Long) {}
 
                                 override fun onError(requestTag: Int, ex: Exception?) {
+                                    view ?: return
                                     uploads.filter { it.second == requestTag }.firstOrNull()?.first?.let {
                                         results.add(Pair(it, false))
                                     }

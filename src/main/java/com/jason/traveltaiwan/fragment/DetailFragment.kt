@@ -91,6 +91,11 @@ class DetailFragment : Fragment(), View.OnClickListener {
 
     private val okHttpClient = OkHttpClient.Builder().build()
 
+    /**
+     * Set by onStop, which cancels the downloads, and cleared when a new view starts them again.
+     */
+    private var stopped = false
+
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         // Delegate callbacks are dropped silently when the host does not implement the interface.
@@ -196,6 +201,7 @@ class DetailFragment : Fragment(), View.OnClickListener {
         }
         // Lists already held survive view recreation, for example on return from the back stack,
         // so only a missing piece triggers a new download.
+        stopped = false
         if (detailItem == null || topMoreItems == null || bottomMoreItems == null) {
             downloadItem()
         } else {
@@ -206,13 +212,25 @@ class DetailFragment : Fragment(), View.OnClickListener {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        // The screen comes back with its view kept, for example from another activity: downloads
+        // that onStop cancelled start again while a piece is still missing.
+        if (stopped && (detailItem == null || topMoreItems == null || bottomMoreItems == null)) {
+            downloadItem()
+        }
+        stopped = false
+    }
+
     override fun onStop() {
         // Cancels every call in flight when the fragment stops. Cancelled calls land in
-        // OkHttpCallback.onFailure, which reports nothing for them. An answer already posted to
-        // the main thread still arrives, and the callbacks skip it once the view is gone.
+        // OkHttpCallback.onFailure, which reports nothing for them; onStart asks again. An answer
+        // already posted to the main thread still arrives, and the callbacks skip it once the view
+        // is gone.
         okHttpClient.dispatcher().run {
             cancelAll()
         }
+        stopped = true
         super.onStop()
     }
 

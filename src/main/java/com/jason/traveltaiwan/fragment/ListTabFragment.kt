@@ -45,6 +45,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import jp.wasabeef.glide.transformations.RoundedCornersTransformation
+import okhttp3.Call
 import okhttp3.Headers
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
@@ -66,6 +67,8 @@ class ListTabFragment : Fragment(), View.OnClickListener, DistanceWindow.Distanc
     private val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
     internal var isEndOfList = false
     internal var isDownloading = false
+    // The page request whose answer is awaited; the answer to any other is stale and dropped.
+    private var itemsCall: Call? = null
     internal var items = listOf<ListItem>()
     internal lateinit var cities: List<City>
     private var distance = 5
@@ -133,6 +136,10 @@ class ListTabFragment : Fragment(), View.OnClickListener, DistanceWindow.Distanc
      */
     override fun onStop() {
         okHttpClient.dispatcher().cancelAll()
+        // A cancelled call never answers, and an answer already on its way is dropped, so the
+        // page can be asked for again.
+        itemsCall = null
+        isDownloading = false
         super.onStop()
     }
 
@@ -222,8 +229,9 @@ class ListTabFragment : Fragment(), View.OnClickListener, DistanceWindow.Distanc
 
     internal fun downloadItems() {
         // Overlapping page loads are refused, which keeps page numbers and item order consistent
-        // while a request is in flight.
-        if (isDownloading) return
+        // while a request is in flight. A first page, asked for by a filter change, always goes
+        // and takes the place of the request in flight.
+        if (isDownloading && page > 1) return
         val urlBuilder = when (sender) {
             R.id.mainAttractionFragment -> if (locationPair == null) HttpUrl.parse(Constant.Service.standard("/spot/around_spots").toString())?.newBuilder() else HttpUrl.parse(Constant.Service.standard("/spot/county_spots").toString())?.newBuilder()
             R.id.mainFoodFragment -> if (locationPair == null) HttpUrl.parse(Constant.Service.standard("/restaurant/around_res").toString())?.newBuilder() else HttpUrl.parse(Constant.Service.standard("/restaurant/county_restaurants").toString())?.newBuilder()
@@ -247,8 +255,12 @@ class ListTabFragment : Fragment(), View.OnClickListener, DistanceWindow.Distanc
         urlBuilder.addQueryParameter("page", page.toString())
         request.url(urlBuilder.build())
         isDownloading = true
-        okHttpClient.newCall(request.build()).enqueue(object : OkHttpCallback() {
+        val call = okHttpClient.newCall(request.build())
+        itemsCall = call
+        call.enqueue(object : OkHttpCallback() {
             override fun onResponse(success: Boolean, headers: Headers?, resultObject: JSONObject?, resultArray: JSONArray?) {
+                // The answer for a filter since replaced is dropped.
+                if (call !== itemsCall) return
                 if (success && resultArray != null) {
                     // The page advances only on success, so a retry from the error alert requests
                     // the same page again.

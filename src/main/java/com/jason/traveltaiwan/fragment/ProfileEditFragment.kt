@@ -371,6 +371,8 @@ class ProfileEditFragment : Fragment(), View.OnClickListener, RequestListener<Dr
 
                 transferUtility.upload(key, it).setTransferListener(object : TransferListener {
                     override fun onStateChanged(id: Int, state: TransferState?) {
+                        // After the screen is left its view is gone, and the upload is dropped.
+                        view ?: return
                         state?.let {
                             when (it) {
                                 TransferState.COMPLETED -> {
@@ -388,10 +390,11 @@ class ProfileEditFragment : Fragment(), View.OnClickListener, RequestListener<Dr
                     }
 
                     override fun onError(id: Int, ex: Exception?) {
+                        view ?: return
                         postData()
                     }
                 })
-            }
+            } ?: postData() // A picked image that resolves to no file is left out, as a missing one is.
         }
     }
 

@@ -290,6 +290,8 @@ class ProfileFragment : Fragment(), View.OnClickListener,
                     setViewData()
                 }
                 else {
+                    // Hide progress bar, so the screen answers taps again
+                    view!!.findViewById<ProgressBar>(R.id.progressBar).visibility = ProgressBar.INVISIBLE
                     presentAlert(R.string.alert_sign_in_error_title, R.string.alert_network_unreachable_content)
                 }
             }
@@ -369,6 +371,8 @@ class ProfileFragment : Fragment(), View.OnClickListener,
                 profile.reviewNum.toString(), profile.photoNum.toString())
             if (profile.reviewNum <= 0) {
                 view!!.findViewById<TextView>(R.id.textViewReviewCountDetail).setText(R.string.profile_review_reward)
+            } else {
+                view!!.findViewById<TextView>(R.id.textViewReviewCountDetail).setText(R.string.profile_my_reviews)
             }
             view!!.findViewById<TextView>(R.id.textViewReviewCount).text = getString(R.string.format_profile_review_count,
                 profile.reviewNum.toString())

@@ -171,7 +171,8 @@ class ReviewFragment : Fragment(), View.OnClickListener {
             1 -> if (resultCode == Activity.RESULT_OK) {
                 val index = images.size
                 val list = arrayListOf<Uri>()
-                data?.data?.let { list.add(it) }
+                // Many pickers put a single pick in both data and clipData; it is added once.
+                data?.data?.takeIf { data.clipData == null }?.let { list.add(it) }
                 data?.clipData?.let {
                     for (i in 0..it.itemCount.minus(1)) {
                         list.add(it.getItemAt(i).uri)
@@ -327,6 +328,8 @@ class ReviewFragment : Fragment(), View.OnClickListener {
                         uploads.add(Pair(observer.key, observer.id))
                         observer.setTransferListener(object : TransferListener {
                             override fun onStateChanged(id: Int, state: TransferState?) {
+                                // After the screen is left its view is gone, and the upload is dropped.
+                                view ?: return
                                 when (state) {
                                     TransferState.COMPLETED -> {
                                         uploads.find { it.second == id }?.first?.let {
@@ -352,6 +355,7 @@ class ReviewFragment : Fragment(), View.OnClickListener {
                             }
 
                             override fun onError(id: Int, ex: Exception?) {
+                                view ?: return
                                 uploads.find { it.second == id }?.first?.let {
                                     results.add(Pair(it, false))
                                 }
@@ -372,10 +376,15 @@ class ReviewFragment : Fragment(), View.OnClickListener {
                         val progress = view!!.findViewById<ProgressBar>(R.id.progressBar).progress.plus(1)
                         if (progress >= view!!.findViewById<ProgressBar>(R.id.progressBar).max) {
                             postImage(reviewId, results)
+                        } else {
+                            // A missing file counts like a finished upload; the next one goes on.
+                            view!!.findViewById<ProgressBar>(R.id.progressBar).progress = progress
                         }
-                        return
                     }
                 }
+            } else {
+                // No image resolved to a file: all of them count as failed uploads.
+                postImage(reviewId, images.map { Pair(it.toString(), false) })
             }
         }
     }

@@ -51,6 +51,7 @@ import java.util.concurrent.TimeUnit.SECONDS
 
 import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 
+import okhttp3.Call
 import okhttp3.Headers
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
@@ -70,6 +71,8 @@ class ReviewListFragment : Fragment(), OrderWindow.OrderWindowDelegate {
     private var sender = 0
     var reviews = listOf<Review>()
     var isDownloading = false
+    // The page request whose answer is awaited; the answer to any other is stale and dropped.
+    private var pageCall: Call? = null
     var isEndOfList = false
     var page = 1
     private lateinit var requestBuilder: RequestBuilder<Drawable>
@@ -118,6 +121,10 @@ class ReviewListFragment : Fragment(), OrderWindow.OrderWindowDelegate {
         // Cancels pending calls whose callbacks would otherwise touch the view through requireView
         // after the fragment stops.
         okHttpClient.dispatcher().cancelAll()
+        // A cancelled call never answers, and an answer already on its way is dropped, so the
+        // page can be asked for again.
+        pageCall = null
+        isDownloading = false
         super.onStop()
     }
 
@@ -139,8 +146,10 @@ class ReviewListFragment : Fragment(), OrderWindow.OrderWindowDelegate {
     }
 
     fun downloadData() {
-        // Only one request at a time. Both scrolling binds and retry can call this repeatedly.
-        if (isDownloading) return
+        // Only one request at a time. Both scrolling binds and retry can call this repeatedly. A
+        // first page, asked for by an order change, always goes and takes the place of the
+        // request in flight.
+        if (isDownloading && page > 1) return
         // An unrecognised sender yields null, so no request is sent and the progress bar stays
         // visible.
         when (sender) {
@@ -164,8 +173,12 @@ class ReviewListFragment : Fragment(), OrderWindow.OrderWindowDelegate {
             builder.addQueryParameter("page", page.toString())
             val request = requestBuilder.url(builder.build()).build()
             isDownloading = true
-            okHttpClient.newCall(request).enqueue(object : OkHttpCallback() {
+            val call = okHttpClient.newCall(request)
+            pageCall = call
+            call.enqueue(object : OkHttpCallback() {
                 override fun onResponse(success: Boolean, headers: Headers?, resultObject: JSONObject?, resultArray: JSONArray?) {
+                    // The answer for an order since replaced is dropped.
+                    if (call !== pageCall) return
                     when {
                         success && resultArray !== null -> {
                             // The page advances only on success, so a retry from the error alert

@@ -37,6 +37,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl
+import okhttp3.Call
 import okhttp3.Headers
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -61,6 +62,8 @@ class ReviewTabFragment : Fragment(), TabLayout.OnTabSelectedListener {
     internal var attractionReviews : List<TabReview> = listOf()
     internal var hotelReviews : List<TabReview> = listOf()
     internal var isDownloading = false
+    // The page request whose answer is awaited; the answer to any other is stale and dropped.
+    private var pageCall: Call? = null
     internal var foodPage = 1
     internal var attractionPage = 1
     internal var hotelPage = 1
@@ -130,9 +133,11 @@ class ReviewTabFragment : Fragment(), TabLayout.OnTabSelectedListener {
 
     override fun onStop() {
         // Pending requests are cancelled when the fragment stops, so callbacks that touch the view
-        // do not run after it is gone. The in-flight flag stays set if a cancelled call never
-        // reports back.
+        // do not run after it is gone. A cancelled call never reports back, and an answer already
+        // on its way is dropped, so the in-flight flag is cleared here.
         okHttpClient.dispatcher().cancelAll()
+        pageCall = null
+        isDownloading = false
         super.onStop()
     }
 
@@ -195,15 +200,18 @@ class ReviewTabFragment : Fragment(), TabLayout.OnTabSelectedListener {
             // It is cleared after either outcome, including before a retry from the error alert
             // runs.
             isDownloading = true
-            okHttpClient.newCall(request).enqueue(object : OkHttpCallback() {
+            val call = okHttpClient.newCall(request)
+            pageCall = call
+            call.enqueue(object : OkHttpCallback() {
                 override fun onResponse(success: Boolean, headers: Headers?, resultObject: JSONObject?,
                                         resultArray: JSONArray?) {
+                    // The answer for a tab left since the request is dropped.
+                    if (call !== pageCall) return
                     if (success && resultArray != null) {
                         val list : List<TabReview> = Gson().fromJson(resultArray.toString(),
                             object : TypeToken<List<TabReview>>() {}.type)
-                        // The result is stored under the tab selected when the response arrives,
-                        // not the one that made the request. Switching tabs mid-request can append
-                        // a page to the wrong list.
+                        // The result is stored under the selected tab, which is still the one
+                        // that made the request: a tab switch drops the answer.
                         when (selectedTab) {
                             0 -> {
                                 foodPage += 1
@@ -271,6 +279,9 @@ class ReviewTabFragment : Fragment(), TabLayout.OnTabSelectedListener {
     override fun onTabSelected(tab: TabLayout.Tab?) {
         // A null tab maps to -1, which every when-branch treats as "no list".
         selectedTab = tab?.position ?: -1
+        // The page request of the tab left is dropped, so the new tab can load its own.
+        pageCall = null
+        isDownloading = false
         val selectedList = when (selectedTab) {
             0 -> foodReviews
             1 -> attractionReviews
@@ -338,7 +349,9 @@ class ReviewTabFragment : Fragment(), TabLayout.OnTabSelectedListener {
                 }
                 selectedList?.let {
                     delegateTab?.let { delegate ->
-                        delegate.reviewDidSelectReview(requireView().findViewById<TabLayout>(R.id.tabLayout).selectedTabPosition, selectedList[adapterPosition])
+                        // A row with no position (a change not yet laid out) selects nothing.
+                        val review = selectedList.getOrNull(adapterPosition) ?: return
+                        delegate.reviewDidSelectReview(requireView().findViewById<TabLayout>(R.id.tabLayout).selectedTabPosition, review)
                     }
                 }
             }

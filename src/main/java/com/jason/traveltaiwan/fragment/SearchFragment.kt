@@ -288,7 +288,7 @@ class SearchFragment : Fragment(),
                             .map { item ->
                                 ViewItem(
                                     R.layout.cell_search_fragment, item = item,
-                                    sender = 2131230776
+                                    sender = R.id.mainFoodFragment
                                 )
                             }
                         items.add(
@@ -311,7 +311,7 @@ class SearchFragment : Fragment(),
                             .map { item ->
                                 ViewItem(
                                     R.layout.cell_search_fragment, item = item,
-                                    sender = 2131230769
+                                    sender = R.id.mainAttractionFragment
                                 )
                             }
                         items.add(
@@ -335,7 +335,7 @@ class SearchFragment : Fragment(),
                                 ViewItem(
                                     R.layout.cell_search_fragment,
                                     item = item,
-                                    sender = 2131230777
+                                    sender = R.id.mainHotelFragment
                                 )
                             }
                         items.add(

@@ -39,14 +39,17 @@ fun ContentResolver.getFileFromUri(context: Context, uri: Uri?): File? {
             "com.android.providers.downloads.documents" -> { // 內部下載資料夾
                 val docId = DocumentsContract.getDocumentId(uri)
                 // Ids prefixed with "raw:" already hold the file path, so the prefix is stripped
-                // and no query is made.
+                // and no query is made. Ids that are not a plain number (such as "msf:12" on newer
+                // Android) are no rows of public_downloads, and give no path.
                 if (docId.startsWith("raw:")) {
                     filePath = docId.replaceFirst("raw:".toRegex(), "")
                 } else {
-                    val contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), docId.toLong()
-                    )
-                    filePath = queryAbsolutePath(contentUri)
+                    docId.toLongOrNull()?.let {
+                        val contentUri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"), it
+                        )
+                        filePath = queryAbsolutePath(contentUri)
+                    }
                 }
             }
             "com.android.providers.media.documents" -> { // 媒體檔案
@@ -90,11 +93,12 @@ fun ContentResolver.getFileFromUri(context: Context, uri: Uri?): File? {
 * */
 fun ContentResolver.queryAbsolutePath(uri: Uri?): String? {
     val cursor = query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)
-    if (cursor != null) {
-        // The first row is read without checking moveToFirst, so an empty result makes getString
-        // fail; the cursor is also left open.
-        cursor.moveToFirst()
-        return cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA))
+    cursor?.use {
+        // No row, or no data column, gives no path; the cursor is closed either way.
+        val index = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+        if (cursor.moveToFirst() && index >= 0) {
+            return cursor.getString(index)
+        }
     }
 
     return null

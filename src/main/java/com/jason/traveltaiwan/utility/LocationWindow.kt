@@ -33,8 +33,8 @@ class LocationWindow(context: Context,
 
     init {
 
-        // Every city gets the same county list, so the right picker shows identical entries
-        // whichever city is picked.
+        // Every city is handed the whole county list; City keeps only its own counties, so the
+        // right picker lists those of the picked city.
         val counties: List<County> = readCounties(context = context)
 
         cities = readCities(context = context)

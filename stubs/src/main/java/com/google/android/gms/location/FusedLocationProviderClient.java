@@ -3,8 +3,8 @@
  * requestLocationUpdates listens to the GPS and network providers (those that exist) with one
  * LocationListener per callback, on the given looper, and passes every fix on to the callback
  * (the request's interval is a wish, as with the fused provider, not a floor, so no fix is held
- * back). Without a location permission no fixes are delivered: the GPS provider needs
- * ACCESS_FINE_LOCATION, the network provider fine or coarse. Requesting again with the same
+ * back). Without any location permission the request throws a SecurityException, as Play
+ * services does; the GPS provider needs ACCESS_FINE_LOCATION, the network provider fine or coarse. Requesting again with the same
  * callback replaces its earlier request; removeLocationUpdates stops it.
  */
 package com.google.android.gms.location;
@@ -38,7 +38,7 @@ public class FusedLocationProviderClient {
         if (manager == null || callback == null) return;
         boolean fine = granted(Manifest.permission.ACCESS_FINE_LOCATION);
         boolean coarse = fine || granted(Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (!coarse) return;
+        if (!coarse) throw new SecurityException("No location permission");
         if (looper == null) looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
 
         LocationListener listener = new LocationListener() {
