@@ -1,10 +1,5 @@
 package com.jason.traveltaiwan
 
-import android.Manifest
-import android.app.Activity
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
@@ -90,18 +85,14 @@ class CreatePlaceTest : BackendTest() {
         return names
     }
 
-    /** Image row → UploadImageActivity, which gets one picked file from the system picker and returns it. */
-    private fun image(activity: MainActivity, create: CreateFragment): File {
+    /** Image row → UploadImageActivity, which gets one picked file (or [uri]) from the system picker and returns it. */
+    private fun image(activity: MainActivity, create: CreateFragment, uri: Uri? = null): File {
         val file = File.createTempFile("picked", ".png", folder.root).apply { writeBytes(StubBackend::class.java.getResourceAsStream("photo1.png")!!.readBytes()) }
         create.view!!.findViewById<View>(R.id.linearLayoutImage).performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(UploadImageActivity::class.java.name, started.intent.component!!.className)
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "picker"; name = "Picker" } })
         val upload = Robolectric.buildActivity(UploadImageActivity::class.java, started.intent).setup().get()
-        upload.findViewById<View>(R.id.buttonAttachPhoto).performClick()
-        shadowOf(upload).receiveResult(shadowOf(upload).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        PlaceSteps.pickUris(upload, upload.findViewById(R.id.buttonAttachPhoto), listOf(uri ?: Uri.fromFile(file)))
         upload.onOptionsItemSelected(RoboMenuItem(R.id.menu_name_finish))
         assertTrue(upload.isFinishing)
         shadowOf(activity).receiveResult(started.intent, shadowOf(upload).resultCode, shadowOf(upload).resultIntent)
@@ -187,6 +178,31 @@ class CreatePlaceTest : BackendTest() {
         val folders = File(folder.root, "example-bucket/uploads").list()!!.sorted()
         assertEquals(listOf("user_hotel_photo", "user_restaurant_photo"), folders)
         assertTrue(File(folder.root, "example-bucket/uploads/user_hotel_photo").list()!!.single().contains("_unknown_0"))
+    }
+
+    @Test fun anImageThatIsNoFileStillEndsTheCreateAndLeavingWhileUploadingDropsTheUpload() {
+        val activity = startMain().get()
+        var create = openCreate(activity, R.id.linearLayoutHotel)
+        name(activity, create, "Harbour Inn")
+        address(activity, create, 2, 1, "7 Anping Rd")
+        categories(activity, create, 0)
+        // A content Uri that no provider answers for resolves to no file: it counts as failed.
+        image(activity, create, Uri.parse("content://nowhere/images/3"))
+        assertTrue(create.onOptionsItemSelected(RoboMenuItem(R.id.menu_finish_create)))
+        activity.await<ProfileFragment>()
+        assertEquals(app.getString(R.string.format_review_upload, 0, 1), ShadowToast.getTextOfLatestToast())
+        assertEquals("7 Anping Rd", placeIn("hotel", "county_hotels", 3, 9, "Harbour Inn")!!.getString("address"))
+
+        // Back while the photo's upload reports: the upload is dropped, the place stays.
+        create = openCreate(activity, R.id.linearLayoutHotel)
+        name(activity, create, "Fort Inn")
+        address(activity, create, 2, 1, "9 Anping Rd")
+        categories(activity, create, 0)
+        image(activity, create)
+        create.onOptionsItemSelected(RoboMenuItem(R.id.menu_finish_create))
+        activity.backOnceUploading(create)
+        activity.await<ProfileFragment>()
+        assertEquals("9 Anping Rd", placeIn("hotel", "county_hotels", 3, 9, "Fort Inn")!!.getString("address"))
     }
 
     @Test fun missingFieldsShowHintsAndAFourthCategoryIsRefused() {

@@ -15,6 +15,7 @@ import com.jason.traveltaiwan.fragment.HomeFragment
 import com.jason.traveltaiwan.fragment.ListTabFragment
 import com.jason.traveltaiwan.model.ListItem
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +42,9 @@ class DetailTest : BackendTest() {
         assertEquals(listOf("Zhongzheng Station Hotel", "Ximen Backpackers", "Tamsui Riverside B&B", "2.0 km"),
             listOf(R.id.textViewMoreBottomFirst, R.id.textViewMoreBottomSecond, R.id.textViewMoreBottomThird, R.id.textViewMoreBottomDistanceFirst).map { food.shownText(it) })
 
+        // With no app to dial, the phone button starts nothing.
+        food.view!!.findViewById<View>(R.id.buttonPhone).performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
         val pm = shadowOf(activity.packageManager)
         listOf(IntentFilter(Intent.ACTION_DIAL).apply { addDataScheme("tel") }, IntentFilter(Intent.ACTION_SEND, "text/plain")).forEachIndexed { i, filter ->
             val app = ComponentName("some.app$i", "some.app$i.Main")
@@ -85,6 +89,24 @@ class DetailTest : BackendTest() {
             listOf(R.id.textViewName, R.id.textViewPhone, R.id.textViewMoreTopFirst, R.id.textViewMoreBottomFirst).map { hotel.shownText(it) })
     }
 
+    @Test fun detailLeftWhileLoadingLoadsWhenTheAppComesBack() {
+        val controller = startMain()
+        val activity = controller.get()
+        activity.await<HomeFragment>()
+        ServerSocket(0).use { silent ->
+            // The detail's first request goes to a server that never answers.
+            System.setProperty("traveltaiwan.port", silent.localPort.toString())
+            val before = activity.top()
+            activity.listTabDidSelectItem(R.id.mainHotelFragment, ListItem(id = 301, coverPic = ""))
+            waitUntil { (activity.top() as? DetailFragment)?.isResumed == true }
+            // Another app covers this one, then the user comes back.
+            controller.pause().stop()
+            System.setProperty("traveltaiwan.port", backend.port().toString())
+            controller.restart().resume()
+            assertEquals("Zhongzheng Station Hotel", activity.awaitPlaceDetail(before).shownText(R.id.textViewName))
+        }
+    }
+
     @Test fun backWhileNearbyListsLoadReturnsToTheList() {
         val activity = startMain().get()
         activity.await<HomeFragment>()
@@ -95,9 +117,7 @@ class DetailTest : BackendTest() {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 10_000
         // Runs the main thread one task at a time, only until the place's name shows.
-        while ((activity.top() as? DetailFragment)?.view?.findViewById<TextView>(R.id.textViewName)?.text.isNullOrEmpty() && System.currentTimeMillis() < end) {
-            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
-        }
+        stepUntil { !(activity.top() as? DetailFragment)?.view?.findViewById<TextView>(R.id.textViewName)?.text.isNullOrEmpty() }
         // The first nearby answer reaches the main thread while the detail is still on screen.
         while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
         activity.onBackPressed()

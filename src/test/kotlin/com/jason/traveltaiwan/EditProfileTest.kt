@@ -79,6 +79,17 @@ class EditProfileTest : BackendTest() {
         assertEquals(View.VISIBLE, signedOut.findViewById<View>(R.id.buttonLogin).visibility)
     }
 
+    @Test fun aPickedImageThatIsNoFileIsLeftOutAndTheNameIsSaved() {
+        val activity = openEdit()
+        activity.await<ProfileEditFragment>().view!!.findViewById<View>(R.id.buttonEditName).performClick()
+        activity.await<NameFragment>().apply { view!!.findViewById<EditText>(R.id.editText).setText("Mei") }.onOptionsItemSelected(RoboMenuItem(R.id.menu_name_finish))
+        val edit = activity.await<ProfileEditFragment>()
+        edit.onActivityResult(1, Activity.RESULT_OK, Intent().setData(Uri.parse("content://nowhere/images/5")))
+        edit.onOptionsItemSelected(RoboMenuItem(R.id.menu_edit_user))
+        activity.await<ProfileFragment>()
+        assertEquals("Mei", backendUser().getString("name"))
+    }
+
     @Test fun retryAfterAFailedSaveStillSavesTheUploadedPhoto() {
         val activity = openEdit()
         val edit = activity.await<ProfileEditFragment>()

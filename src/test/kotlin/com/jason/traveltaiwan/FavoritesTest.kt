@@ -67,6 +67,25 @@ class FavoritesTest : BackendTest() {
         activity.openPlaceDetail(R.id.mainFoodFragment, 201).onOptionsItemSelected(RoboMenuItem(R.id.menu_favorite))
         assertEquals("[]", favorites(Constant.Preference.FAVORITE_FOOD))
     }
+
+    @Test fun shownFavouriteListsDropAPlaceTakenOutMeanwhile() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        val saved = """[{"id":201,"name":"Yongkang Beef Noodles","image":"","rating":"4.2","reviewCount":3,"address":""}]"""
+        fun takenOutWhileShown(list: RecyclerView) {
+            list.row(0)
+            prefs.edit().putString(Constant.Preference.FAVORITE_FOOD, "[]").commit()
+            waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); list.childCount == 0 }
+            prefs.edit().putString(Constant.Preference.FAVORITE_FOOD, saved).commit()
+        }
+        prefs.edit().putString(Constant.Preference.FAVORITE_FOOD, saved).commit()
+        val activity = startMain().get()
+        // Home → Collection (food tab), then Profile → the food favourites.
+        activity.await<HomeFragment>().view!!.findViewById<View>(R.id.buttonCollection).performClick()
+        takenOutWhileShown(activity.await<CollectionTabFragment>().view!!.findViewById(R.id.recyclerView))
+        activity.tabHost().currentTab = 1
+        activity.await<ProfileFragment>().view!!.findViewById<View>(R.id.linearLayoutFoodCollection).performClick()
+        takenOutWhileShown(activity.await<CollectionFragment>().view as RecyclerView)
+    }
 }
 
 /** The row at [position] once the list has been laid out (layout passes run on the looper's clock). */

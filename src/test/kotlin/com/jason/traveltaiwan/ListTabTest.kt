@@ -83,6 +83,27 @@ class ListTabTest : BackendTest() {
         assertEquals(3, list.page)
     }
 
+    @Test fun aFilterPickedWhileTheNextPageLoadsListsThatFilterOnly() {
+        repeat(20) { createSpot("New spot $it", city = 1, county = 1) }
+        val activity = startMain().get()
+        activity.await<HomeFragment>()
+        fixLocationAt(activity, 25.0347, 121.5218)
+        activity.findViewById<View>(R.id.mainAttractionFragment).performClick()
+        val list = activity.await<ListTabFragment>()
+        waitUntil { list.items.size == 20 }
+        // Scrolls until page 2 is asked for; its answer comes in but is not handled before the pick.
+        while (true) {
+            list.listRecycler().scrollBy(0, 200)
+            if (list.isDownloading) break
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        Thread.sleep(500)
+        list.categoryDidSelect(list.categories.first { it.name == "Park" })
+        waitUntil { list.view!!.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE }
+        assertEquals(listOf("Chiang Kai-shek Memorial Hall", "Daan Forest Park"), list.items.map { it.name })
+        assertEquals(2, list.page)
+    }
+
     private data class Kind(val button: Int, val title: String, val types: String, val names: String, val firstId: Int)
 }
 

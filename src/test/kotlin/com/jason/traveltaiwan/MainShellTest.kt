@@ -60,10 +60,13 @@ class MainShellTest : BackendTest() {
     }
 
     @Test fun deniedLocationPermissionShowsAlert() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         activity.onRequestPermissionsResult(0, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(true, dialog?.isShowing)
         assertEquals(activity.getString(R.string.alert_permission_location), dialog!!.findViewById<TextView>(android.R.id.message).text.toString())
+        // Resuming without the permission asks for no location updates.
+        controller.pause().resume()
     }
 }

@@ -43,4 +43,18 @@ class MyReviewsTest : BackendTest() {
             activity.onBackPressed()
         }
     }
+
+    @Test fun aTabPickedWhileAnotherLoadsListsItsOwnReviews() {
+        PlaceSteps.signIn()
+        val activity = startMain().get()
+        activity.openProfile().findViewById<View>(R.id.linearLayoutReviewCount).performClick()
+        // Picks the hotel tab before the food tab's answer is handled.
+        stepUntil { (activity.top() as? ReviewTabFragment)?.isResumed == true }
+        val v = activity.top()!!.view!!
+        v.findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
+        val list = v.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { list.adapter!!.itemCount == 3 && list.childCount == 3 }
+        assertEquals(setOf("Zhongzheng Station Hotel", "Tamsui Riverside B&B", "Anping Harbour Hotel"),
+            (0 until 3).map { list.getChildAt(it).findViewById<TextView>(R.id.textViewName).text.toString() }.toSet())
+    }
 }

@@ -9,6 +9,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest : BackendTest() {
@@ -31,6 +33,18 @@ class ProfileTest : BackendTest() {
         assertEquals("3 photos", v.text(R.id.textViewPhotoCount))
 
         waitUntil { v.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE }
+        v.findViewById<View>(R.id.buttonReview).performClick()
+        activity.await<SearchFragment>()
+    }
+
+    @Test fun aFailedProfileLoadAlertsAndTheButtonsStillWork() {
+        PlaceSteps.signIn()
+        val activity = startMain().get()
+        System.setProperty("traveltaiwan.port", ServerSocket(0).use { it.localPort }.toString())
+        activity.tabHost().currentTab = 1
+        val v = activity.await<ProfileFragment>().view!!
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(View.INVISIBLE, v.findViewById<View>(R.id.progressBar).visibility)
         v.findViewById<View>(R.id.buttonReview).performClick()
         activity.await<SearchFragment>()
     }

@@ -40,11 +40,7 @@ class ReviewListTest : BackendTest() {
         assertEquals("Tender beef, rich broth.", list.text(23))
 
         // Sort: lowest rating first, from page 1 again.
-        reviews.onOptionsItemSelected(RoboMenuItem(R.id.menu_order))
-        val window = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-        window.findViewById<NumberPicker>(R.id.picker).value = 3
-        window.findViewById<Button>(R.id.buttonSubmit).performClick()
-        waitUntil { reviews.view!!.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE }
+        reviews.sortLowestRatingFirst()
         assertEquals(listOf("Long queue at lunch.", "Posted"), listOf(list.text(0), list.text(1)))
 
         // The other kinds ask for their own reviews.
@@ -53,6 +49,28 @@ class ReviewListTest : BackendTest() {
         activity.onBackPressed()
         assertEquals("Quiet rooms.", activity.openReviews(R.id.mainHotelFragment, 305).view!!.findViewById<RecyclerView>(R.id.recyclerView).text(0))
     }
+
+    @Test fun anOrderPickedWhileTheFirstPageLoadsListsInThatOrder() {
+        val activity = startMain().get()
+        activity.await<HomeFragment>()
+        activity.openPlaceDetail(R.id.mainFoodFragment, 201).view!!.findViewById<View>(R.id.buttonMoreReview).performClick()
+        // Picks the order before the first page's answer is handled.
+        stepUntil { (activity.top() as? ReviewListFragment)?.isResumed == true }
+        val reviews = activity.top() as ReviewListFragment
+        reviews.sortLowestRatingFirst()
+        val list = reviews.view!!.findViewById<RecyclerView>(R.id.recyclerView)
+        assertEquals(3, list.adapter!!.itemCount)
+        assertEquals("Long queue at lunch.", list.text(0))
+    }
+}
+
+/** Picks "lowest rating first" in the order window and waits for the list's first page. */
+private fun ReviewListFragment.sortLowestRatingFirst() {
+    onOptionsItemSelected(RoboMenuItem(R.id.menu_order))
+    val window = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+    window.findViewById<NumberPicker>(R.id.picker).value = 3
+    window.findViewById<Button>(R.id.buttonSubmit).performClick()
+    waitUntil { view!!.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE }
 }
 
 /** Opens the place's detail as the list tabs do, then its "more reviews", and waits for the first page. */

@@ -41,6 +41,12 @@ class SignInTest : BackendTest() {
     private fun backendUser(fbId: String) =
         JSONObject(URL(Constant.Service.standard("/user/get_user_by_id?fb_id=$fbId", "/v2").toString()).readText())
 
+    /** The login sends the user's email, name and Facebook id: the real backend is asked over HTTPS. */
+    @Test fun backendAddressIsHttpsUnlessSetOtherwise() {
+        System.clearProperty("traveltaiwan.protocol")
+        assertEquals("https", Constant.Service.standard(Constant.Service.PATH_GET_USER_BY_ID, Constant.Service.VERSION_2).protocol)
+    }
+
     @Test fun loginActivityCreatesTheUserStoresPrefsAndReturnsTheProfile() {
         identity("5551", "Ann Wu")
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

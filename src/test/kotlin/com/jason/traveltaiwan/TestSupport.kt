@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Looper
 import android.support.v4.app.Fragment
 import android.view.View
+import android.widget.ProgressBar
 import com.jason.traveltaiwan.activity.MainActivity
 import com.jason.traveltaiwan.fragment.ProfileFragment
 import com.jason.traveltaiwan.utility.CustomTabHost
@@ -45,6 +46,16 @@ fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
     assertTrue("timed out waiting", done())
 }
 
+/** Runs the paused main looper one task at a time until [done] holds, so a test can act between two tasks. */
+fun stepUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val looper = shadowOf(Looper.getMainLooper())
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done() && System.currentTimeMillis() < end) {
+        if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+    }
+    assertTrue("timed out waiting", done())
+}
+
 /**
  * MainActivity started as Android would, with the location permission granted, once Home has its
  * highlights' answer (loaded, or the retry alert): an answer landing after a test has left Home would race its onStop.
@@ -54,6 +65,14 @@ fun startMain(): ActivityController<MainActivity> {
     return Robolectric.buildActivity(MainActivity::class.java).setup().also { controller ->
         waitUntil { controller.get().findViewById<View>(R.id.progressBar)?.visibility != View.VISIBLE || ShadowDialog.getLatestDialog()?.isShowing == true }
     }
+}
+
+/** Once [form] counts its finished uploads (they are under way), goes Back before their reports are handled. */
+fun MainActivity.backOnceUploading(form: Fragment) {
+    val bar = form.view!!.findViewById<ProgressBar>(R.id.progressBar)
+    stepUntil { !bar.isIndeterminate }
+    onBackPressed()
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** The screen shown in the current tab of MainActivity. */

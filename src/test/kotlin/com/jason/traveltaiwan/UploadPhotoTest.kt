@@ -51,6 +51,18 @@ class UploadPhotoTest : BackendTest() {
         waitUntil { detail.detailItem!!.photos.size == before + 2 }
     }
 
+    @Test fun aPickedFileGoneBeforeTheUploadIsSkippedAndTheOthersArePosted() {
+        signIn()
+        val upload = Robolectric.buildActivity(UploadPhotoActivity::class.java, Intent()
+            .putExtra("com.jason.traveltaiwan.SENDER", R.id.mainFoodFragment).putExtra(Intent.EXTRA_UID, 201)).setup().get()
+        pickImage(upload, upload.findViewById(R.id.buttonAttachPhoto), "dish0.png", "dish1.png").delete()
+        upload.onOptionsItemSelected(RoboMenuItem(R.id.menu_upload_photo))
+        waitUntil { upload.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(upload).resultCode)
+        val key = File(folder.root, "example-bucket/uploads/user_restaurant_photo/1").list()!!.single()
+        assertTrue(key, key.matches(Regex("201_dish_photo_\\d{14}_1001_1")))
+    }
+
     @Test fun uploadingWithNothingPickedOnlyAsksForAPhoto() {
         signIn()
         val upload = Robolectric.buildActivity(UploadPhotoActivity::class.java, Intent()
