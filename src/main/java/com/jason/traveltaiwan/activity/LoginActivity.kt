@@ -93,7 +93,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, FacebookCallbac
                 })
                 return@newMeRequest
             }
-            val uriBuilder = HttpUrl.parse(Constant.Service.standard("/user/get_user_by_id", "/v2").toString())?.newBuilder()
+            val uriBuilder = HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_GET_USER_BY_ID, Constant.Service.VERSION_2).toString())?.newBuilder()
             uriBuilder ?: return@newMeRequest
             val fbId = obj.optString("id")
             val requestBuilder = Request.Builder()

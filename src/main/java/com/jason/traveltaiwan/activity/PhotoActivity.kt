@@ -138,9 +138,9 @@ class PhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         // The path and the query parameter name are both chosen by sender; any other sender value
         // returns without sending a request.
         val path = when (sender) {
-            R.id.mainAttractionFragment -> "/spot/get_facility_photos"
-            R.id.mainFoodFragment -> "/restaurant/get_dish_photos"
-            R.id.mainHotelFragment -> "/hotel/get_room_photos"
+            R.id.mainAttractionFragment -> Constant.Service.PATH_GET_FACILITY_PHOTOS
+            R.id.mainFoodFragment -> Constant.Service.PATH_GET_DISH_PHOTOS
+            R.id.mainHotelFragment -> Constant.Service.PATH_GET_ROOM_PHOTOS
             else -> null
         }?: return
 
@@ -194,7 +194,7 @@ class PhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
             return
         }
 
-        val urlBuilder = HttpUrl.parse(Constant.Service.standard("/user/user_photos").toString())?.newBuilder() ?: return
+        val urlBuilder = HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_USER_PHOTOS).toString())?.newBuilder() ?: return
         val requestBuilder = Request.Builder()
         val sp = PreferenceManager.getDefaultSharedPreferences(this)
         urlBuilder.addQueryParameter("user_id", sp.getInt("user_id", -1).toString())

@@ -487,15 +487,15 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
             // HttpUrl.parse returns null for a URL it cannot parse, which leaves httpBuilder null
             // and skips all posts.
             R.id.mainAttractionFragment -> {
-                val api = Constant.Service.standard("/spot/post_facility_photo", "/v2")
+                val api = Constant.Service.standard(Constant.Service.PATH_POST_FACILITY_PHOTO, Constant.Service.VERSION_2)
                 HttpUrl.parse(api.toString())?.newBuilder()
             }
             R.id.mainFoodFragment -> {
-                val api = Constant.Service.standard("/restaurant/post_dish_photo", "/v2")
+                val api = Constant.Service.standard(Constant.Service.PATH_POST_DISH_PHOTO, Constant.Service.VERSION_2)
                 HttpUrl.parse(api.toString())?.newBuilder()
             }
             R.id.mainHotelFragment -> {
-                val api = Constant.Service.standard("/hotel/post_rooom_photo", "/v2")
+                val api = Constant.Service.standard(Constant.Service.PATH_POST_ROOM_PHOTO, Constant.Service.VERSION_2)
                 HttpUrl.parse(api.toString())?.newBuilder()
             }
             else -> {

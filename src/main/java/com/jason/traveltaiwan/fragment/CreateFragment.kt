@@ -288,9 +288,9 @@ class CreateFragment: Fragment(), View.OnClickListener {
 
         // The path is chosen by sender, the id of the row the user picked on the previous screen.
         HttpUrl.parse(Constant.Service.standard(when (sender) {
-            R.id.linearLayoutSpot -> "/spot/create_spot"
-            R.id.linearLayoutRestaurant -> "/restaurant/create_restaurant"
-            R.id.linearLayoutHotel -> "/hotel/create_hotel"
+            R.id.linearLayoutSpot -> Constant.Service.PATH_CREATE_SPOT
+            R.id.linearLayoutRestaurant -> Constant.Service.PATH_CREATE_RESTAURANT
+            R.id.linearLayoutHotel -> Constant.Service.PATH_CREATE_HOTEL
             else -> return
         }).toString())?.newBuilder()?.let { urlBuilder ->
             val requestBuilder = Request.Builder()
@@ -485,11 +485,11 @@ class CreateFragment: Fragment(), View.OnClickListener {
         }
 
         HttpUrl.parse(Constant.Service.standard(when (sender) {
-            R.id.linearLayoutSpot -> "/spot/post_spot_photo"
-            R.id.linearLayoutRestaurant -> "/restaurant/post_res_photo"
-            R.id.linearLayoutHotel -> "/hotel/post_hotel_photo"
+            R.id.linearLayoutSpot -> Constant.Service.PATH_POST_SPOT_PHOTO
+            R.id.linearLayoutRestaurant -> Constant.Service.PATH_POST_RES_PHOTO
+            R.id.linearLayoutHotel -> Constant.Service.PATH_POST_HOTEL_PHOTO
             else -> return
-        }, "/v2").toString())?.newBuilder()?.let { httpBuilder ->
+        }, Constant.Service.VERSION_2).toString())?.newBuilder()?.let { httpBuilder ->
             val facebookId = PreferenceManager.getDefaultSharedPreferences(context).getString("facebook_id", null)
             var result = 0
 

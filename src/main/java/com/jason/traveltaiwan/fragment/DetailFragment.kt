@@ -307,11 +307,11 @@ class DetailFragment : Fragment(), View.OnClickListener {
     internal fun downloadItem(downloadMoreItems: Boolean = true) {
         val builder = when (sender) {
             R.id.mainAttractionFragment ->
-                HttpUrl.parse(Constant.Service.standard("/spot/spot_detail").toString())?.newBuilder()
+                HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_SPOT_DETAIL).toString())?.newBuilder()
             R.id.mainHotelFragment ->
-                HttpUrl.parse(Constant.Service.standard("/hotel/hotel_detail").toString())?.newBuilder()
+                HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_HOTEL_DETAIL).toString())?.newBuilder()
             R.id.mainFoodFragment ->
-                HttpUrl.parse(Constant.Service.standard("/restaurant/res_detail").toString())?.newBuilder()
+                HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_RES_DETAIL).toString())?.newBuilder()
             else -> null
         }
         builder?.also { httpUrl ->
@@ -338,7 +338,7 @@ class DetailFragment : Fragment(), View.OnClickListener {
     // Nearby lists load in sequence: food, attraction, then hotel, skipping the sender's own category.
     internal fun downloadFood() {
         if (sender != R.id.mainFoodFragment) {
-            val builder = HttpUrl.parse(Constant.Service.standard("/restaurant/around_res_limit_3").toString())?.newBuilder()
+            val builder = HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_AROUND_RES_LIMIT_3).toString())?.newBuilder()
             builder?.also {
                 Request.Builder().also { request ->
                     it.addQueryParameter("x", detailItem?.item?.lat.toString())
@@ -354,7 +354,7 @@ class DetailFragment : Fragment(), View.OnClickListener {
 
     internal fun downloadAttraction() {
         if (sender != R.id.mainAttractionFragment) {
-            val builder = HttpUrl.parse(Constant.Service.standard("/spot/around_spots_limit_3").toString())?.newBuilder()
+            val builder = HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_AROUND_SPOTS_LIMIT_3).toString())?.newBuilder()
             builder?.also {
                 Request.Builder().also { request ->
                     it.addQueryParameter("x", detailItem?.item?.lat.toString())
@@ -370,7 +370,7 @@ class DetailFragment : Fragment(), View.OnClickListener {
 
     internal fun downloadHotel() {
         if (sender != R.id.mainHotelFragment) {
-            val builder = HttpUrl.parse(Constant.Service.standard("/hotel/around_hotels_limit_3").toString())?.newBuilder()
+            val builder = HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_AROUND_HOTELS_LIMIT_3).toString())?.newBuilder()
             builder?.also {
                 Request.Builder().also { request ->
                     it.addQueryParameter("x", detailItem?.item?.lat.toString())

@@ -135,7 +135,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
     fun downloadData() {
         val builder = Request.Builder()
-                .url(Constant.Service.standard("/message/highlight_messages"))
+                .url(Constant.Service.standard(Constant.Service.PATH_HIGHLIGHT_MESSAGES))
 
         with (requireView()) {
             findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE

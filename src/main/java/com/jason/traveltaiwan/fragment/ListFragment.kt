@@ -168,9 +168,9 @@ class ListFragment : Fragment() {
         }
 
         val url = when (destination) {
-            R.id.mainAttractionFragment -> HttpUrl.parse(Constant.Service.standard("/spot/around_spots").toString())?.newBuilder()
-            R.id.mainHotelFragment -> HttpUrl.parse(Constant.Service.standard("/hotel/around_hotels").toString())?.newBuilder()
-            R.id.mainFoodFragment -> HttpUrl.parse(Constant.Service.standard("/restaurant/around_res").toString())?.newBuilder()
+            R.id.mainAttractionFragment -> HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_AROUND_SPOTS).toString())?.newBuilder()
+            R.id.mainHotelFragment -> HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_AROUND_HOTELS).toString())?.newBuilder()
+            R.id.mainFoodFragment -> HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_AROUND_RES).toString())?.newBuilder()
             else -> null
         }
 

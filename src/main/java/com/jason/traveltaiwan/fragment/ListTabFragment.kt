@@ -168,7 +168,7 @@ class ListTabFragment : Fragment(), View.OnClickListener, DistanceWindow.Distanc
      */
     internal fun downloadCities() {
         val request = Request.Builder().apply {
-            url(Constant.Service.standard("/message/cities"))
+            url(Constant.Service.standard(Constant.Service.PATH_CITIES))
         }.build()
         okHttpClient.newCall(request).enqueue(object : OkHttpCallback() {
             override fun onResponse(success: Boolean, headers: Headers?, resultObject: JSONObject?, resultArray: JSONArray?) {
@@ -186,7 +186,7 @@ class ListTabFragment : Fragment(), View.OnClickListener, DistanceWindow.Distanc
 
     internal fun downloadCounties() {
         val request = Request.Builder().apply {
-            url(Constant.Service.standard("/message/counties"))
+            url(Constant.Service.standard(Constant.Service.PATH_COUNTIES))
         }.build()
         okHttpClient.newCall(request).enqueue(object : OkHttpCallback() {
             override fun onResponse(success: Boolean, headers: Headers?, resultObject: JSONObject?, resultArray: JSONArray?) {
@@ -205,9 +205,9 @@ class ListTabFragment : Fragment(), View.OnClickListener, DistanceWindow.Distanc
 
     internal fun downloadTypes() {
         val urlBuilder = when (sender) {
-            R.id.mainAttractionFragment -> HttpUrl.parse(Constant.Service.standard("/spot/spot_types").toString())?.newBuilder()
-            R.id.mainFoodFragment -> HttpUrl.parse(Constant.Service.standard("/restaurant/res_types").toString())?.newBuilder()
-            R.id.mainHotelFragment -> HttpUrl.parse(Constant.Service.standard("/hotel/hotel_types").toString())?.newBuilder()
+            R.id.mainAttractionFragment -> HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_SPOT_TYPES).toString())?.newBuilder()
+            R.id.mainFoodFragment -> HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_RES_TYPES).toString())?.newBuilder()
+            R.id.mainHotelFragment -> HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_HOTEL_TYPES).toString())?.newBuilder()
             else -> null
         } ?: return
         val request = Request.Builder().apply {
@@ -233,9 +233,9 @@ class ListTabFragment : Fragment(), View.OnClickListener, DistanceWindow.Distanc
         // and takes the place of the request in flight.
         if (isDownloading && page > 1) return
         val urlBuilder = when (sender) {
-            R.id.mainAttractionFragment -> if (locationPair == null) HttpUrl.parse(Constant.Service.standard("/spot/around_spots").toString())?.newBuilder() else HttpUrl.parse(Constant.Service.standard("/spot/county_spots").toString())?.newBuilder()
-            R.id.mainFoodFragment -> if (locationPair == null) HttpUrl.parse(Constant.Service.standard("/restaurant/around_res").toString())?.newBuilder() else HttpUrl.parse(Constant.Service.standard("/restaurant/county_restaurants").toString())?.newBuilder()
-            R.id.mainHotelFragment -> if (locationPair == null) HttpUrl.parse(Constant.Service.standard("/hotel/around_hotels").toString())?.newBuilder() else HttpUrl.parse(Constant.Service.standard("/hotel/county_hotels").toString())?.newBuilder()
+            R.id.mainAttractionFragment -> if (locationPair == null) HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_AROUND_SPOTS).toString())?.newBuilder() else HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_COUNTY_SPOTS).toString())?.newBuilder()
+            R.id.mainFoodFragment -> if (locationPair == null) HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_AROUND_RES).toString())?.newBuilder() else HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_COUNTY_RES).toString())?.newBuilder()
+            R.id.mainHotelFragment -> if (locationPair == null) HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_AROUND_HOTELS).toString())?.newBuilder() else HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_COUNTY_HOTELS).toString())?.newBuilder()
             else -> null
         } ?: return
         val request = Request.Builder()

@@ -399,7 +399,7 @@ class ProfileEditFragment : Fragment(), View.OnClickListener, RequestListener<Dr
     }
 
     fun postData(photoUrl: String? = null) {
-        val url: HttpUrl.Builder? = HttpUrl.parse(Constant.Service.standard("/user/update_user_data", "/v2").toString())?.newBuilder()
+        val url: HttpUrl.Builder? = HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_UPDATE_USER_DATA, Constant.Service.VERSION_2).toString())?.newBuilder()
 
         url?.let {
             val request: Request.Builder = Request.Builder()

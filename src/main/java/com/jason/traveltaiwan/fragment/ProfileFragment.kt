@@ -262,7 +262,7 @@ class ProfileFragment : Fragment(), View.OnClickListener,
     private fun downloadData() {
         // Create URL
         val url = HttpUrl.parse(
-            Constant.Service.standard("/user/get_user_by_id", "/v2").toString()
+            Constant.Service.standard(Constant.Service.PATH_GET_USER_BY_ID, Constant.Service.VERSION_2).toString()
         )?.newBuilder() ?: return
 
         // Create Request
@@ -406,7 +406,7 @@ class ProfileFragment : Fragment(), View.OnClickListener,
                 else {
                     // Create URL
                     val url = HttpUrl.parse(
-                        Constant.Service.standard("/user/get_user_by_id", "/v2").toString()
+                        Constant.Service.standard(Constant.Service.PATH_GET_USER_BY_ID, Constant.Service.VERSION_2).toString()
                     )?.newBuilder() ?: return
 
                     // Get Facebook ID

@@ -232,9 +232,9 @@ class ReviewFragment : Fragment(), View.OnClickListener {
         view!!.findViewById<ConstraintLayout>(R.id.constraintLayoutLoading).visibility = View.VISIBLE
 
         val builder = when (sender) {
-            R.id.mainHotelFragment -> HttpUrl.parse(Constant.Service.standard("/review/post_hotel_review", "/v2").toString())?.newBuilder()
-            R.id.mainFoodFragment -> HttpUrl.parse(Constant.Service.standard("/review/post_restaurant_review", "/v2").toString())?.newBuilder()
-            R.id.mainAttractionFragment -> HttpUrl.parse(Constant.Service.standard("/review/post_spot_review", "/v2").toString())?.newBuilder()
+            R.id.mainHotelFragment -> HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_POST_HOTEL_REVIEW, Constant.Service.VERSION_2).toString())?.newBuilder()
+            R.id.mainFoodFragment -> HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_POST_RESTAURANT_REVIEW, Constant.Service.VERSION_2).toString())?.newBuilder()
+            R.id.mainAttractionFragment -> HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_POST_SPOT_REVIEW, Constant.Service.VERSION_2).toString())?.newBuilder()
             else -> null
         }
 
@@ -397,9 +397,9 @@ class ReviewFragment : Fragment(), View.OnClickListener {
             activity?.onBackPressed()
         } else {
             val httpBuilder = when (sender) {
-                R.id.mainHotelFragment -> HttpUrl.parse(Constant.Service.standard("/hotel/post_hotel_photo", "/v2").toString())?.newBuilder()
-                R.id.mainFoodFragment -> HttpUrl.parse(Constant.Service.standard("/restaurant/post_res_photo", "/v2").toString())?.newBuilder()
-                R.id.mainAttractionFragment -> HttpUrl.parse(Constant.Service.standard("/spot/post_spot_photo", "/v2").toString())?.newBuilder()
+                R.id.mainHotelFragment -> HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_POST_HOTEL_PHOTO, Constant.Service.VERSION_2).toString())?.newBuilder()
+                R.id.mainFoodFragment -> HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_POST_RES_PHOTO, Constant.Service.VERSION_2).toString())?.newBuilder()
+                R.id.mainAttractionFragment -> HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_POST_SPOT_PHOTO, Constant.Service.VERSION_2).toString())?.newBuilder()
                 else -> null
             }
 

@@ -153,9 +153,9 @@ class ReviewListFragment : Fragment(), OrderWindow.OrderWindowDelegate {
         // An unrecognised sender yields null, so no request is sent and the progress bar stays
         // visible.
         when (sender) {
-            R.id.mainFoodFragment -> Constant.Service.standard("/review/get_restaurant_reviews").toString()
-            R.id.mainAttractionFragment -> Constant.Service.standard("/review/get_spot_reviews").toString()
-            R.id.mainHotelFragment -> Constant.Service.standard("/review/get_hotel_reviews").toString()
+            R.id.mainFoodFragment -> Constant.Service.standard(Constant.Service.PATH_GET_RESTAURANT_REVIEWS).toString()
+            R.id.mainAttractionFragment -> Constant.Service.standard(Constant.Service.PATH_GET_SPOTS_REVIEWS).toString()
+            R.id.mainHotelFragment -> Constant.Service.standard(Constant.Service.PATH_GET_HOTELS_REVIEWS).toString()
             else -> null
         }?.let { HttpUrl.parse(it) }?.run {
             val builder = newBuilder()

@@ -173,9 +173,9 @@ class ReviewTabFragment : Fragment(), TabLayout.OnTabSelectedListener {
         }
 
         val urlBuilder = when (selectedTab) {
-            0 -> HttpUrl.parse(Constant.Service.standard("/user/get_user_restaurant_reviews").toString())?.newBuilder()
-            1 -> HttpUrl.parse(Constant.Service.standard("/user/get_user_spot_reviews").toString())?.newBuilder()
-            2 -> HttpUrl.parse(Constant.Service.standard("/user/get_user_hotel_reviews").toString())?.newBuilder()
+            0 -> HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_GET_USER_RESTAURANT_REVIEWS).toString())?.newBuilder()
+            1 -> HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_GET_USER_ATTRACTION_REVIEWS).toString())?.newBuilder()
+            2 -> HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_GET_USER_HOTEL_REVIEWS).toString())?.newBuilder()
             else -> null
         }
         urlBuilder?.let { urlBuilder ->

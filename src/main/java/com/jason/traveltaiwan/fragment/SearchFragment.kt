@@ -253,9 +253,9 @@ class SearchFragment : Fragment(),
         // The endpoint depends on the SearchView's current text, not on the query argument, so a
         // blank box always hits the nearby listing.
         val url = HttpUrl.parse(if (view!!.findViewById<SearchView>(R.id.searchView).query.isNullOrBlank()) {
-            Constant.Service.standard("/review/around_res_spot_hotel").toString()
+            Constant.Service.standard(Constant.Service.PATH_AROUND_RES_SPOT_HOTEL).toString()
         } else {
-            Constant.Service.standard("/review/search_res_spot_hotel").toString()
+            Constant.Service.standard(Constant.Service.PATH_SEARCH_RES_SPOT_HOTEL).toString()
         })?.newBuilder() ?: return
         val request = Request.Builder()
         // Coordinates are added only when a location is known, and the request still goes out
