@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 
+import com.jason.traveltaiwan.Constant
 import com.jason.traveltaiwan.R
 
 import kotlinx.android.synthetic.main.activity_boarding.*
@@ -58,7 +59,7 @@ class BoardingActivity : AppCompatActivity() {
 
         override fun onClick(v: View?) {
             v?.isEnabled = false
-            PreferenceManager.getDefaultSharedPreferences(this@BoardingActivity).edit().putBoolean("relaunch", true).apply()
+            PreferenceManager.getDefaultSharedPreferences(this@BoardingActivity).edit().putBoolean(Constant.Preference.RELAUNCH, true).apply()
             startActivity(Intent(this@BoardingActivity, MainActivity::class.java))
             finish()
         }

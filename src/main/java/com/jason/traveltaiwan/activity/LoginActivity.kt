@@ -116,9 +116,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, FacebookCallbac
                     setResult(Activity.RESULT_OK, Intent().putExtra("com.jason.traveltaiwan.PROFILE", profile))
 
                     PreferenceManager.getDefaultSharedPreferences(this@LoginActivity).edit().apply {
-                        putInt("user_id", profile.id)
-                        putString("email", profile.email)
-                        putString("facebook_id", fbId)
+                        putInt(Constant.Preference.USER_ID, profile.id)
+                        putString(Constant.Preference.EMAIL, profile.email)
+                        putString(Constant.Preference.FACEBOOK_ID, fbId)
                     }.apply()
 
                     onBackPressed()

@@ -188,7 +188,7 @@ class PhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
 
     internal fun downloadUserPhoto() {
         // With no stored user_id, the empty-state text is shown and no request is made.
-        if (PreferenceManager.getDefaultSharedPreferences(this).contains("user_id").not()) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).contains(Constant.Preference.USER_ID).not()) {
             textViewEmpty.visibility = View.VISIBLE
             progressBar.visibility = View.INVISIBLE
             return
@@ -197,9 +197,9 @@ class PhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         val urlBuilder = HttpUrl.parse(Constant.Service.standard(Constant.Service.PATH_USER_PHOTOS).toString())?.newBuilder() ?: return
         val requestBuilder = Request.Builder()
         val sp = PreferenceManager.getDefaultSharedPreferences(this)
-        urlBuilder.addQueryParameter("user_id", sp.getInt("user_id", -1).toString())
+        urlBuilder.addQueryParameter("user_id", sp.getInt(Constant.Preference.USER_ID, -1).toString())
         // The fb_id parameter takes the stored facebook_id string.
-        urlBuilder.addQueryParameter("fb_id", sp.getString("facebook_id", null))
+        urlBuilder.addQueryParameter("fb_id", sp.getString(Constant.Preference.FACEBOOK_ID, null))
         requestBuilder.url(urlBuilder.build())
         okHttpClient.newCall(requestBuilder.build()).enqueue(object: OkHttpCallback() {
             override fun onResponse(success: Boolean, headers: Headers?, resultObject: JSONObject?, resultArray: JSONArray?) {

@@ -136,7 +136,7 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
             val preferenceManager = PreferenceManager.getDefaultSharedPreferences(this)
             // Only the presence of user_id is tested here; its value is read later, in
             // uploadPhoto.
-            if (!preferenceManager.contains("user_id")) {
+            if (!preferenceManager.contains(Constant.Preference.USER_ID)) {
                 relaunch = true
                 val intent = Intent(this, LoginActivity::class.java)
                 // The outcome of the login screen comes back under request code 3 in
@@ -323,10 +323,10 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
         // Show loading page.
         constraintLayoutLoading.visibility = View.VISIBLE
         // Read user_id and facebook_id from PreferenceManager.
-        val userId = PreferenceManager.getDefaultSharedPreferences(this).getInt("user_id", -1)
+        val userId = PreferenceManager.getDefaultSharedPreferences(this).getInt(Constant.Preference.USER_ID, -1)
         // When facebook_id is not stored, this is null, and String.format writes the text null
         // into the key.
-        val facebookId = PreferenceManager.getDefaultSharedPreferences(this).getString("facebook_id", null)
+        val facebookId = PreferenceManager.getDefaultSharedPreferences(this).getString(Constant.Preference.FACEBOOK_ID, null)
         // Setup date formatter.
         val dateFormatter = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
         // Setup transferUtility of AWS Mobile SDK.
@@ -481,7 +481,7 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
             onBackPressed()
             return
         }
-        val facebookId = PreferenceManager.getDefaultSharedPreferences(this).getString("facebook_id", null)
+        val facebookId = PreferenceManager.getDefaultSharedPreferences(this).getString(Constant.Preference.FACEBOOK_ID, null)
         // Setup request param based on the value of sender.
         val httpBuilder = when (sender) {
             // HttpUrl.parse returns null for a URL it cannot parse, which leaves httpBuilder null

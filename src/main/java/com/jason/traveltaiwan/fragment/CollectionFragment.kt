@@ -22,6 +22,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.jason.traveltaiwan.Constant
 import com.jason.traveltaiwan.R
 import com.jason.traveltaiwan.activity.MainActivity
 import com.jason.traveltaiwan.model.Collection
@@ -56,9 +57,9 @@ class CollectionFragment : Fragment(), SharedPreferences.OnSharedPreferenceChang
 
         // Each sender keeps its favorites as a JSON list under its own preference key
         val key = when (sender) {
-            R.id.linearLayoutAttractionCollection -> "favorite_attraction"
-            R.id.linearLayoutHotelCollection -> "favorite_hotel"
-            R.id.linearLayoutFoodCollection -> "favorite_food"
+            R.id.linearLayoutAttractionCollection -> Constant.Preference.FAVORITE_ATTRACTION
+            R.id.linearLayoutHotelCollection -> Constant.Preference.FAVORITE_HOTEL
+            R.id.linearLayoutFoodCollection -> Constant.Preference.FAVORITE_FOOD
             else -> null
         }
 
@@ -100,9 +101,9 @@ class CollectionFragment : Fragment(), SharedPreferences.OnSharedPreferenceChang
         // This must match the key mapping in onCreate, otherwise changes to this sender's
         // favorites are never picked up.
         val _key = when (sender) {
-            R.id.linearLayoutAttractionCollection -> "favorite_attraction"
-            R.id.linearLayoutHotelCollection -> "favorite_hotel"
-            R.id.linearLayoutFoodCollection -> "favorite_food"
+            R.id.linearLayoutAttractionCollection -> Constant.Preference.FAVORITE_ATTRACTION
+            R.id.linearLayoutHotelCollection -> Constant.Preference.FAVORITE_HOTEL
+            R.id.linearLayoutFoodCollection -> Constant.Preference.FAVORITE_FOOD
             else -> null
         } ?: return
 

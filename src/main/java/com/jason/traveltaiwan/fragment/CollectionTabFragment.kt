@@ -23,6 +23,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.jason.traveltaiwan.Constant
 import com.jason.traveltaiwan.R
 import com.jason.traveltaiwan.activity.MainActivity
 import com.jason.traveltaiwan.model.Collection
@@ -128,9 +129,9 @@ class CollectionTabFragment :
         val preferenceKey: String? = when (selectedTab) {
             // These keys must match the ones in onTabSelected, or preference changes for a tab
             // will not reach the displayed list.
-            0 -> "favorite_food"
-            1 -> "favorite_attraction"
-            2 -> "favorite_hotel"
+            0 -> Constant.Preference.FAVORITE_FOOD
+            1 -> Constant.Preference.FAVORITE_ATTRACTION
+            2 -> Constant.Preference.FAVORITE_HOTEL
             else -> null
         }
 
@@ -195,9 +196,9 @@ class CollectionTabFragment :
         val preferenceKey: String? = when (selectedTab) {
             // The index-to-key mapping depends on the food, attraction, hotel order in which the
             // tabs are added.
-            0 -> "favorite_food"
-            1 -> "favorite_attraction"
-            2 -> "favorite_hotel"
+            0 -> Constant.Preference.FAVORITE_FOOD
+            1 -> Constant.Preference.FAVORITE_ATTRACTION
+            2 -> Constant.Preference.FAVORITE_HOTEL
             else -> null
         }
 

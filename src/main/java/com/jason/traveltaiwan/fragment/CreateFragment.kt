@@ -366,7 +366,7 @@ class CreateFragment: Fragment(), View.OnClickListener {
                     url?.let { path ->
                         val dateFormatter = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
                         // Falls back to "unknown" when no email has been stored.
-                        val email = PreferenceManager.getDefaultSharedPreferences(context).getString("email", "unknown")
+                        val email = PreferenceManager.getDefaultSharedPreferences(context).getString(Constant.Preference.EMAIL, "unknown")
 
                         for (i in 0 until images.size) {
                             // Images whose Uri cannot be resolved to a file are skipped, so files
@@ -490,7 +490,7 @@ class CreateFragment: Fragment(), View.OnClickListener {
             R.id.linearLayoutHotel -> Constant.Service.PATH_POST_HOTEL_PHOTO
             else -> return
         }, Constant.Service.VERSION_2).toString())?.newBuilder()?.let { httpBuilder ->
-            val facebookId = PreferenceManager.getDefaultSharedPreferences(context).getString("facebook_id", null)
+            val facebookId = PreferenceManager.getDefaultSharedPreferences(context).getString(Constant.Preference.FACEBOOK_ID, null)
             var result = 0
 
             view!!.findViewById<ProgressBar>(R.id.progressBar).isIndeterminate = true

@@ -124,11 +124,11 @@ class DetailFragment : Fragment(), View.OnClickListener {
         // there will not be read back here.
         val favoriteKey = when (sender) {
             R.id.mainAttractionFragment ->
-                "favorite_attraction"
+                Constant.Preference.FAVORITE_ATTRACTION
             R.id.mainHotelFragment ->
-                "favorite_hotel"
+                Constant.Preference.FAVORITE_HOTEL
             R.id.mainFoodFragment ->
-                "favorite_food"
+                Constant.Preference.FAVORITE_FOOD
             else -> null
         }
         favorites = favoriteKey?.let {
@@ -290,9 +290,9 @@ class DetailFragment : Fragment(), View.OnClickListener {
                 // Must match the keys read in onCreate. For an unknown sender the toggle changes
                 // only the in-memory list and is never stored.
                 val key = when (sender) {
-                    R.id.mainAttractionFragment -> "favorite_attraction"
-                    R.id.mainHotelFragment -> "favorite_hotel"
-                    R.id.mainFoodFragment -> "favorite_food"
+                    R.id.mainAttractionFragment -> Constant.Preference.FAVORITE_ATTRACTION
+                    R.id.mainHotelFragment -> Constant.Preference.FAVORITE_HOTEL
+                    R.id.mainFoodFragment -> Constant.Preference.FAVORITE_FOOD
                     else -> null
                 }
                 key?.also {

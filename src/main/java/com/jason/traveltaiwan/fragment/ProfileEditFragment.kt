@@ -155,7 +155,7 @@ class ProfileEditFragment : Fragment(), View.OnClickListener, RequestListener<Dr
             }
         }
 
-        if (animation != null && enter && !PreferenceManager.getDefaultSharedPreferences(context).contains("user_id")) {
+        if (animation != null && enter && !PreferenceManager.getDefaultSharedPreferences(context).contains(Constant.Preference.USER_ID)) {
             animation.setAnimationListener(object : android.view.animation.Animation.AnimationListener {
                 override fun onAnimationRepeat(animation: android.view.animation.Animation?) {
 
@@ -292,9 +292,9 @@ class ProfileEditFragment : Fragment(), View.OnClickListener, RequestListener<Dr
 
                 val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
 
-                editor.remove("user_id")
-                editor.remove("email")
-                editor.remove("facebook_id")
+                editor.remove(Constant.Preference.USER_ID)
+                editor.remove(Constant.Preference.EMAIL)
+                editor.remove(Constant.Preference.FACEBOOK_ID)
                 editor.apply()
 
                 activity?.onBackPressed()
@@ -365,8 +365,8 @@ class ProfileEditFragment : Fragment(), View.OnClickListener, RequestListener<Dr
                     return
                 }
 
-                val userId: Int = PreferenceManager.getDefaultSharedPreferences(context).getInt("user_id", -1)
-                val facebookId: String? = PreferenceManager.getDefaultSharedPreferences(context).getString("facebook_id", null)
+                val userId: Int = PreferenceManager.getDefaultSharedPreferences(context).getInt(Constant.Preference.USER_ID, -1)
+                val facebookId: String? = PreferenceManager.getDefaultSharedPreferences(context).getString(Constant.Preference.FACEBOOK_ID, null)
                 val key: String = "uploads/user/%d/user_photo_%s_%s_%d".format(userId, SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date()), facebookId, 0)
 
                 transferUtility.upload(key, it).setTransferListener(object : TransferListener {
@@ -412,7 +412,7 @@ class ProfileEditFragment : Fragment(), View.OnClickListener, RequestListener<Dr
                 url.addQueryParameter("photo_url", it)
             }
 
-            url.addQueryParameter("fb_id", PreferenceManager.getDefaultSharedPreferences(context).getString("facebook_id", null))
+            url.addQueryParameter("fb_id", PreferenceManager.getDefaultSharedPreferences(context).getString(Constant.Preference.FACEBOOK_ID, null))
             request.post(FormBody.Builder().build())
             request.url(url.build())
 

@@ -160,13 +160,13 @@ class ProfileFragment : Fragment(), View.OnClickListener,
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
         // Get collections from SharedPreferences
-        val favoriteFoods = sharedPreferences?.getString("favorite_food", null)?.let { favoriteFoods ->
+        val favoriteFoods = sharedPreferences?.getString(Constant.Preference.FAVORITE_FOOD, null)?.let { favoriteFoods ->
             Gson().fromJson<List<Collection>>(favoriteFoods, object : TypeToken<List<Collection>>() {}.type)
         } ?: emptyList<Collection>()
-        val favoriteAttractions = sharedPreferences?.getString("favorite_attraction", null)?.let { favoriteAttractions ->
+        val favoriteAttractions = sharedPreferences?.getString(Constant.Preference.FAVORITE_ATTRACTION, null)?.let { favoriteAttractions ->
             Gson().fromJson<List<Collection>>(favoriteAttractions, object : TypeToken<List<Collection>>() {}.type)
         } ?: emptyList<Collection>()
-        val favoriteHotels = sharedPreferences?.getString("favorite_hotel", null)?.let { favoriteHotels ->
+        val favoriteHotels = sharedPreferences?.getString(Constant.Preference.FAVORITE_HOTEL, null)?.let { favoriteHotels ->
             Gson().fromJson<List<Collection>>(favoriteHotels, object : TypeToken<List<Collection>>() {}.type)
         } ?: emptyList<Collection>()
 
@@ -179,7 +179,7 @@ class ProfileFragment : Fragment(), View.OnClickListener,
             R.string.format_profile_hotel_collection_count, favoriteHotels.size)
 
         // Show profile or login button
-        if (sharedPreferences.contains("user_id")) {
+        if (sharedPreferences.contains(Constant.Preference.USER_ID)) {
             if (profile == null) {
                 // Download data
                 downloadData()
@@ -270,7 +270,7 @@ class ProfileFragment : Fragment(), View.OnClickListener,
 
         // Add query parameter
         url.addQueryParameter("fb_id", PreferenceManager.getDefaultSharedPreferences(context)
-            .getString("facebook_id", null))
+            .getString(Constant.Preference.FACEBOOK_ID, null))
 
         // Add URL to request
         builder.url(url
@@ -438,9 +438,9 @@ class ProfileFragment : Fragment(), View.OnClickListener,
 
                                         // Save user information
                                         with (PreferenceManager.getDefaultSharedPreferences(context).edit()) {
-                                            putInt("user_id", profile.id)
-                                            putString("email", profile.email)
-                                            putString("facebook_id", photoUrl)
+                                            putInt(Constant.Preference.USER_ID, profile.id)
+                                            putString(Constant.Preference.EMAIL, profile.email)
+                                            putString(Constant.Preference.FACEBOOK_ID, photoUrl)
                                             apply()
                                         }
 

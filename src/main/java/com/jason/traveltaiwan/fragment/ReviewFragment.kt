@@ -126,7 +126,7 @@ class ReviewFragment : Fragment(), View.OnClickListener {
             null
         })?.also { animation ->
             // Without a stored user, ask for a login once the enter animation has finished
-            if (enter && !PreferenceManager.getDefaultSharedPreferences(context).contains("user_id")) {
+            if (enter && !PreferenceManager.getDefaultSharedPreferences(context).contains(Constant.Preference.USER_ID)) {
                 animation.setAnimationListener(object : Animation.AnimationListener {
                     override fun onAnimationRepeat(p0: Animation?) {}
                     override fun onAnimationStart(p0: Animation?) {}
@@ -254,7 +254,7 @@ class ReviewFragment : Fragment(), View.OnClickListener {
 
             builder.addQueryParameter("rating", view!!.findViewById<RatingBar>(R.id.ratingBar).rating.toString())
             builder.addQueryParameter("text", view!!.findViewById<EditText>(R.id.editText).text.toString())
-            builder.addQueryParameter("fb_id", PreferenceManager.getDefaultSharedPreferences(context).getString("facebook_id", null))
+            builder.addQueryParameter("fb_id", PreferenceManager.getDefaultSharedPreferences(context).getString(Constant.Preference.FACEBOOK_ID, null))
 
             request.post(FormBody.Builder().build())
             request.url(builder.build())
@@ -305,8 +305,8 @@ class ReviewFragment : Fragment(), View.OnClickListener {
             val context = context
 
             if (baseURL != null && context != null) {
-                val userId = PreferenceManager.getDefaultSharedPreferences(context).getInt("user_id", -1)
-                val facebookId = PreferenceManager.getDefaultSharedPreferences(context).getString("facebook_id", null)
+                val userId = PreferenceManager.getDefaultSharedPreferences(context).getInt(Constant.Preference.USER_ID, -1)
+                val facebookId = PreferenceManager.getDefaultSharedPreferences(context).getString(Constant.Preference.FACEBOOK_ID, null)
                 val dateFormat = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
 
                 for (i in images.indices) {
@@ -404,7 +404,7 @@ class ReviewFragment : Fragment(), View.OnClickListener {
             }
 
             if (httpBuilder != null) {
-                val facebookId = PreferenceManager.getDefaultSharedPreferences(context).getString("facebook_id", null)
+                val facebookId = PreferenceManager.getDefaultSharedPreferences(context).getString(Constant.Preference.FACEBOOK_ID, null)
                 view!!.findViewById<ProgressBar>(R.id.progressBar).isIndeterminate = true
 
                 var receivedResponse = 0

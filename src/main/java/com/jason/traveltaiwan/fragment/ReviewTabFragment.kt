@@ -156,7 +156,7 @@ class ReviewTabFragment : Fragment(), TabLayout.OnTabSelectedListener {
             isDownloading -> return
             // Without a stored user id nothing is requested, and the tab's empty message is shown
             // in place of the loading state.
-            !PreferenceManager.getDefaultSharedPreferences(context).contains("user_id") -> {
+            !PreferenceManager.getDefaultSharedPreferences(context).contains(Constant.Preference.USER_ID) -> {
                 val view = requireView().findViewById<TextView>(R.id.textViewEmpty)
                 val text = when (selectedTab) {
                     0 -> getString(R.string.review_empty_food)
@@ -183,8 +183,8 @@ class ReviewTabFragment : Fragment(), TabLayout.OnTabSelectedListener {
             // Both identifiers are sent on every page request for the current tab's endpoint.
             PreferenceManager.getDefaultSharedPreferences(context).let {
                 // A missing id is sent as -1.
-                urlBuilder.addQueryParameter("user_id", it.getInt("user_id", -1).toString())
-                urlBuilder.addQueryParameter("fb_id", it.getString("facebook_id", null))
+                urlBuilder.addQueryParameter("user_id", it.getInt(Constant.Preference.USER_ID, -1).toString())
+                urlBuilder.addQueryParameter("fb_id", it.getString(Constant.Preference.FACEBOOK_ID, null))
             }
             val page = when (selectedTab) {
                 0 -> foodPage
