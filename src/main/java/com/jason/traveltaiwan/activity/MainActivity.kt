@@ -35,6 +35,7 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
+import com.jason.traveltaiwan.Constant
 import com.jason.traveltaiwan.R
 import com.jason.traveltaiwan.fragment.AddressFragment
 import com.jason.traveltaiwan.fragment.CategoryFragment
@@ -155,18 +156,17 @@ class MainActivity : AppCompatActivity(), TabHost.OnTabChangeListener, HomeFragm
         // A non-null array means a request was already issued. In that case the user is not asked
         // again.
         if (permissions == null) {
-            // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only when fine location
-            // is not yet granted.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+            // This branch runs only when fine location is not yet granted.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
-                // Request code 0 is the one matched in onRequestPermissionsResult. Returning here
+                // The same request code is matched in onRequestPermissionsResult. Returning here
                 // avoids requesting updates before the user has answered.
-                ActivityCompat.requestPermissions(this, permissions!!, 0)
+                ActivityCompat.requestPermissions(this, permissions!!, Constant.RequestCode.PERMISSION)
                 return
             }
         }
         // Updates are requested only while the permission is granted; a denied one asks for none.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) return
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
         // Interval is in milliseconds, so 60000 asks for a fix about once a minute.
         locationClient.requestLocationUpdates(
             LocationRequest.create().apply { interval = 60000 }, locationCallback, mainLooper)
@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity(), TabHost.OnTabChangeListener, HomeFragm
     @SuppressLint("MissingPermission")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when(requestCode) {
-            0-> {
+            Constant.RequestCode.PERMISSION-> {
                 // Proceeds only when the stored array and both returned arrays have the same
                 // length. A cancelled dialog returns empty arrays, so it falls through to super.
                 if (this.permissions != null && this.permissions!!.size == permissions.size &&

@@ -30,6 +30,7 @@ import android.widget.ImageButton
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.jason.traveltaiwan.Constant
 import com.jason.traveltaiwan.R
 import com.jason.traveltaiwan.utility.presentPermissionAlert
 import kotlinx.android.synthetic.main.activity_upload_image.*
@@ -77,7 +78,7 @@ class UploadImageActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
         when (requestCode) {
             // Code 1 is the one onClick passes to startActivityForResult when launching the
             // picker.
-            1 -> {
+            Constant.RequestCode.IMAGE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // A multiple selection arrives as clipData, appended in its order. Many pickers
                     // also put a single pick in both, so data.data is read only without a clip.
@@ -111,7 +112,7 @@ class UploadImageActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            0 -> {
+            Constant.RequestCode.PERMISSION -> {
                 // Hands the result to the default handling when no request was recorded or the
                 // arrays differ in length, because the index-by-index comparison below needs all
                 // three arrays to line up.
@@ -179,7 +180,7 @@ class UploadImageActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
                 // request so that onRequestPermissionsResult can compare against it.
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     this.permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
-                    ActivityCompat.requestPermissions(this, this.permissions!!, 0)
+                    ActivityCompat.requestPermissions(this, this.permissions!!, Constant.RequestCode.PERMISSION)
                 } else {
                     val intent = Intent(Intent.ACTION_GET_CONTENT)
                     intent.type = "image/*"
@@ -191,7 +192,7 @@ class UploadImageActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
                     // The picker is launched only when some activity can handle the intent;
                     // otherwise the tap does nothing.
                     if (intent.resolveActivity(packageManager) != null) {
-                        startActivityForResult(intent, 1)
+                        startActivityForResult(intent, Constant.RequestCode.IMAGE)
                     }
                 }
             }

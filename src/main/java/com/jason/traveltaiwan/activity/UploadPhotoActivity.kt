@@ -141,7 +141,7 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
                 val intent = Intent(this, LoginActivity::class.java)
                 // The outcome of the login screen comes back under request code 3 in
                 // onActivityResult.
-                startActivityForResult(intent, 3)
+                startActivityForResult(intent, Constant.RequestCode.PROFILE)
             }
         }
     }
@@ -166,7 +166,7 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             // Result of the image chooser.
-            1 -> {
+            Constant.RequestCode.IMAGE -> {
                 // A cancelled chooser leaves images, the pager and the label untouched.
                 if (resultCode == Activity.RESULT_OK) {
                     // Parse images from a chooser for ACTION_GET_CONTENT.
@@ -194,7 +194,7 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
                 }
             }
             // Result of the login page.
-            3 -> {
+            Constant.RequestCode.PROFILE -> {
                 if (resultCode != Activity.RESULT_OK) {
                     // Any non-OK login result, including backing out of login, closes this screen
                     // without uploading.
@@ -210,7 +210,7 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             // Request code 0 is only issued by the attach button in onClick.
-            0 -> {
+            Constant.RequestCode.PERMISSION -> {
                 // Present a permission alert if any permission is denied, otherwise retry attaching photos.
                 if (this.permissions?.size == permissions.size && this.permissions?.size == grantResults.size) {
                     // Counts the positions where the returned permission equals the requested one
@@ -291,7 +291,7 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
                     permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
                     // The array stored in permissions is what the result handler compares the
                     // answer against.
-                    ActivityCompat.requestPermissions(this, permissions!!, 0)
+                    ActivityCompat.requestPermissions(this, permissions!!, Constant.RequestCode.PERMISSION)
                 } else {
                     // ACTION_GET_CONTENT with EXTRA_ALLOW_MULTIPLE lets the picker return several
                     // images in clipData, and EXTRA_LOCAL_ONLY asks only for items already on the
@@ -302,7 +302,7 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
                     intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true)
                     // Nothing happens when no installed app can handle the intent.
                     if (intent.resolveActivity(packageManager) != null) {
-                        startActivityForResult(intent, 1)
+                        startActivityForResult(intent, Constant.RequestCode.IMAGE)
                     }
                 }
             }
@@ -332,7 +332,7 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
         // Setup transferUtility of AWS Mobile SDK.
         val transferUtility = TransferUtility.builder()
                 .context(applicationContext)
-                .defaultBucket("example-bucket")
+                .defaultBucket(Constant.S3_BUCKET)
                 .s3Client(AmazonS3Client(CognitoCachingCredentialsProvider(applicationContext, "YOUR_IDENTITY_POOL_ID", Regions.AP_NORTHEAST_1), Region.getRegion(Regions.AP_NORTHEAST_1)))
                 .build()
         // Create a list of Pair in which first is S3 key and second is File to be uploaded.
@@ -342,13 +342,13 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
         // third image give uploads/user_spot_photo/7/42_facility_photo_<time>_<facebook id>_2.
         val key = when (sender) {
             R.id.mainAttractionFragment -> {
-                "uploads/user_spot_photo/%d/%d_facility_photo_%s_%s_%d"
+                Constant.FORMAT_UPLOAD_FACILITY_PATH
             }
             R.id.mainFoodFragment -> {
-                "uploads/user_restaurant_photo/%d/%d_dish_photo_%s_%s_%d"
+                Constant.FORMAT_UPLOAD_DISH_PATH
             }
             R.id.mainHotelFragment -> {
-                "uploads/user_hotel_photo/%d/%d_room_photo_%s_%s_%d"
+                Constant.FORMAT_UPLOAD_ROOM_PATH
             }
             else -> {
                 // For an unknown sender, files stays empty and no upload is started.
@@ -507,7 +507,7 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
             progressBar.isIndeterminate = true
             // Initialize a list of photo URL.
             val urls = successResults.map {
-                "https://s3-ap-northeast-1.amazonaws.com/example-bucket/${it.first}"
+                "${Constant.S3_BUCKET_URL}${it.first}"
             }
             // Track total count of response.
             var count = 0

@@ -264,7 +264,7 @@ class CreateFragment: Fragment(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         when (requestCode) {
-            1 -> {
+            Constant.RequestCode.IMAGE -> {
                 intent?.getParcelableArrayExtra("com.jason.traveltaiwan.IMAGE")?.let {
                     // Request code 1 is the image picker started in onClick; a missing array
                     // leaves the previous selection unchanged.
@@ -348,7 +348,7 @@ class CreateFragment: Fragment(), View.OnClickListener {
 
             TransferUtility.builder()
                 .context(context?.applicationContext)
-                .defaultBucket("example-bucket")
+                .defaultBucket(Constant.S3_BUCKET)
                 .s3Client(AmazonS3Client(CognitoCachingCredentialsProvider(context?.applicationContext,
                     "YOUR_COGNITO_IDENTITY_POOL_ID", Regions.AP_NORTHEAST_1), Region.getRegion(Regions.AP_NORTHEAST_1))).build().let { transferUtility ->
                 val files = ArrayList<Pair<String, File>>()
@@ -357,9 +357,9 @@ class CreateFragment: Fragment(), View.OnClickListener {
                     val url = when (sender) {
                         // Each key takes a timestamp, the stored email and the image index, so
                         // several photos sent in the same second still get distinct keys.
-                        R.id.linearLayoutSpot -> "uploads/user_spot_photo/new_spot_photo_%s_%s_%d"
-                        R.id.linearLayoutRestaurant -> "uploads/user_restaurant_photo/new_res_photo_%s_%s_%d"
-                        R.id.linearLayoutHotel -> "uploads/user_hotel_photo/new_hotel_photo_%s_%s_%d"
+                        R.id.linearLayoutSpot -> Constant.FORMAT_CREATE_SPOT_PATH
+                        R.id.linearLayoutRestaurant -> Constant.FORMAT_CREATE_RESTAURANT_PATH
+                        R.id.linearLayoutHotel -> Constant.FORMAT_CREATE_HOTEL_PATH
                         else -> null
                     }
 
@@ -497,7 +497,7 @@ class CreateFragment: Fragment(), View.OnClickListener {
 
             // Every successful key becomes a public S3 URL, and one request is sent per URL; for
             // example, 3 good uploads out of 4 give 3 requests.
-            images.map { "https://s3-ap-northeast-1.amazonaws.com/example-bucket/" + it.first }.forEach {
+            images.map { Constant.S3_BUCKET_URL + it.first }.forEach {
                 val requestBuilder = Request.Builder()
 
                 // Start from the base URL so that parameters of previous requests are not carried over.
@@ -540,7 +540,7 @@ class CreateFragment: Fragment(), View.OnClickListener {
 
         when (v?.id) {
             R.id.linearLayoutImage -> {
-                startActivityForResult(Intent(context, UploadImageActivity::class.java), 1)
+                startActivityForResult(Intent(context, UploadImageActivity::class.java), Constant.RequestCode.IMAGE)
             }
             R.id.linearLayoutCategory -> {
                 // The sender is read again from the arguments; it falls back to 0 when there are

@@ -237,7 +237,7 @@ class DetailFragment : Fragment(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request code 2 is the photo upload started from buttonUpload. A successful upload
         // reloads only the item so new photos appear.
-        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constant.RequestCode.UPLOAD && resultCode == Activity.RESULT_OK) {
             downloadItem(false)
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -619,7 +619,7 @@ class DetailFragment : Fragment(), View.OnClickListener {
                         // under request code 2.
                         putExtra(Intent.EXTRA_UID, item.item.id)
                     }.also {
-                        startActivityForResult(it, 2)
+                        startActivityForResult(it, Constant.RequestCode.UPLOAD)
                     }
                 }
             }

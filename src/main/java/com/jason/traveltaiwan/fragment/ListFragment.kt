@@ -210,7 +210,7 @@ class ListFragment : Fragment() {
                         // The server is taken to return 20 items per full page, so any shorter
                         // page, including an empty one, marks the end and stops further paging
                         // from the adapter.
-                        isEndOfList = items.size < 20
+                        isEndOfList = items.size < Constant.MAX_LIST_SIZE
 
                         if (items.isNotEmpty()) {
                             view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyItemRangeInserted(previousSize, items.size)

@@ -272,7 +272,7 @@ class ListTabFragment : Fragment(), View.OnClickListener, DistanceWindow.Distanc
                     items += newItems
                     // A page holding fewer than 20 rows is taken as the last one, so a final page
                     // of exactly 20 costs one extra request that returns empty.
-                    isEndOfList = newItems.size < 20
+                    isEndOfList = newItems.size < Constant.MAX_LIST_SIZE
                     if (newItems.isNotEmpty()) view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyItemRangeInserted(positionStart, newItems.size)
                     // When the first page comes back empty, the loading label is replaced by the
                     // empty-data label and stays visible.

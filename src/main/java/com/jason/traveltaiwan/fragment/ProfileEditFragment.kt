@@ -168,7 +168,7 @@ class ProfileEditFragment : Fragment(), View.OnClickListener, RequestListener<Dr
                 override fun onAnimationEnd(animation: android.view.animation.Animation?) {
                     if (!relaunch) {
                         relaunch = true
-                        startActivityForResult(Intent(context, LoginActivity::class.java), 3)
+                        startActivityForResult(Intent(context, LoginActivity::class.java), Constant.RequestCode.PROFILE)
                     }
                 }
             })
@@ -191,11 +191,11 @@ class ProfileEditFragment : Fragment(), View.OnClickListener, RequestListener<Dr
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            1 -> if (resultCode == Activity.RESULT_OK) {
+            Constant.RequestCode.IMAGE -> if (resultCode == Activity.RESULT_OK) {
                 image = data?.data
                 requestBuilder.load(image).into(requireView().findViewById<ImageView>(R.id.imageViewProfile))
             }
-            3 -> if (resultCode == Activity.RESULT_OK) {
+            Constant.RequestCode.PROFILE -> if (resultCode == Activity.RESULT_OK) {
                 profile = data?.getParcelableExtra("com.jason.traveltaiwan.PROFILE")
                 parentFragment?.getViewModel(ProfileEditFragment.ViewModel::class.java)?.profile?.value = profile
                 setViewData()
@@ -208,7 +208,7 @@ class ProfileEditFragment : Fragment(), View.OnClickListener, RequestListener<Dr
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            0 -> if (this.permissions?.size == permissions.size && this.permissions?.size == grantResults.size) {
+            Constant.RequestCode.PERMISSION -> if (this.permissions?.size == permissions.size && this.permissions?.size == grantResults.size) {
                 var granted: Int = 0
                 for (i in permissions.indices) {
                     if (this.permissions?.get(i) == permissions[i] && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -276,13 +276,13 @@ class ProfileEditFragment : Fragment(), View.OnClickListener, RequestListener<Dr
                 context?.let {
                     if (ContextCompat.checkSelfPermission(it, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         permissions = arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE)
-                        requestPermissions(permissions as Array<out String>, 0)
+                        requestPermissions(permissions!!, Constant.RequestCode.PERMISSION)
                     } else {
                         val intent: Intent = Intent(Intent.ACTION_GET_CONTENT)
                         intent.type = "image/*"
                         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true)
                         intent.resolveActivity(it.packageManager)?.let {
-                            startActivityForResult(intent, 1)
+                            startActivityForResult(intent, Constant.RequestCode.IMAGE)
                         }
                     }
                 }
@@ -367,7 +367,7 @@ class ProfileEditFragment : Fragment(), View.OnClickListener, RequestListener<Dr
 
                 val userId: Int = PreferenceManager.getDefaultSharedPreferences(context).getInt(Constant.Preference.USER_ID, -1)
                 val facebookId: String? = PreferenceManager.getDefaultSharedPreferences(context).getString(Constant.Preference.FACEBOOK_ID, null)
-                val key: String = "uploads/user/%d/user_photo_%s_%s_%d".format(userId, SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date()), facebookId, 0)
+                val key: String = Constant.FORMAT_UPLOAD_USER_PHOTO.format(userId, SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date()), facebookId, 0)
 
                 transferUtility.upload(key, it).setTransferListener(object : TransferListener {
                     override fun onStateChanged(id: Int, state: TransferState?) {

@@ -134,7 +134,7 @@ class ReviewFragment : Fragment(), View.OnClickListener {
                     override fun onAnimationEnd(p0: Animation?) {
                         if (!relaunch) {
                             relaunch = true
-                            startActivityForResult(Intent(context, LoginActivity::class.java), 3)
+                            startActivityForResult(Intent(context, LoginActivity::class.java), Constant.RequestCode.PROFILE)
                         }
                     }
                 })
@@ -168,7 +168,7 @@ class ReviewFragment : Fragment(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            1 -> if (resultCode == Activity.RESULT_OK) {
+            Constant.RequestCode.IMAGE -> if (resultCode == Activity.RESULT_OK) {
                 val index = images.size
                 val list = arrayListOf<Uri>()
                 // Many pickers put a single pick in both data and clipData; it is added once.
@@ -181,7 +181,7 @@ class ReviewFragment : Fragment(), View.OnClickListener {
                 images = images + list
                 view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyItemRangeInserted(index, list.count())
             }
-            3 -> if (resultCode != Activity.RESULT_OK) {
+            Constant.RequestCode.PROFILE -> if (resultCode != Activity.RESULT_OK) {
                 activity?.onBackPressed()
             }
             else -> super.onActivityResult(requestCode, resultCode, data)
@@ -190,7 +190,7 @@ class ReviewFragment : Fragment(), View.OnClickListener {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            0 -> {
+            Constant.RequestCode.PERMISSION -> {
                 var pass = 0
                 if (this.permissions?.size != permissions.size || this.permissions?.size != grantResults.size) {
                     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -296,9 +296,9 @@ class ReviewFragment : Fragment(), View.OnClickListener {
             val requests = arrayListOf<Pair<String, File?>>()
 
             val baseURL = when (sender) {
-                R.id.mainHotelFragment -> "uploads/user_hotel_photo/%d/%d_hotel_photo_%s_%s_%d"
-                R.id.mainFoodFragment -> "uploads/user_restaurant_photo/%d/%d_res_photo_%s_%s_%d"
-                R.id.mainAttractionFragment -> "uploads/user_spot_photo/%d/%d_spot_photo_%s_%s_%d"
+                R.id.mainHotelFragment -> Constant.FORMAT_UPLOAD_HOTEL_PATH
+                R.id.mainFoodFragment -> Constant.FORMAT_UPLOAD_RESTAURANT_PATH
+                R.id.mainAttractionFragment -> Constant.FORMAT_UPLOAD_SPOT_PATH
                 else -> null
             }
 
@@ -452,7 +452,7 @@ class ReviewFragment : Fragment(), View.OnClickListener {
                     when {
                         ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED -> {
                             this.permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
-                            requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 0)
+                            requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), Constant.RequestCode.PERMISSION)
                         }
                         else -> {
                             val intent = Intent(Intent.ACTION_GET_CONTENT)
@@ -461,7 +461,7 @@ class ReviewFragment : Fragment(), View.OnClickListener {
                             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true)
 
                             if (intent.resolveActivity(context.packageManager) != null) {
-                                startActivityForResult(intent, 1)
+                                startActivityForResult(intent, Constant.RequestCode.IMAGE)
                             }
                         }
                     }

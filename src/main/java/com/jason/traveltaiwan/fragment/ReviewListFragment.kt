@@ -188,7 +188,7 @@ class ReviewListFragment : Fragment(), OrderWindow.OrderWindowDelegate {
                             val oldItemCount = reviews.size
                             reviews += items
                             // A page shorter than 20 items is the last one
-                            isEndOfList = items.size < 20
+                            isEndOfList = items.size < Constant.MAX_LIST_SIZE
                             // New items are appended after the old count, so only that range is
                             // announced to the adapter.
                             if (items.isNotEmpty()) {

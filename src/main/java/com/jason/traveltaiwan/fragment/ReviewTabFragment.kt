@@ -222,7 +222,7 @@ class ReviewTabFragment : Fragment(), TabLayout.OnTabSelectedListener {
                                 // The server pages by 20, so a page with fewer than 20 items marks
                                 // the end of this list. An exact multiple of 20 costs one extra
                                 // request that returns an empty page.
-                                isEndOfFoodList = list.size < 20
+                                isEndOfFoodList = list.size < Constant.MAX_LIST_SIZE
 
                                 if (list.isNotEmpty()) {
                                     requireView().findViewById<RecyclerView>(R.id.recyclerView).let {
@@ -239,7 +239,7 @@ class ReviewTabFragment : Fragment(), TabLayout.OnTabSelectedListener {
                                 attractionPage += 1
                                 val start = attractionReviews.size
                                 attractionReviews = attractionReviews.plus(list)
-                                isEndOfAttractionList = list.size < 20
+                                isEndOfAttractionList = list.size < Constant.MAX_LIST_SIZE
                                 if (list.isNotEmpty()) {
                                     requireView().findViewById<RecyclerView>(R.id.recyclerView).let {
                                         it.adapter?.notifyItemRangeInserted(start, list.size)
@@ -255,7 +255,7 @@ class ReviewTabFragment : Fragment(), TabLayout.OnTabSelectedListener {
                                 hotelPage += 1
                                 val start = hotelReviews.size
                                 hotelReviews = hotelReviews.plus(list)
-                                isEndOfHotelList = list.size < 20
+                                isEndOfHotelList = list.size < Constant.MAX_LIST_SIZE
                                 if (list.isNotEmpty()) {
                                     requireView().findViewById<RecyclerView>(R.id.recyclerView).let {
                                         it.adapter?.notifyItemRangeInserted(start, list.size)
