@@ -103,15 +103,15 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, FacebookCallbac
             uriBuilder.addQueryParameter("fb_id", fbId)
             requestBuilder.url(uriBuilder.build())
             okHttpClient.newCall(requestBuilder.build()).enqueue(object : OkHttpCallback() {
-                override fun onResponse(success: Boolean, headers: Headers?, result: JSONObject?, jsonArray: JSONArray?) {
-                    if (!success || result == null) {
+                override fun onResponse(success: Boolean, headers: Headers?, resultObject: JSONObject?, resultArray: JSONArray?) {
+                    if (!success || resultObject == null) {
                         this@LoginActivity.presentAlert(R.string.alert_sign_in_error_title, R.string.alert_network_unreachable_content, handler = {
                             LoginManager.getInstance().logOut()
                             progressBar.visibility = View.INVISIBLE
                         })
                         return
                     }
-                    val profile = Gson().fromJson(result.toString(), Profile::class.java)
+                    val profile = Gson().fromJson(resultObject.toString(), Profile::class.java)
                     profile ?: return
                     setResult(Activity.RESULT_OK, Intent().putExtra("com.jason.traveltaiwan.PROFILE", profile))
 

@@ -87,9 +87,7 @@ class UploadImageActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
                     }
                     data?.clipData?.let { clipData ->
                         (0 until clipData.itemCount).forEach { index ->
-                            val item = clipData.getItemAt(index)
-                            val uri = item.uri
-                            images.add(uri)
+                            images.add(clipData.getItemAt(index).uri)
                         }
                     }
 
@@ -140,8 +138,7 @@ class UploadImageActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_fragment_name, menu)
+        menuInflater.inflate(R.menu.menu_fragment_name, menu)
         return true
     }
 

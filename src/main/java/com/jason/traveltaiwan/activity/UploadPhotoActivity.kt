@@ -133,10 +133,10 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
         super.onEnterAnimationComplete()
         // Launch login only once when the user has not logged in.
         if (!relaunch) {
-            val preferenceManager = PreferenceManager.getDefaultSharedPreferences(this)
+            val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
             // Only the presence of user_id is tested here; its value is read later, in
             // uploadPhoto.
-            if (!preferenceManager.contains(Constant.Preference.USER_ID)) {
+            if (!sharedPreferences.contains(Constant.Preference.USER_ID)) {
                 relaunch = true
                 val intent = Intent(this, LoginActivity::class.java)
                 // The outcome of the login screen comes back under request code 3 in
@@ -340,7 +340,7 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
         // Each template takes the user id, the place id from EXTRA_UID, a 14-digit time from
         // dateFormatter, the facebook id and the image index. For example, user 7, spot 42 and the
         // third image give uploads/user_spot_photo/7/42_facility_photo_<time>_<facebook id>_2.
-        val key = when (sender) {
+        val keyFormat = when (sender) {
             R.id.mainAttractionFragment -> {
                 Constant.FORMAT_UPLOAD_FACILITY_PATH
             }
@@ -355,16 +355,16 @@ class UploadPhotoActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
                 null
             }
         }
-        if (key != null) {
+        if (keyFormat != null) {
             // Key Format: ${user's ID}/${poi's ID}_..._${date}_${facebook's ID}_${image index}
             (images.indices).forEach {
                 // Images whose file cannot be resolved are skipped. The index stays the position
                 // in images, so a skipped image leaves a gap in the suffixes. Date() is read for
                 // each image, so keys in one batch can carry different times.
                 contentResolver.getFileFromUri(this, images[it])?.let { file ->
-                    val keyFormat = String.format(key,
+                    val key = String.format(keyFormat,
                             userId, intent.getIntExtra(Intent.EXTRA_UID, -1), dateFormatter.format(Date()), facebookId, it)
-                    files.add(Pair(keyFormat, file))
+                    files.add(Pair(key, file))
                 }
             }
         }

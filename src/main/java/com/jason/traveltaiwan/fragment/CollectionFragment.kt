@@ -100,7 +100,7 @@ class CollectionFragment : Fragment(), SharedPreferences.OnSharedPreferenceChang
 
         // This must match the key mapping in onCreate, otherwise changes to this sender's
         // favorites are never picked up.
-        val _key = when (sender) {
+        val preferenceKey = when (sender) {
             R.id.linearLayoutAttractionCollection -> Constant.Preference.FAVORITE_ATTRACTION
             R.id.linearLayoutHotelCollection -> Constant.Preference.FAVORITE_HOTEL
             R.id.linearLayoutFoodCollection -> Constant.Preference.FAVORITE_FOOD
@@ -109,8 +109,8 @@ class CollectionFragment : Fragment(), SharedPreferences.OnSharedPreferenceChang
 
         // Only this sender's key reloads the list; a removed key turns it into an empty list. A
         // shown list is told at once.
-        if (key == _key) {
-            collections = sharedPreferences?.getString(_key, null)?.let {
+        if (key == preferenceKey) {
+            collections = sharedPreferences?.getString(preferenceKey, null)?.let {
                 Gson().fromJson(it, object : TypeToken<List<Collection>>() {}.type)
             } ?: emptyList()
             (view as? RecyclerView)?.adapter?.notifyDataSetChanged()

@@ -347,7 +347,7 @@ class CollectionTabFragment :
         // MARK: - RecyclerView.Adapter<ViewHolder>
         // ================================================================================
 
-        override fun onCreateViewHolder(group: ViewGroup, p1: Int): ViewHolder {
+        override fun onCreateViewHolder(group: ViewGroup, viewType: Int): ViewHolder {
             // 8. 創建 ViewHolder
             return ViewHolder(layoutInflater.inflate(R.layout.cell_collection_fragment, group, false))
         }

@@ -354,7 +354,7 @@ class CreateFragment: Fragment(), View.OnClickListener {
                 val files = ArrayList<Pair<String, File>>()
 
                 context?.let { context ->
-                    val url = when (sender) {
+                    val keyFormat = when (sender) {
                         // Each key takes a timestamp, the stored email and the image index, so
                         // several photos sent in the same second still get distinct keys.
                         R.id.linearLayoutSpot -> Constant.FORMAT_CREATE_SPOT_PATH
@@ -363,7 +363,7 @@ class CreateFragment: Fragment(), View.OnClickListener {
                         else -> null
                     }
 
-                    url?.let { path ->
+                    keyFormat?.let { path ->
                         val dateFormatter = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
                         // Falls back to "unknown" when no email has been stored.
                         val email = PreferenceManager.getDefaultSharedPreferences(context).getString(Constant.Preference.EMAIL, "unknown")

@@ -83,7 +83,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
         activity?.getViewModel(MainActivity.ViewModel::class.java)?.apply { title?.value = getString(R.string.app_name) }
 
         with (requireView()) {
-                    findViewById<ViewPager>(R.id.viewPager).adapter = HomePagerAdapter()
+            findViewById<ViewPager>(R.id.viewPager).adapter = HomePagerAdapter()
             findViewById<PageIndicatorView>(R.id.pageIndicatorView).setViewPager(findViewById(R.id.viewPager))
             findViewById<Button>(R.id.mainFoodFragment).setOnClickListener(this@HomeFragment)
             findViewById<Button>(R.id.mainAttractionFragment).setOnClickListener(this@HomeFragment)
@@ -91,7 +91,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
             findViewById<Button>(R.id.buttonCollection).setOnClickListener(this@HomeFragment)
             findViewById<Button>(R.id.buttonReview).setOnClickListener(this@HomeFragment)
             findViewById<Button>(R.id.buttonSupport).setOnClickListener(this@HomeFragment)
-                    findViewById<AdView>(R.id.adView).loadAd(AdRequest.Builder().build())
+            findViewById<AdView>(R.id.adView).loadAd(AdRequest.Builder().build())
         }
 
         // `highlights` lives on the fragment, so it outlasts a recreated view, for example after
@@ -153,8 +153,8 @@ class HomeFragment : Fragment(), View.OnClickListener {
                         // The pager re-reads getCount() only on notify. Before this, the count is
                         // 0 and no pages exist.
                         findViewById<ViewPager>(R.id.viewPager).adapter?.notifyDataSetChanged()
-                                    findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
-                            }
+                        findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
+                    }
                 } else {
                     presentRequestErrorAlert {
                         // `true` means the user chose retry. Each retry starts a fresh request.

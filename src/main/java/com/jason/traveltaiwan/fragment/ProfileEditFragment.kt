@@ -12,7 +12,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.support.v4.app.Fragment
-import android.support.v4.app.FragmentActivity
 import android.support.v4.content.ContextCompat
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -132,7 +131,7 @@ class ProfileEditFragment : Fragment(), View.OnClickListener, RequestListener<Dr
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        (activity as? FragmentActivity)?.getViewModel(MainActivity.ViewModel::class.java)?.title?.value = null
+        activity?.getViewModel(MainActivity.ViewModel::class.java)?.title?.value = null
 
         requireView().apply {
             findViewById<Button>(R.id.buttonEditProfile).setOnClickListener(this@ProfileEditFragment)

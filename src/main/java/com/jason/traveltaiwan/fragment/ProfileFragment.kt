@@ -410,7 +410,7 @@ class ProfileFragment : Fragment(), View.OnClickListener,
                     )?.newBuilder() ?: return
 
                     // Get Facebook ID
-                    val photoUrl = jsonObject!!.optString("id")
+                    val facebookId = jsonObject!!.optString("id")
 
                     // Create Request
                     val builder = Request.Builder()
@@ -419,7 +419,7 @@ class ProfileFragment : Fragment(), View.OnClickListener,
                     url.addQueryParameter("email", jsonObject.optString("email"))
                     url.addQueryParameter("name", jsonObject.optString("name"))
                     url.addQueryParameter("photo_url", jsonObject.optJSONObject("picture")?.optJSONObject("data")?.optString("url"))
-                    url.addQueryParameter("fb_id", photoUrl)
+                    url.addQueryParameter("fb_id", facebookId)
 
                     // Add URL to request
                     builder.url(url
@@ -440,7 +440,7 @@ class ProfileFragment : Fragment(), View.OnClickListener,
                                         with (PreferenceManager.getDefaultSharedPreferences(context).edit()) {
                                             putInt(Constant.Preference.USER_ID, profile.id)
                                             putString(Constant.Preference.EMAIL, profile.email)
-                                            putString(Constant.Preference.FACEBOOK_ID, photoUrl)
+                                            putString(Constant.Preference.FACEBOOK_ID, facebookId)
                                             apply()
                                         }
 

@@ -128,10 +128,10 @@ class ReviewFragment : Fragment(), View.OnClickListener {
             // Without a stored user, ask for a login once the enter animation has finished
             if (enter && !PreferenceManager.getDefaultSharedPreferences(context).contains(Constant.Preference.USER_ID)) {
                 animation.setAnimationListener(object : Animation.AnimationListener {
-                    override fun onAnimationRepeat(p0: Animation?) {}
-                    override fun onAnimationStart(p0: Animation?) {}
+                    override fun onAnimationRepeat(animation: Animation?) {}
+                    override fun onAnimationStart(animation: Animation?) {}
 
-                    override fun onAnimationEnd(p0: Animation?) {
+                    override fun onAnimationEnd(animation: Animation?) {
                         if (!relaunch) {
                             relaunch = true
                             startActivityForResult(Intent(context, LoginActivity::class.java), Constant.RequestCode.PROFILE)
@@ -241,15 +241,15 @@ class ReviewFragment : Fragment(), View.OnClickListener {
         if (builder != null) {
             val request = Request.Builder()
 
-            val api = when (sender) {
+            val queryName = when (sender) {
                 R.id.mainHotelFragment -> "hotel_id"
                 R.id.mainFoodFragment -> "restaurant_id"
                 R.id.mainAttractionFragment -> "spot_id"
                 else -> null
             }
 
-            if (api != null) {
-                builder.addQueryParameter(api, arguments?.getInt(Intent.EXTRA_UID, -1).toString())
+            if (queryName != null) {
+                builder.addQueryParameter(queryName, arguments?.getInt(Intent.EXTRA_UID, -1).toString())
             }
 
             builder.addQueryParameter("rating", view!!.findViewById<RatingBar>(R.id.ratingBar).rating.toString())
@@ -295,7 +295,7 @@ class ReviewFragment : Fragment(), View.OnClickListener {
 
             val requests = arrayListOf<Pair<String, File?>>()
 
-            val baseURL = when (sender) {
+            val keyFormat = when (sender) {
                 R.id.mainHotelFragment -> Constant.FORMAT_UPLOAD_HOTEL_PATH
                 R.id.mainFoodFragment -> Constant.FORMAT_UPLOAD_RESTAURANT_PATH
                 R.id.mainAttractionFragment -> Constant.FORMAT_UPLOAD_SPOT_PATH
@@ -304,14 +304,14 @@ class ReviewFragment : Fragment(), View.OnClickListener {
 
             val context = context
 
-            if (baseURL != null && context != null) {
+            if (keyFormat != null && context != null) {
                 val userId = PreferenceManager.getDefaultSharedPreferences(context).getInt(Constant.Preference.USER_ID, -1)
                 val facebookId = PreferenceManager.getDefaultSharedPreferences(context).getString(Constant.Preference.FACEBOOK_ID, null)
                 val dateFormat = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
 
                 for (i in images.indices) {
                     context.contentResolver.getFileFromUri(context, images[i])?.let {
-                        requests.add(Pair(String.format(baseURL, userId, arguments?.getInt(Intent.EXTRA_UID, -1), dateFormat.format(Date()), facebookId, i), it))
+                        requests.add(Pair(String.format(keyFormat, userId, arguments?.getInt(Intent.EXTRA_UID, -1), dateFormat.format(Date()), facebookId, i), it))
                     }
                 }
             }
@@ -413,15 +413,15 @@ class ReviewFragment : Fragment(), View.OnClickListener {
                     // Start from the base URL so that parameters of previous requests are not carried over.
                     val builder = httpBuilder.build().newBuilder()
 
-                    val api = when (sender) {
+                    val queryName = when (sender) {
                         R.id.mainHotelFragment -> "hotel_id"
                         R.id.mainFoodFragment -> "restaurant_id"
                         R.id.mainAttractionFragment -> "spot_id"
                         else -> null
                     }
 
-                    if (api != null) {
-                        builder.addQueryParameter(api, arguments?.getInt(Intent.EXTRA_UID, -1).toString())
+                    if (queryName != null) {
+                        builder.addQueryParameter(queryName, arguments?.getInt(Intent.EXTRA_UID, -1).toString())
                     }
 
                     builder.addQueryParameter("fb_id", facebookId)

@@ -281,8 +281,8 @@ fun AppCompatActivity.presentUnreachableAlert(): AlertDialog? {
     return this.presentConfirmationAlert(R.string.alert_network_unreachable_title,
             R.string.alert_network_unreachable_content,
             R.string.alert_button_setting,
-            android.R.string.cancel) { case ->
-        if (case) {
+            android.R.string.cancel) { confirmed ->
+        if (confirmed) {
             // Settings open only after the dialog is dismissed, which the shared presenter
             // guarantees.
             AppDelegate.openSettings(this)
@@ -299,8 +299,8 @@ fun AppCompatActivity.presentRequestErrorAlert(handler: (Boolean)->Unit): AlertD
     return this.presentConfirmationAlert(R.string.alert_download_error_title,
             R.string.alert_network_unreachable_content,
             R.string.alert_button_retry,
-            android.R.string.cancel) { case ->
-        handler(case)
+            android.R.string.cancel) { confirmed ->
+        handler(confirmed)
     }
 }
 
@@ -313,8 +313,8 @@ fun AppCompatActivity.presentPermissionAlert(@StringRes message: Int): AlertDial
     return this.presentConfirmationAlert(R.string.alert_permission_required_title,
             message,
             R.string.alert_button_setting,
-            android.R.string.cancel) { case ->
-        if (case) {
+            android.R.string.cancel) { confirmed ->
+        if (confirmed) {
             // Only the settings button opens this app's settings page; cancel does nothing else.
             AppDelegate.openAppSettings(this)
         }

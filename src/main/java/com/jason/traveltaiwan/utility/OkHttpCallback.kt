@@ -24,21 +24,18 @@ abstract class OkHttpCallback : Callback {
             return
         }
 
-        val thisRun = this
-
         // OkHttp calls back on a worker thread; posting to the main looper lets subclasses touch
         // views.
         val mainHandler = Handler(Looper.getMainLooper())
 
         mainHandler.post(object: Runnable {
             override fun run() {
-                thisRun.onResponse(false, null, null, null)
+                this@OkHttpCallback.onResponse(false, null, null, null)
             }
         })
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val thisRun = this
         val mainHandler = Handler(Looper.getMainLooper())
         if (response.isSuccessful) {
             // string() reads the whole body, and it can only be consumed once.
@@ -67,20 +64,20 @@ abstract class OkHttpCallback : Callback {
                 // an object nor an array.
                 mainHandler.post(object: Runnable {
                     override fun run() {
-                        thisRun.onResponse(true, response.headers(), dataObj, dataArray)
+                        this@OkHttpCallback.onResponse(true, response.headers(), dataObj, dataArray)
                     }
                 })
             } ?:
                 mainHandler.post(object: Runnable {
                     override fun run() {
-                        thisRun.onResponse(false, response.headers(), null, null)
+                        this@OkHttpCallback.onResponse(false, response.headers(), null, null)
                     }
                 })
 
         } else {
             mainHandler.post(object: Runnable {
                 override fun run() {
-                    thisRun.onResponse(false, response.headers(), null, null)
+                    this@OkHttpCallback.onResponse(false, response.headers(), null, null)
                 }
             })
         }
