@@ -195,7 +195,7 @@ class MainActivity : AppCompatActivity(), TabHost.OnTabChangeListener, HomeFragm
                 // Proceeds only when the stored array and both returned arrays have the same
                 // length. A cancelled dialog returns empty arrays, so it falls through to super.
                 if (this.permissions != null && this.permissions!!.size == permissions.size &&
-                        this.permissions != null && this.permissions!!.size == grantResults.size) {
+                        this.permissions!!.size == grantResults.size) {
                     var i = 0
                     // Counts the positions where the returned name matches the requested one at
                     // the same index and was granted. Example: one permission asked and granted
